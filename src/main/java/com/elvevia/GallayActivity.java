@@ -217,7 +217,7 @@ public class GallayActivity extends BaseActivity {
                         @Override
                         public void onDownloadPhotoListener(List<Photo> photos) {
                             mPhotos = (ArrayList<Photo>) photos;
-                            galleryAdapter.setPhotos(mPhotos);
+                            galleryAdapter.ref(mPhotos);
                             galleryAdapter.notifyDataSetChanged();
                             imagesPagerAdapter.setList(mPhotos);
                             imagesPagerAdapter.notifyDataSetChanged();
@@ -233,8 +233,8 @@ public class GallayActivity extends BaseActivity {
                         // the menus they gate, and starts the slideshow automatically when play is
                         // allowed.
                         listviewSelectedPosition = MyApplication.againScrollPosition;
-                        horizontalListView.setSelection(MyApplication.againScrollPosition);
-                        horizontalListView.startAnimation(AnimationUtils.loadAnimation(
+                        albumListView.setSelection(MyApplication.againScrollPosition);
+                        albumListView.startAnimation(AnimationUtils.loadAnimation(
                                 GallayActivity.this, android.R.anim.fade_in));
                         GallayActivity.this.initMenuBar();
                         GallayActivity.this.initLargeMenuBar();
@@ -2106,7 +2106,7 @@ public class GallayActivity extends BaseActivity {
         public boolean handleMessage(final Message msg) {
 
             viewpager.setVisibility(View.GONE);
-            horizontalListView.setEnabled(false);
+            albumListView.setEnabled(false);
 
             Animation menuItemIndicatorOut = AnimationUtils.loadAnimation(application,
                     android.R.anim.fade_in);
@@ -2114,15 +2114,15 @@ public class GallayActivity extends BaseActivity {
             menuItemIndicatorOut.setDuration(500);
 
             int middlePosition;
-            if (msg.arg1 == horizontalListView.getFirstVisiblePosition()) {
+            if (msg.arg1 == albumListView.getFirstVisiblePosition()) {
                 middlePosition = 1;
 
             } else {
-                int fisrtPosition = (Integer) horizontalListView.getChildAt(0).getTag(
+                int fisrtPosition = (Integer) albumListView.getChildAt(0).getTag(
                         R.id.tag_position);
                 middlePosition = msg.arg1 - fisrtPosition + 1;
             }
-            final View selectedView = horizontalListView.getChildAt(middlePosition - 1);
+            final View selectedView = albumListView.getChildAt(middlePosition - 1);
 
             AnimationSet set = new AnimationSet(true);
 
@@ -2144,7 +2144,7 @@ public class GallayActivity extends BaseActivity {
 
                         selectedView.setVisibility(View.VISIBLE);
                     }
-                    horizontalListView.setEnabled(true);
+                    albumListView.setEnabled(true);
                     imageViewCover.setVisibility(View.INVISIBLE);
                 }
             });
@@ -2177,9 +2177,9 @@ public class GallayActivity extends BaseActivity {
                 if (msg.arg1 != 0 && msg.arg1 != mPhotos.size() - 1) {
                     int paddingPx = (screenWidth - selectViewWidth) / 2;
                     isMove = false;
-                    horizontalListView.setVisibility(View.INVISIBLE);
-                    horizontalListView.setSelectionFromTop(msg.arg1, paddingPx);
-                    horizontalListView.setVisibility(View.VISIBLE);
+                    albumListView.setVisibility(View.INVISIBLE);
+                    albumListView.setSelectionFromTop(msg.arg1, paddingPx);
+                    albumListView.setVisibility(View.VISIBLE);
                 }
 
                 // Scale is screen height over item height: 1920 / 800 = 2.4.
@@ -2189,7 +2189,7 @@ public class GallayActivity extends BaseActivity {
                     if (photo.isMp4()) {
                         imageViewCover.setVisibility(View.GONE);
                         if (isMove) {
-                            set.addAnimation(new TranslateAnimation(0, (float)horizontalListView.getLeft() / scale, 0,
+                            set.addAnimation(new TranslateAnimation(0, (float)albumListView.getLeft() / scale, 0,
                                     ((float) selectedView.getTop() - (float)imageViewCover.getTop()) / scale + width20dp));
                         }
                         set.addAnimation(new ScaleAnimation(1, scale, 1, scale,
@@ -2202,7 +2202,7 @@ public class GallayActivity extends BaseActivity {
                     } else {
                         imageViewCover.setVisibility(View.GONE);
                         if (isMove) {
-                            set.addAnimation(new TranslateAnimation(0, (float)horizontalListView.getLeft() / scale, 0,
+                            set.addAnimation(new TranslateAnimation(0, (float)albumListView.getLeft() / scale, 0,
                                     ((float) selectedView.getTop() - (float)imageViewCover.getTop()) / scale + width20dp));
                         }
                         set.addAnimation(new ScaleAnimation(1, scale, 1, scale,
@@ -2220,7 +2220,7 @@ public class GallayActivity extends BaseActivity {
                 	scale = (float) ((float) photo.getHeight() * selectViewWidth / ((float) screenHeight * (float) photo.getWidth()));
 
                 	if (isMove) {
-                		set.addAnimation(new TranslateAnimation(0, (float)horizontalListView.getLeft() / scale, 0,
+                		set.addAnimation(new TranslateAnimation(0, (float)albumListView.getLeft() / scale, 0,
                 			((float) selectedView.getTop() - (float)imageViewCover.getTop()) / scale + width20dp - ComUtil.convertDip2Px(GallayActivity.this, 4)));
                 	}
                     set.addAnimation(new ScaleAnimation(1, scale, 1, scale,

@@ -296,6 +296,7 @@ public class GalleryAdapter extends BaseAdapter{
 		// Stops playback before rebinding, so no VideoPlayCtr keeps running on a row that gets
 		// recycled.
 		stopVideo();
+		dataList = list;
 		this.notifyDataSetChanged();
 	}
 	

@@ -60,6 +60,10 @@ public class ImagesPagerAdapter extends PagerAdapter {
 		this.isHorizontal = isHorizontal;
 	}
 
+	public void setList(ArrayList<Photo> imageList) {
+		this.imageList = imageList;
+	}
+
 	@Override
 	public int getCount() {
 		return imageList.size();

@@ -1,0 +1,5 @@
+package com.elvevia.imagefilter;
+
+public interface IImageFilter {
+	Image process(Image imageIn);
+}

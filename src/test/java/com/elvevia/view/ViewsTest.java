@@ -1,0 +1,212 @@
+package com.elvevia.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.elvevia.GridViewAdapter;
+import com.elvevia.R;
+
+/**
+ * The widgets' own rules the screens rest on: the horizontal strip shows its adapter's items in
+ * order with child 0 first, setSelection and drags move the first visible item, taps report the
+ * item's position; the album grid adapter's moves; the download dialog's "n/max" text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+	private Activity activity;
+	private HorizontalListView list;
+	private long downTime;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		list = new HorizontalListView(activity, null);
+		// a 300 px strip of ten 100 px items "0".."9"
+		list.setAdapter(new BaseAdapter() {
+			public int getCount() {
+				return 10;
+			}
+
+			public Object getItem(int position) {
+				return "" + position;
+			}
+
+			public long getItemId(int position) {
+				return position + 100;
+			}
+
+			public View getView(int position, View convertView, ViewGroup parent) {
+				TextView view = convertView == null ? new TextView(activity) : (TextView) convertView;
+				view.setLayoutParams(new AbsListView.LayoutParams(100, 50));
+				view.setText("" + position);
+				return view;
+			}
+		});
+		activity.setContentView(list, new ViewGroup.LayoutParams(300, 50));
+		idle();
+	}
+
+	@Test
+	public void stripShowsItemsInOrderFromTheSelection() {
+		assertShows(0, "0", "1", "2");
+
+		list.setSelection(5);
+		idle();
+		assertShows(5, "5", "6", "7");
+
+		// the last items stay against the right edge
+		list.setSelection(9);
+		idle();
+		assertShows(7, "7", "8", "9");
+
+		list.setSelection(-1);
+		idle();
+		assertShows(7, "7", "8", "9");
+	}
+
+	@Test
+	public void tapsReportTheItemAndDragsScroll() {
+		final List<String> clicked = new ArrayList<String>();
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				clicked.add(position + ":" + id + ":" + parent.getItemAtPosition(position));
+			}
+		});
+		final List<HorizontalListView.OnScrollStateChangedListener.ScrollState> states = new ArrayList<HorizontalListView.OnScrollStateChangedListener.ScrollState>();
+		list.setOnScrollStateChangedListener(new HorizontalListView.OnScrollStateChangedListener() {
+			@Override
+			public void onScrollStateChanged(ScrollState scrollState) {
+				states.add(scrollState);
+			}
+		});
+
+		tap(150);
+		assertEquals(Arrays.asList("1:101:1"), clicked);
+
+		// dragging 200 px to the left moves two items out; the finger rests before lifting, so no fling
+		touch(MotionEvent.ACTION_DOWN, 250, 0);
+		touch(MotionEvent.ACTION_MOVE, 200, 50);
+		touch(MotionEvent.ACTION_MOVE, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 50, 150);
+		touch(MotionEvent.ACTION_MOVE, 50, 1000);
+		touch(MotionEvent.ACTION_UP, 50, 1000);
+		idle();
+		assertShows(2, "2", "3", "4");
+		assertEquals(Arrays.asList(HorizontalListView.OnScrollStateChangedListener.ScrollState.SCROLL_STATE_TOUCH_SCROLL,
+				HorizontalListView.OnScrollStateChangedListener.ScrollState.SCROLL_STATE_IDLE), states);
+
+		tap(150);
+		assertEquals("3:103:3", clicked.get(1));
+	}
+
+	@Test
+	public void gridAdapterMovesItemsOfTheRowList() {
+		List<String> row = new ArrayList<String>(Arrays.asList("1", "2", "3", "4", "5", "6"));
+		GridViewAdapter adapter = new GridViewAdapter(activity, row, 0);
+		GridView grid = new GridView(activity);
+		assertEquals(2, adapter.getRows());
+
+		// "2" is dragged one cell right: it swaps with "3" and its cell stays hidden
+		adapter.setGonePosition(1);
+		adapter.setMovingState(true);
+		adapter.exchange(2, 1, 2);
+		assertEquals(Arrays.asList("1", "3", "2", "4", "5", "6"), row);
+		assertEquals("2", adapter.getItem(2));
+		assertEquals(View.INVISIBLE, adapter.getView(2, null, grid).getVisibility());
+		assertEquals(View.VISIBLE, adapter.getView(1, null, grid).getVisibility());
+
+		// dropped in the box: it leaves the row and no cell is hidden any more
+		adapter.removePosition(2);
+		assertEquals(Arrays.asList("1", "3", "4", "5", "6"), adapter.getLstDate());
+		assertEquals(View.VISIBLE, adapter.getView(2, null, grid).getVisibility());
+
+		adapter.addFirst("9");
+		adapter.addFirst("8");
+		adapter.addFirst("7");
+		assertEquals(Arrays.asList("7", "8", "9", "1", "3", "4", "5", "6"), row);
+		assertEquals(2, adapter.getRows());
+		adapter.addFirst("0");
+		assertEquals(3, adapter.getRows());
+		assertEquals("0", ((TextView) adapter.getView(0, null, grid).findViewById(R.id.txt_userAge)).getText().toString());
+	}
+
+	@Test
+	public void downloadDialogShowsFormattedProgress() {
+		// as ShopWebActivity sets it up and then reports 1 MB of 2 MB
+		ProgressDialog dialog = new ProgressDialog(activity);
+		dialog.setProgressStyle(1);
+		dialog.setIndeterminate(true);
+		dialog.setMessage("软件下载");
+		dialog.setProgressNumberFormatter(new ProgressDialog.Formatter() {
+			@Override
+			public String format(int progress, int max) {
+				return String.format("%.2fMB/%.2fMB", (double) progress / 1048576, (double) max / 1048576);
+			}
+		});
+		dialog.show();
+		idle();
+		dialog.setIndeterminate(false);
+		dialog.setMax(2097152);
+		dialog.setProgress(1048576);
+		idle();
+
+		assertFalse(dialog.isIndeterminate());
+		assertEquals("1.00MB/2.00MB", ((TextView) dialog.findViewById(R.id.progress_number)).getText().toString());
+		assertEquals("50%", ((TextView) dialog.findViewById(R.id.progress_percent)).getText().toString());
+		dialog.dismiss();
+	}
+
+	private void assertShows(int first, String... texts) {
+		assertEquals(first, list.getFirstVisiblePosition());
+		assertEquals(texts.length, list.getChildCount());
+		for (int i = 0; i < texts.length; i++) {
+			assertEquals(texts[i], ((TextView) list.getChildAt(i)).getText().toString());
+			assertEquals(i * 100, list.getChildAt(i).getLeft());
+		}
+	}
+
+	private void tap(float x) {
+		touch(MotionEvent.ACTION_DOWN, x, 0);
+		touch(MotionEvent.ACTION_UP, x, 50);
+		idle();
+	}
+
+	private void touch(int action, float x, long after) {
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN) {
+			downTime = now;
+		}
+		MotionEvent event = MotionEvent.obtain(downTime, downTime + after, action, x, 25, 0);
+		list.dispatchTouchEvent(event);
+		event.recycle();
+		idle();
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
