@@ -25,6 +25,8 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SchemeRegistryFactory;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -89,7 +91,8 @@ public final class HttpClient {
 		// Pooled connections are checked before reuse, at a small cost per request.
 		HttpConnectionParams.setStaleCheckingEnabled(params, true);
 
-		httpClient = new DefaultHttpClient(params);
+		// A pooled manager: the image tasks share this client from several threads.
+		httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, SchemeRegistryFactory.createDefault()), params);
 	}
 	
 	public InputStream getInputStream(HttpUriRequest request,String folderName) throws IOException{
