@@ -206,6 +206,7 @@ public class ElveViaManager {
                     gallery.getAlbums().add(album);
                 }
             }
+            mGalleries = sortVAlbumsByTime(new ArrayList<Gallery>(mGalleriesHashMap.values()));
 
             return true;
         }

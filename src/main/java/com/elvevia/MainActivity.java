@@ -97,10 +97,11 @@ public class MainActivity extends BaseActivity {
 			
 			// 网络不可用时 不再往后走
 			if (ZoeUtils.getNetworkType(this) != -1) {
-				// A non-empty "short" in the "ixdavex" preferences means only an open record
+				// A non-empty "short" in the "bind_dev" preferences means only an open record
 				// is sent. Otherwise the device is registered first, and its callback sends the
 				// open record.
-				if(mPreferences.contains("short") && !TextUtils.isEmpty(mPreferences.getString("short", ""))){
+				SharedPreferences bindDev = getSharedPreferences("bind_dev", MODE_PRIVATE);
+				if(bindDev.contains("short") && !TextUtils.isEmpty(bindDev.getString("short", ""))){
 					sendOpenRecord();
 				} else {
 					//发送设备信息

@@ -24,7 +24,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	private static final String CREATE_TABLE_HTTPCACHE = "CREATE TABLE IF NOT EXISTS "
 			+ TABLE_HTTPCACHE_NAME + "(id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT, params TEXT, method TEXT);";
 	private static final String CREATE_TABLE_PHOTO = "CREATE TABLE IF NOT EXISTS "
-			+ TABLE_PHOTO_NAME + "(id INTEGER PRIMARY KEY AUTOINCREMENT, photoid TEXT, albumid TEXT, width INTEGER, height INTEGER, path TEXT, extension TEXT, length INTEGER, recycled INTEGER, name TEXT, phototext TEXT, index INTEGER, localpath TEXT, galleryid TEXT);";
+			+ TABLE_PHOTO_NAME + "(id INTEGER PRIMARY KEY AUTOINCREMENT, photoid TEXT, albumid TEXT, width INTEGER, height INTEGER, path TEXT, extension TEXT, length INTEGER, recycled INTEGER, name TEXT, phototext TEXT, \"index\" INTEGER, localpath TEXT, galleryid TEXT);";
 	private static final String CREATE_TABLE_GALLERY = "CREATE TABLE IF NOT EXISTS "
 			+ TABLE_GALLERY_NAME + "(id INTEGER PRIMARY KEY AUTOINCREMENT, galleryid TEXT, name TEXT, gallerytext TEXT, gallerydate INTEGER);";
 	private static final String CREATE_TABLE_ALBUM = "CREATE TABLE IF NOT EXISTS "
@@ -38,6 +38,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(CREATE_TABLE_HTTPCACHE);
+		db.execSQL(CREATE_TABLE_PHOTO);
+		db.execSQL(CREATE_TABLE_GALLERY);
+		db.execSQL(CREATE_TABLE_ALBUM);
 	}
 
 	@Override

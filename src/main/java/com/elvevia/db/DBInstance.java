@@ -449,9 +449,9 @@ public class DBInstance {
 					// One photo query per album, ordered by index. An album with no photo rows
 					// never gets setPhotos called.
 					photoCur = mDb.query(DBHelper.TABLE_PHOTO_NAME,
-							new String[] { "albumid", "extension", "height", "index", "length", "name", "path", "photoid",
+							new String[] { "albumid", "extension", "height", "\"index\"", "length", "name", "path", "photoid",
 									"recycled", "phototext", "width", "localpath", "galleryid" },
-							"albumid = ?", new String[] { String.valueOf(album.getId()) }, null, null, "index asc");
+							"albumid = ?", new String[] { String.valueOf(album.getId()) }, null, null, "\"index\" asc");
 					if (photoCur != null && photoCur.moveToFirst()) {
 						ArrayList<Photo> photos = new ArrayList<Photo>();
 						do {

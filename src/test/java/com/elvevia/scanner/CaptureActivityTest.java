@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
+import com.elvevia.MyApplication;
 import com.elvevia.R;
+import com.elvevia.TestUtil;
+import com.elvevia.bin.Membership;
+import com.elvevia.ui.coupon.MembershipCardsActivity;
 import com.elvevia.ui.ShopWebActivity;
 import com.elvevia.util.Constants;
 import com.google.zxing.BarcodeFormat;
@@ -21,6 +26,11 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +44,26 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
 
+	private StubServer server;
+
+	@Before
+	public void setUp() {
+		TestUtil.resetApp();
+		server = StubServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
 	@Test
-	public void blankFrameKeepsScanningAndQrFrameOpensTheAddress() throws Exception {
+	public void membershipCardScansUntilAQrFrameOpensTheAddress() throws Exception {
 		// The beep's media is unknown to Robolectric's player until described
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
@@ -46,7 +71,19 @@ public class CaptureActivityTest {
 				return new ShadowMediaPlayer.MediaInfo(150, 0);
 			}
 		});
-		ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(shadow);
+			}
+		});
+		// A member taps the membership card
+		MyApplication.mMembership = Membership.getMembershipFromJsonObject(new JSONObject("{\"_id\":\"m1\",\"vip\":42}"));
+		MembershipCardsActivity cards = Robolectric.buildActivity(MembershipCardsActivity.class).setup().get();
+		cards.findViewById(R.id.membercard_show_layout).performClick();
+		ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class,
+				shadowOf(cards).getNextStartedActivity()).setup();
 		CaptureActivity activity = controller.get();
 		// The window's surface appears, as it does on a device after onResume
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(
@@ -62,12 +99,16 @@ public class CaptureActivityTest {
 		deliver(camera, new byte[size.width * size.height * 3 / 2]);
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(players.isEmpty());
 		assertFalse(activity.isFinishing());
 		assertTrue(shadowCamera.isPreviewing());
 
 		String url = "http://shop.example/coupon/c1";
 		deliver(camera, qrFrame(url, size.width, size.height));
 		ShadowLooper.idleMainLooper();
+		assertEquals(1, players.size());
+		assertEquals(R.raw.beep, players.get(0).getSourceResId());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ShopWebActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(url, started.getStringExtra(Constants.EXTRA_WEB_URL));
