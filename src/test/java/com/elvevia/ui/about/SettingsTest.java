@@ -160,6 +160,7 @@ public class SettingsTest {
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1)));
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		assertEquals("停止", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
 		Intent install = waitForStarted(web);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
