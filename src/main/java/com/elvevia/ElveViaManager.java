@@ -175,6 +175,9 @@ public class ElveViaManager {
                             }
                         }
                     }
+                    if (offset == 0) {// 重新加载第一页：先清掉已存的专辑和照片
+                        DBInstance.getInstance(mContext).clearAlbumAndPhoto();
+                    }
                     // Called even with an empty list.
                     DBInstance.getInstance(mContext).insertAlbums(albums);
                     

@@ -89,6 +89,13 @@ public class ElveViaManagerTest {
 		assertEquals("album6", second.get(0).getId());
 		assertEquals("g2", second.get(0).getGalleryId());
 		assertEquals("photo/a06", second.get(0).getPhotos().get(0).getPath());
+
+		// reloading from the first page replaces what was stored, nothing twice
+		manager.startGetVAlbums(listener, true, 0);
+		waitForResults(4);
+		assertEquals(12, results.get(3).get(0).getAlbums().get(0).getPhotos().size());
+		assertEquals(4, results.get(3).get(1).getAlbums().size());
+		assertEquals(0, db.getAlbums(5).size());
 	}
 
 	private void waitForResults(final int count) {
