@@ -1,6 +1,7 @@
 package com.elvevia.ui.coupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.elvevia.ui.membership.CaptchaLoginActivity;
 import com.elvevia.ui.membership.LoginActivity;
 import com.elvevia.ui.membership.LoginSuccessActivity;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -35,10 +38,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
+/**
+ * Member coupons (CouponHomeActivity, opened by an explicit intent): logged out, a take goes
+ * BindMobileActivity, LoginActivity or CaptchaLoginActivity, LoginSuccessActivity (club card) and
+ * back; a member takes at once; the card screen; the login screens' messages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CouponHomeActivityTest {
 
 	private StubServer server;
+	private ActivityController<CouponHomeActivity> homeCtl;
+	private CouponHomeActivity home;
+	private ListView list;
+	private GridView grid;
 
 	@Before
 	public void setUp() {
@@ -52,117 +64,73 @@ public class CouponHomeActivityTest {
 	}
 
 	@Test
-	public void passwordLogin() {
-		ActivityController<CouponHomeActivity> homeCtl = Robolectric.buildActivity(CouponHomeActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CouponHomeActivity.class)).setup();
-		final CouponHomeActivity home = homeCtl.get();
-		final ListView list = (ListView) home.findViewById(R.id.coupon_listview);
-		TestUtil.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 3;
-			}
-		});
-		System.out.println("GRID " + home.findViewById(R.id.no_coupon_layout).getVisibility() + " " + home.findViewById(R.id.coupon_gridview).getVisibility());
-		View row = list.getAdapter().getView(0, null, list);
-		row.findViewById(R.id.collection_coupon_btn).performClick();
-		ShadowActivity.IntentForResult toBind = shadowOf(home).getNextStartedActivityForResult();
-		System.out.println("BIND " + toBind.intent + " " + toBind.requestCode + " " + toBind.intent.getShortExtra("from_activity", (short) 9));
+	public void passwordLoginOpensTheCardThenAMemberTakesAtOnce() {
+		openHome();
+		waitForLists(-1, 3);
+		// logged out: 领取 asks for the phone, then the password
+		tapTake(0);
+		ShadowActivity.IntentForResult toBind = started(home, BindMobileActivity.class);
 		homeCtl.pause();
-		ActivityController<BindMobileActivity> bindCtl = Robolectric.buildActivity(BindMobileActivity.class, toBind.intent).setup();
-		BindMobileActivity bind = bindCtl.get();
+		BindMobileActivity bind = Robolectric.buildActivity(BindMobileActivity.class, toBind.intent).setup().get();
 		((EditText) bind.findViewById(R.id.phone_edit)).setText("13800000001");
 		bind.findViewById(R.id.login).performClick();
-		ShadowActivity.IntentForResult toLogin = shadowOf(bind).getNextStartedActivityForResult();
-		bindCtl.pause();
-		ActivityController<LoginActivity> loginCtl = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup();
-		final LoginActivity login = loginCtl.get();
-		System.out.println("LOGIN " + ((TextView) login.findViewById(R.id.phone)).getText());
+		ShadowActivity.IntentForResult toLogin = started(bind, LoginActivity.class);
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+		assertEquals("手机号码：13800000001", text(login, R.id.phone));
 		((EditText) login.findViewById(R.id.password_edit)).setText("123456");
 		login.findViewById(R.id.login).performClick();
-		TestUtil.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(login).peekNextStartedActivityForResult() != null || login.isFinishing();
-			}
-		});
-		ShadowActivity.IntentForResult toSuccess = shadowOf(login).getNextStartedActivityForResult();
-		System.out.println("SUCCESS " + toSuccess.intent + " " + toSuccess.requestCode + " member " + MyApplication.mMembership);
-		loginCtl.pause();
-		final LoginSuccessActivity success = Robolectric.buildActivity(LoginSuccessActivity.class, toSuccess.intent).setup().get();
+		ShadowActivity.IntentForResult toSuccess = startedLater(login, LoginSuccessActivity.class);
+		LoginSuccessActivity success = Robolectric.buildActivity(LoginSuccessActivity.class, toSuccess.intent).setup().get();
 		success.findViewById(R.id.collect_coupons).performClick();
-		TestUtil.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return success.isFinishing();
-			}
-		});
-		System.out.println("SUCCESS done " + shadowOf(success).getResultCode() + " vip " + MyApplication.mMembership.getVip() + " toast " + ShadowToast.getTextOfLatestToast());
-		shadowOf(login).receiveResult(toSuccess.intent, shadowOf(success).getResultCode(), shadowOf(success).getResultIntent());
-		System.out.println("LOGIN done " + login.isFinishing() + " " + shadowOf(login).getResultCode());
-		shadowOf(bind).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		System.out.println("BIND done " + bind.isFinishing() + " " + shadowOf(bind).getResultCode());
-		shadowOf(home).receiveResult(toBind.intent, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
+		TestUtil.waitFor(finished(success));
+		back(login, toSuccess, success);
+		back(bind, toLogin, login);
+		back(home, toBind, bind);
 		homeCtl.resume();
-		final GridView grid = (GridView) home.findViewById(R.id.coupon_gridview);
-		TestUtil.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getAdapter() != null && grid.getAdapter().getCount() == 1 && list.getAdapter().getCount() == 2;
-			}
-		});
-		System.out.println("HOME " + grid.getVisibility() + " takes " + server.list("takes"));
-		// member now: take c2 at once
-		View row2 = list.getAdapter().getView(0, null, list);
-		System.out.println("ROW2 " + ((TextView) row2.findViewById(R.id.coupon_title)).getText());
-		row2.findViewById(R.id.collection_coupon_btn).performClick();
-		TestUtil.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getAdapter().getCount() == 2;
-			}
-		});
-		System.out.println("HOME2 toast " + ShadowToast.getTextOfLatestToast() + " " + list.getAdapter().getCount() + " takes " + server.list("takes").size() + " started " + shadowOf(home).peekNextStartedActivity());
+		waitForLists(1, 2);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals(1, MyApplication.mMembership.getVip());
+		assertTake(0, "c1", "13800000001");
+
+		// a member: 领取 takes it at once
+		tapTake(0);
+		assertNull(shadowOf(home).getNextStartedActivityForResult());
+		waitForLists(2, 1);
+		assertEquals("优惠券领取成功", ShadowToast.getTextOfLatestToast());
+		assertTake(1, "c2", "13800000001");
+
+		shadowOf(home).clearNextStartedActivities();
 		home.findViewById(R.id.top_right_button).performClick();
 		Intent toCard = shadowOf(home).getNextStartedActivity();
+		assertEquals(MembershipCardsActivity.class.getName(), toCard.getComponent().getClassName());
 		MembershipCardsActivity card = Robolectric.buildActivity(MembershipCardsActivity.class, toCard).setup().get();
-		System.out.println("CARD " + ((TextView) card.findViewById(R.id.vip)).getText());
+		assertEquals("会员卡号：000001", text(card, R.id.vip));
+
+		// a new process keeps the login (membership and cookie from the preferences)
 		TestUtil.resetApp();
-		CouponHomeActivity again = Robolectric.buildActivity(CouponHomeActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CouponHomeActivity.class)).setup().get();
-		final GridView grid2 = (GridView) again.findViewById(R.id.coupon_gridview);
-		final ListView list2 = (ListView) again.findViewById(R.id.coupon_listview);
-		TestUtil.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid2.getAdapter() != null && grid2.getAdapter().getCount() == 2 && list2.getAdapter() != null && list2.getAdapter().getCount() == 1;
-			}
-		});
-		System.out.println("AGAIN ok");
+		openHome();
+		waitForLists(2, 1);
 	}
 
 	@Test
-	public void captcha() {
-		ActivityController<CouponHomeActivity> homeCtl = Robolectric.buildActivity(CouponHomeActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CouponHomeActivity.class)).setup();
-		final CouponHomeActivity home = homeCtl.get();
-		final ListView list = (ListView) home.findViewById(R.id.coupon_listview);
-		TestUtil.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 3;
-			}
-		});
-		View row = list.getAdapter().getView(1, null, list);
-		row.findViewById(R.id.collection_coupon_btn).performClick();
-		ShadowActivity.IntentForResult toBind = shadowOf(home).getNextStartedActivityForResult();
+	public void codeLoginFromANewPhoneWithTheScreensMessages() {
+		openHome();
+		waitForLists(-1, 3);
+		tapTake(1);
+		ShadowActivity.IntentForResult toBind = started(home, BindMobileActivity.class);
 		homeCtl.pause();
-		ActivityController<BindMobileActivity> bindCtl = Robolectric.buildActivity(BindMobileActivity.class, toBind.intent).setup();
-		BindMobileActivity bind = bindCtl.get();
+		BindMobileActivity bind = Robolectric.buildActivity(BindMobileActivity.class, toBind.intent).setup().get();
 		bind.findViewById(R.id.login).performClick();
-		System.out.println("BIND empty " + ShadowToast.getTextOfLatestToast() + " " + shadowOf(bind).peekNextStartedActivityForResult());
-		((EditText) bind.findViewById(R.id.phone_edit)).setText(" 13900000003 ");
+		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(bind).getNextStartedActivityForResult());
+		((EditText) bind.findViewById(R.id.phone_edit)).setText("13900000003");
 		bind.findViewById(R.id.login).performClick();
-		ShadowActivity.IntentForResult toLogin = shadowOf(bind).getNextStartedActivityForResult();
-		bindCtl.pause();
-		ActivityController<LoginActivity> loginCtl = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup();
-		final LoginActivity login = loginCtl.get();
+		ShadowActivity.IntentForResult toLogin = started(bind, LoginActivity.class);
+
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
 		login.findViewById(R.id.login).performClick();
-		System.out.println("LOGIN empty " + ShadowToast.getTextOfLatestToast());
-		((EditText) login.findViewById(R.id.password_edit)).setText("wrong");
+		assertEquals("密码不能为空！", ShadowToast.getTextOfLatestToast());
+		((EditText) login.findViewById(R.id.password_edit)).setText("123456");
 		login.findViewById(R.id.login).performClick();
 		final TextView tips = (TextView) login.findViewById(R.id.login_error_tips);
 		TestUtil.waitFor(new Callable<Boolean>() {
@@ -170,66 +138,113 @@ public class CouponHomeActivityTest {
 				return tips.getVisibility() == View.VISIBLE;
 			}
 		});
-		System.out.println("LOGIN wrong " + tips.getText() + " finishing " + login.isFinishing());
+		assertEquals("手机号码或密码错误", tips.getText().toString());
+		assertNull(MyApplication.mMembership);
+
 		login.findViewById(R.id.captcha_login).performClick();
+		ShadowActivity.IntentForResult toCaptcha = startedLater(login, CaptchaLoginActivity.class);
+		final CaptchaLoginActivity captcha = Robolectric.buildActivity(CaptchaLoginActivity.class, toCaptcha.intent).setup().get();
+		final TextView phone = (TextView) captcha.findViewById(R.id.phone);
+		assertEquals("手机号码：13900000003, 验证码：" + code(0), phone.getText().toString());
+		captcha.findViewById(R.id.login).performClick();
+		assertEquals("验证码不能为空!", ShadowToast.getTextOfLatestToast());
+		((EditText) captcha.findViewById(R.id.captcha_edit)).setText("1" + code(0));
+		captcha.findViewById(R.id.login).performClick();
 		TestUtil.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(login).peekNextStartedActivityForResult() != null;
+				return "验证码错误".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		ShadowActivity.IntentForResult toCaptcha = shadowOf(login).getNextStartedActivityForResult();
-		System.out.println("CAPTCHA intent " + toCaptcha.requestCode + " " + toCaptcha.intent.getStringExtra("captcha") + " codes " + server.list("codes"));
-		loginCtl.pause();
-		ActivityController<CaptchaLoginActivity> capCtl = Robolectric.buildActivity(CaptchaLoginActivity.class, toCaptcha.intent).setup();
-		final CaptchaLoginActivity cap = capCtl.get();
-		final TextView phone = (TextView) cap.findViewById(R.id.phone);
-		System.out.println("CAPTCHA shows " + phone.getText());
-		cap.findViewById(R.id.login).performClick();
-		System.out.println("CAPTCHA empty " + ShadowToast.getTextOfLatestToast());
-		((EditText) cap.findViewById(R.id.captcha_edit)).setText("000000x");
-		cap.findViewById(R.id.login).performClick();
+		// 重发 shows the new code
+		captcha.findViewById(R.id.resend).performClick();
 		TestUtil.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+				return server.list("codes").size() == 2 && phone.getText().toString().endsWith(code(1));
 			}
 		});
-		final String before = phone.getText().toString();
-		cap.findViewById(R.id.resend).performClick();
-		TestUtil.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !phone.getText().toString().equals(before);
-			}
-		});
-		System.out.println("RESEND " + phone.getText() + " " + ShadowToast.getTextOfLatestToast());
-		String code = phone.getText().toString().replaceAll(".*：", "");
-		((EditText) cap.findViewById(R.id.captcha_edit)).setText(code);
-		cap.findViewById(R.id.login).performClick();
-		TestUtil.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(cap).peekNextStartedActivityForResult() != null || cap.isFinishing();
-			}
-		});
-		ShadowActivity.IntentForResult toSuccess = shadowOf(cap).getNextStartedActivityForResult();
-		System.out.println("SUCCESS " + toSuccess.intent + " " + toSuccess.requestCode + " " + server.list("members"));
-		capCtl.pause();
-		final LoginSuccessActivity success = Robolectric.buildActivity(LoginSuccessActivity.class, toSuccess.intent).setup().get();
+		assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
+		((EditText) captcha.findViewById(R.id.captcha_edit)).setText(code(1));
+		captcha.findViewById(R.id.login).performClick();
+		ShadowActivity.IntentForResult toSuccess = startedLater(captcha, LoginSuccessActivity.class);
+		LoginSuccessActivity success = Robolectric.buildActivity(LoginSuccessActivity.class, toSuccess.intent).setup().get();
 		success.findViewById(R.id.collect_coupons).performClick();
-		TestUtil.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return success.isFinishing();
-			}
-		});
-		shadowOf(cap).receiveResult(toSuccess.intent, shadowOf(success).getResultCode(), shadowOf(success).getResultIntent());
-		shadowOf(login).receiveResult(toCaptcha.intent, shadowOf(cap).getResultCode(), shadowOf(cap).getResultIntent());
-		shadowOf(bind).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		shadowOf(home).receiveResult(toBind.intent, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
+		TestUtil.waitFor(finished(success));
+		back(captcha, toSuccess, success);
+		back(login, toCaptcha, captcha);
+		back(bind, toLogin, login);
+		back(home, toBind, bind);
 		homeCtl.resume();
-		final GridView grid = (GridView) home.findViewById(R.id.coupon_gridview);
+		waitForLists(1, 2);
+		assertTrue(MyApplication.mMembership.isMember());
+		assertTake(0, "c2", "13900000003");
+	}
+
+	private void openHome() {
+		homeCtl = Robolectric.buildActivity(CouponHomeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CouponHomeActivity.class)).setup();
+		home = homeCtl.get();
+		list = (ListView) home.findViewById(R.id.coupon_listview);
+		grid = (GridView) home.findViewById(R.id.coupon_gridview);
+	}
+
+	/** Until my coupons (the grid; -1: not loaded) and the coupons still to take (the list) show these counts. */
+	private void waitForLists(final int mine, final int toTake) {
 		TestUtil.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return grid.getAdapter() != null && grid.getAdapter().getCount() == 1 && list.getAdapter().getCount() == 2;
+				return (mine < 0 ? grid.getAdapter() == null : grid.getAdapter() != null && grid.getAdapter().getCount() == mine)
+						&& list.getAdapter() != null && list.getAdapter().getCount() == toTake;
 			}
 		});
-		System.out.println("HOME takes " + server.list("takes") + " " + cap.isFinishing() + login.isFinishing() + bind.isFinishing());
+	}
+
+	/** 领取 on a row of the coupons still to take. */
+	private void tapTake(int row) {
+		list.getAdapter().getView(row, null, list).findViewById(R.id.collection_coupon_btn).performClick();
+	}
+
+	private void assertTake(int i, String coupon, String mobile) {
+		List<Map<String, Object>> takes = server.list("takes");
+		assertEquals(i + 1, takes.size());
+		assertEquals(coupon, takes.get(i).get("coupon"));
+		assertEquals(mobile, takes.get(i).get("mobile"));
+	}
+
+	/** The i-th SMS code the server (the SMS stand-in) made. */
+	private String code(int i) {
+		return (String) server.list("codes").get(i).get("code");
+	}
+
+	private static ShadowActivity.IntentForResult started(Activity caller, Class<?> screen) {
+		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+		return started;
+	}
+
+	/** The screen the caller opens once its server call has answered. */
+	private static ShadowActivity.IntentForResult startedLater(final Activity caller, Class<?> screen) {
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(caller).peekNextStartedActivityForResult() != null;
+			}
+		});
+		return started(caller, screen);
+	}
+
+	/** Hands the finished screen's result to the screen that started it. */
+	private static void back(Activity caller, ShadowActivity.IntentForResult request, Activity done) {
+		assertTrue(done.isFinishing());
+		shadowOf(caller).receiveResult(request.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	private static Callable<Boolean> finished(final Activity a) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		};
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }
