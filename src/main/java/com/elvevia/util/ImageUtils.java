@@ -13,13 +13,16 @@ import android.graphics.RectF;
 import com.elvevia.bin.Photo;
 import com.elvevia.view.DropDownMenuParentLayout;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 
 public class ImageUtils {
 
@@ -51,7 +54,9 @@ public class ImageUtils {
 	 * it.
 	 */
 	public static Bitmap createQRCodeBitmap(int size, String text) throws WriterException {
-		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+		// Level H, so the code still reads with the icon the share screens draw over its middle.
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size,
+				Collections.singletonMap(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H));
 		int width = matrix.getWidth();
 		int height = matrix.getHeight();
 		int[] pixels = new int[width * height];

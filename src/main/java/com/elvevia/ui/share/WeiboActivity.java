@@ -116,7 +116,7 @@ public final class WeiboActivity extends BaseActivity implements TextWatcher{
 	@Override
 	public void afterTextChanged(Editable s) {}
 	private void shareSdkSend(){
-		if (editText.getText()==null) {
+		if (editText.getText().length()==0) {
 			ToastManager.makeToast(this, getString(R.string.msg_emporty));
 			return;
 		}
