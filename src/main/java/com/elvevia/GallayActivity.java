@@ -593,6 +593,8 @@ public class GallayActivity extends BaseActivity {
             // 都不显示
             bottomMenuBar.setVisibility(View.GONE);
         } else {
+            // Shown again when permissions arriving late allow what the seed refused.
+            bottomMenuBar.setVisibility(View.VISIBLE);
             if (!ElveViaPermission.getPlayPermission()) {
                 menuPlayButton.setVisibility(View.GONE);
             }
@@ -679,6 +681,7 @@ public class GallayActivity extends BaseActivity {
             // 都不显示
             largeBottomMenuBar.setVisibility(View.GONE);
         } else {
+            largeBottomMenuBar.setVisibility(View.VISIBLE);
             if (!ElveViaPermission.getInvitePermission()) {
                 largeInviteButton.setVisibility(View.GONE);
             }

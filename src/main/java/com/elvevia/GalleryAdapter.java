@@ -235,6 +235,8 @@ public class GalleryAdapter extends BaseAdapter{
 			}
 
 		}
+		// Read by GallayActivity when the pager zooms back to this row.
+		view.setTag(R.id.tag_position, position);
 		return view;
 	}
 	

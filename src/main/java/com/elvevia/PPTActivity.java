@@ -231,7 +231,7 @@ public class PPTActivity extends Activity {
 					@Override
 					public void run() {
 						// No cached image anywhere, so the slideshow closes.
-						if (PPTActivity.this.currPPTImgIndex == -1) {
+						if (PPTActivity.this.currPPTImgIndex == -1 || PPTActivity.this.nextPPTImgIndex == -1) {
 							PPTActivity.this.stopPPT();
 							flag = false;
 						} else {
@@ -457,6 +457,12 @@ public class PPTActivity extends Activity {
 	}
 
 	private void stopPPT() {
+		// The show ends with the screen: no more shakes, ticks or wake lock.
+		mShakeListener.stop();
+		timer.cancel();
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		finish();
 		overridePendingTransition(R.anim.half_fade_in_anim,
 				R.anim.half_fade_out_anim);

@@ -94,6 +94,8 @@ public class ImagePreviewActivity extends BaseActivity {
 	private void takePhoto(){
 	    // The millisecond timestamp gives each capture its own file name.
 	    String filename = Long.toString(System.currentTimeMillis()) + ".jpg";
+	    // Nothing else assigns the camera folder; it goes beside the app's other folders.
+	    Constants.IMAGE_PATH_CAMERA = FileManager.ROOT_PATH + "/" + Constants.IMAGE_FOLDER_CAMERA;
 	    mPhotoAbsoluteFile = new File(Constants.IMAGE_PATH_CAMERA, filename);
 	    // The folder must exist before the camera app tries to write to EXTRA_OUTPUT.
 	    FileManager.makeDirs(mPhotoAbsoluteFile.getParent());

@@ -289,7 +289,8 @@ public class VideoPlayCtr {
 							}
 						}
 					}
-					mHandler.sendEmptyMessage(CACHE_VIDEO_END);
+					// A video shorter than READY_BUFF ends without the ready message; it plays now.
+					mHandler.sendEmptyMessage(lastPoint == 0 ? CACHE_VIDEO_READY : CACHE_VIDEO_END);
 				}catch(Exception e){
 					e.printStackTrace();
 				}finally{
