@@ -57,6 +57,10 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		File[] old = SCREENS.listFiles();
+		for (File file : old == null ? new File[0] : old) {
+			file.delete();
+		}
 		StubServer server = StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		try {
