@@ -1,5 +1,7 @@
 package com.elvevia.bin;
 
+import com.solmenex.bean.Music;
+
 import java.util.ArrayList;
 
 import org.json.JSONObject;

@@ -37,7 +37,7 @@ public class ImageManager {
 		}
 	};
 
-	private ImageManager() {
+	protected ImageManager() {
 	}
 
 	public static ImageManager getInstance() {

@@ -3,7 +3,8 @@ package com.solmenex.bean;
 import org.json.JSONObject;
 
 /**
- * A background music the server offers; the audio is the host plus path.
+ * A background music: the shop's, or one the micro-album server offers. The audio is the host
+ * plus path.
  */
 public class Music {
 	private String id;
