@@ -595,12 +595,11 @@ public class GallayActivity extends BaseActivity {
         } else {
             // Shown again when permissions arriving late allow what the seed refused.
             bottomMenuBar.setVisibility(View.VISIBLE);
-            if (!ElveViaPermission.getPlayPermission()) {
-                menuPlayButton.setVisibility(View.GONE);
-            }
-            if (!ElveViaPermission.getInvitePermission()) {
-                menuInviteButton.setVisibility(View.GONE);
-            }
+            // Each button follows its permission both ways, so one allowed later shows again.
+            menuPlayButton.setVisibility(ElveViaPermission.getPlayPermission() ? View.VISIBLE
+                    : View.GONE);
+            menuInviteButton.setVisibility(ElveViaPermission.getInvitePermission() ? View.VISIBLE
+                    : View.GONE);
         }
         // 横屏的情况设置菜单背景透明度
         if (isHorizontal()) {
@@ -682,12 +681,10 @@ public class GallayActivity extends BaseActivity {
             largeBottomMenuBar.setVisibility(View.GONE);
         } else {
             largeBottomMenuBar.setVisibility(View.VISIBLE);
-            if (!ElveViaPermission.getInvitePermission()) {
-                largeInviteButton.setVisibility(View.GONE);
-            }
-            if (!ElveViaPermission.getPlayPermission()) {
-                largePlayButton.setVisibility(View.GONE);
-            }
+            largeInviteButton.setVisibility(ElveViaPermission.getInvitePermission() ? View.VISIBLE
+                    : View.GONE);
+            largePlayButton.setVisibility(ElveViaPermission.getPlayPermission() ? View.VISIBLE
+                    : View.GONE);
         }
     }
 

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -393,10 +395,8 @@ public class GallayActivityTest {
 		assertTrue(shown(a.findViewById(R.id.bottom_menu_bar)));
 	}
 
-	@Test
-	public void permissionsArrivingLateRebuildTheMenusAndStartTheShow() {
-		// The server's answer waits behind a slow task, so the screen opens on the seed alone,
-		// which grants nothing
+	/** Holds the app's serial background tasks, the server's answer among them, until released. */
+	private static CountDownLatch holdTasks() {
 		final CountDownLatch answer = new CountDownLatch(1);
 		new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -408,6 +408,14 @@ public class GallayActivityTest {
 				return null;
 			}
 		}.execute();
+		return answer;
+	}
+
+	@Test
+	public void permissionsArrivingLateRebuildTheMenusAndStartTheShow() {
+		// The server's answer waits behind a slow task, so the screen opens on the seed alone,
+		// which grants nothing
+		CountDownLatch answer = holdTasks();
 		final GallayActivity a = open();
 		assertTrue(menuNames(a).isEmpty());
 		assertFalse(shown(a.findViewById(R.id.bottom_menu_bar)));
@@ -426,6 +434,34 @@ public class GallayActivityTest {
 				return ((ListView) a.findViewById(R.id.album_listview)).getCount() == 12;
 			}
 		});
+	}
+
+	@Test
+	public void anInvitePermissionTurnedOnLaterShowsBothInviteButtons() {
+		// The stored permissions allow play only; the server's newer ones allow invite too
+		app.getSharedPreferences(Constants.SHARED_PREFERENCE_ELVEVIA, Context.MODE_PRIVATE).edit()
+				.putString(Constants.PREFERENCE_PERMISSION, "{\"play\":true,\"invite\":false}").commit();
+		CountDownLatch answer = holdTasks();
+		final GallayActivity a = open();
+		assertTrue(shown(a.findViewById(R.id.play_button)));
+		assertFalse(shown(a.findViewById(R.id.invite_button)));
+		assertFalse(shown(a.findViewById(R.id.large_invite_button)));
+
+		answer.countDown();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(a.findViewById(R.id.invite_button));
+			}
+		});
+		assertTrue(shown(a.findViewById(R.id.large_invite_button)));
+		assertTrue(shown(a.findViewById(R.id.large_play_button)));
+	}
+
+	@Test
+	public void theManifestKeepsTheScreenInPortrait() throws Exception {
+		// The screen builds only its portrait layout; its landscape paths need views it never makes
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.getPackageManager()
+				.getActivityInfo(new ComponentName(app, GallayActivity.class), 0).screenOrientation);
 	}
 
 	@Test
