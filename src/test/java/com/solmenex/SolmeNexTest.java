@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,6 +68,7 @@ import stubserver.StubServer;
  * shop that may not build.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SolmeNexTest {
 	private static final String DEVICE = "dev16";
 	private StubServer server;
@@ -266,6 +268,12 @@ public class SolmeNexTest {
 						.getDrawable() instanceof BitmapDrawable;
 			}
 		});
+		// Its whole name shows under the cover, within the height the screen fixes for the section.
+		View item = albums.getChildAt(0);
+		TextView albumName = (TextView) item.findViewById(R.id.name);
+		assertEquals("乐乐百天2024", albumName.getText().toString());
+		assertTrue(albumName.getHeight() > 0);
+		assertTrue(item.getTop() + albumName.getBottom() <= albums.getHeight());
 		albums.performItemClick(null, 0, 0);
 		Intent opened = next(again, ShareActivity.class, -1);
 		assertEquals(shareUrl, opened.getStringExtra(Constants.EXTRA_SHARE_URL));
