@@ -1,13 +1,18 @@
 package com.elvevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import android.database.SQLException;
 
 import com.elvevia.bin.Album;
 import com.elvevia.bin.Gallery;
 import com.elvevia.bin.Photo;
+import com.elvevia.db.DBHelper;
 import com.elvevia.db.DBInstance;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -70,6 +75,7 @@ public class ElveViaManagerTest {
 		List<Photo> photos = galleries.get(0).getAlbums().get(0).getPhotos();
 		assertEquals(12, photos.size());
 		assertEquals("p01", photos.get(0).getId());
+		assertEquals(11, photos.get(11).getIndex());
 		assertTrue(photos.get(11).isMp4());
 		assertEquals("周岁照", galleries.get(1).getName());
 		assertEquals(4, galleries.get(1).getAlbums().size());
@@ -96,6 +102,17 @@ public class ElveViaManagerTest {
 		assertEquals(12, results.get(3).get(0).getAlbums().get(0).getPhotos().size());
 		assertEquals(4, results.get(3).get(1).getAlbums().size());
 		assertEquals(0, db.getAlbums(5).size());
+	}
+
+	@Test
+	public void aStoreThatFailedToOpenOpensOnTheNextCall() {
+		// a folder where the database file goes fails the first open, as full storage would
+		File file = RuntimeEnvironment.getApplication().getDatabasePath(DBHelper.DB_NAME);
+		assertTrue(file.mkdirs());
+		DBInstance db = DBInstance.getInstance(RuntimeEnvironment.getApplication());
+		assertThrows(SQLException.class, () -> db.getGalleries());
+		assertTrue(file.delete());
+		assertEquals(0, db.getGalleries().size());
 	}
 
 	private void waitForResults(final int count) {

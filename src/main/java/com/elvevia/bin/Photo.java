@@ -131,6 +131,10 @@ public class Photo implements Serializable {
 		this.path = path;
 	}
 
+	public int getIndex() {
+		return index;
+	}
+
 	public void setIndex(int index) {
 		this.index = index;
 	}

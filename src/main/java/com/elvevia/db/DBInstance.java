@@ -47,12 +47,14 @@ public class DBInstance {
 
 	/**
 	 * Only the first registration opens the database. Later ones raise the count and reuse mDb.
+	 * mDBHelper is kept only once the open succeeds, so after a failed open the next call tries again.
 	 */
 	private synchronized void registerDB() throws SQLException {
 		mReference++;
 		if (mDBHelper == null) {
-			mDBHelper = new DBHelper(mContext);
-			mDb = mDBHelper.getWritableDatabase();
+			DBHelper helper = new DBHelper(mContext);
+			mDb = helper.getWritableDatabase();
+			mDBHelper = helper;
 		}
 	}
 
@@ -160,8 +162,8 @@ public class DBInstance {
 	
 	/**
 	 * Only fields with values are put. Missing columns stay NULL on insert and keep their stored
-	 * value in updatePhotos. A width or height of 0 or less counts as unknown. length, name and
-	 * recycled are always written, with recycled stored as 1/0.
+	 * value in updatePhotos. A width or height of 0 or less counts as unknown. length, name, index
+	 * and recycled are always written, with recycled stored as 1/0.
 	 */
 	private ContentValues getPhotoContentValue(Photo photo) {
 		ContentValues cv = new ContentValues();
@@ -183,6 +185,7 @@ public class DBInstance {
 			cv.put("photoid", photo.getId());
 		}
 		cv.put("recycled", photo.isRecycled());
+		cv.put("\"index\"", photo.getIndex());
 		if (photo.getText() != null) {
 			cv.put("phototext", photo.getText());
 		}
