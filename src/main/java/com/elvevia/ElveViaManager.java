@@ -64,6 +64,7 @@ public class ElveViaManager {
                 return;
             }
 
+            mLoadingVAlbums = IS_LOADING;// set here, so a second call before the task runs sees it
             new GetVAlbumsTask(offset).execute();
 
             return;
