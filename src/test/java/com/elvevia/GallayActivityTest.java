@@ -3,6 +3,7 @@ package com.elvevia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.elvevia.imagecache.HttpClient;
 import com.elvevia.imagecache.ImageManager;
 import com.elvevia.scanner.CaptureActivity;
 import com.elvevia.service.FloatingService;
@@ -46,6 +48,9 @@ import com.elvevia.view.MyImageView;
 import com.solmenex.StartActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +59,7 @@ import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +82,8 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.StubServer;
 
@@ -492,6 +500,36 @@ public class GallayActivityTest {
 						started.getStringExtra("photo_local_path"));
 			}
 		}
+	}
+
+	@Test
+	public void aDownloadCutOffPartwayIsNotKeptAsTheCachedPhoto() throws Exception {
+		// a host that promises 1000 bytes and drops the connection after 100
+		HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StubServer.APP_HOST), 0), 0);
+		cut.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 1000);
+			ex.getResponseBody().write(new byte[100]);
+			ex.getResponseBody().flush();
+			ex.close();
+		});
+		cut.start();
+		String url = "http://" + StubServer.APP_HOST + ":" + cut.getAddress().getPort() + "/photo/p01/360";
+		HttpClient client = app.getHttpClient();
+		File cached = client.getCacher().getFile("photo/p01/360", "album1");
+		assertThrows(IOException.class, () -> client.getImageFile(new HttpGet(url), "album1"));
+		assertFalse(cached.exists());
+		assertThrows(IOException.class, () -> client.getFile(new HttpGet(url), "album1"));
+		assertFalse(cached.exists());
+		cut.stop(0);
+	}
+
+	@Test
+	public void recyclingAPhotoTwiceRecyclesItOnce() {
+		Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.RGB_565);
+		ImageManager.getInstance().saveBitmapCache("p01", bitmap, null);
+		ImageManager.getInstance().recyleBitmap("p01");
+		assertTrue(bitmap.isRecycled());
+		ImageManager.getInstance().recyleBitmap("p01");
 	}
 
 	private static ServiceController<FloatingService> startCover(Intent intent) {

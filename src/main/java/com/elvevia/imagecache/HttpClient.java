@@ -138,6 +138,10 @@ public final class HttpClient {
 
 		try{
 			IO.copy(execute(request).getEntity().getContent(), file);
+		}catch(IOException e){
+			// A download cut off partway is removed as well, so its part is never a cache hit.
+			file.delete();
+			throw e;
 		}finally{
 			// A zero-length file is removed so a failed or empty download is not later taken as a
 			// cache hit.
@@ -173,6 +177,9 @@ public final class HttpClient {
 		FileOutputStream fos = new FileOutputStream(file);
 		try{
 			IO.copy(is, file);
+		}catch(IOException e){
+			file.delete();
+			throw e;
 		}finally{
 			if(file.length() == 0){
 				file.delete();

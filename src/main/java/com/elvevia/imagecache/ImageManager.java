@@ -109,7 +109,8 @@ public class ImageManager {
 	}
 
 	public void recyleBitmap(String url) {
-		Bitmap bitmap = mBitmapLruCache.get(url).getBitmap();
+		ImageCache cache = mBitmapLruCache.get(url);
+		Bitmap bitmap = cache != null ? cache.getBitmap() : null;
 		if (bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
 			mBitmapLruCache.remove(url);
