@@ -4,6 +4,7 @@ import static com.elvevia.GallayActivityTest.idle;
 import static com.elvevia.GallayActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import org.apache.http.client.methods.HttpGet;
 import org.junit.After;
@@ -55,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -63,6 +66,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVideoView;
@@ -285,6 +289,9 @@ public class UnstartedScreensTest {
 		int before = taken.getPixel(45, 60), after = ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(45, 60);
 		assertTrue(Color.red(after) > Color.red(before));
 		assertTrue(Color.green(after) < Color.green(before));
+		// Commit writes the toned picture
+		a.findViewById(R.id.commit).performClick();
+		assertEquals(Color.green(after), Color.green(BitmapFactory.decodeFile(shot.getAbsolutePath()).getPixel(45, 60)), 8);
 		filters.performItemClick(null, 0, 0);
 		assertSame(taken, ((BitmapDrawable) preview.getDrawable()).getBitmap());
 
@@ -293,5 +300,29 @@ public class UnstartedScreensTest {
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(shot.getAbsolutePath(), bounds);
 		assertEquals(90, bounds.outWidth);
+	}
+
+	@Test
+	public void previewTurnedWhileTheCameraIsOpenShowsItsShotAndACancelledShotTakesNoFilter() throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		ActivityController<ImagePreviewActivity> c = Robolectric.buildActivity(ImagePreviewActivity.class,
+				new Intent(app, ImagePreviewActivity.class)).setup();
+		Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		ImagePreviewActivity a = c.recreate().get();
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.copy(new File("stubs/server/data/files/photo/p01.jpg").toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(90, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.preview_image)).getDrawable()).getBitmap().getWidth());
+
+		// A filter's task runs at once here, so one that fails fails the tap
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable r) {
+				r.run();
+			}
+		});
+		a = Robolectric.buildActivity(ImagePreviewActivity.class, new Intent(app, ImagePreviewActivity.class)).setup().get();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		((HorizontalListView) a.findViewById(R.id.listview)).performItemClick(null, 2, 2);
 	}
 }

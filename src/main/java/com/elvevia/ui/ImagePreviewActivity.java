@@ -69,7 +69,21 @@ public class ImagePreviewActivity extends BaseActivity {
 		mImageView = (ImageView) findViewById(R.id.preview_image);
 		initFilterList();
 		initHorizontalListView();
-		takePhoto();
+		// A recreated screen keeps the file the camera was given and shows the photo already in it.
+		if(savedInstanceState == null){
+			takePhoto();
+		}else{
+			mPhotoAbsoluteFile = (File) savedInstanceState.getSerializable("photo");
+			if(mPhotoAbsoluteFile.exists()){
+				onActivityResult(1, RESULT_OK, null);
+			}
+		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photo", mPhotoAbsoluteFile);
 	}
 	
 	private void initHorizontalListView(){
@@ -83,8 +97,9 @@ public class ImagePreviewActivity extends BaseActivity {
 				// A null filter marks the "original" entry, which restores the decoded photo
 				// without starting a task.
 				if(mFilterList.get(position).filter == null){
+					mBitmap = mSrcBitmap;
 					mImageView.setImageBitmap(mSrcBitmap);
-				}else{
+				}else if(mSrcBitmap != null){
 					new ImageTask(position).execute();
 				}
 			}
@@ -167,7 +182,7 @@ public class ImagePreviewActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The filter is fixed at construction. The task takes no parameters and reads mBitmap
+	 * The filter is fixed at construction. The task takes no parameters and reads mSrcBitmap
 	 * directly.
 	 */
 	public class ImageTask extends AsyncTask<Bitmap, Void, Bitmap>{
@@ -192,7 +207,7 @@ public class ImagePreviewActivity extends BaseActivity {
 		@Override
 		protected Bitmap doInBackground(Bitmap... params) {
 			Bitmap tempBitmap = null;
-			Image img = new Image(mBitmap);
+			Image img = new Image(mSrcBitmap);
 			if(filter!=null){
 				img = filter.process(img);
 				img.copyPixelsFromBuffer();
@@ -206,8 +221,9 @@ public class ImagePreviewActivity extends BaseActivity {
 			super.onPostExecute(result);
 			mAdapter.setLoadingPosition(-1);
 			mAdapter.notifyDataSetChanged();
-			// A null result leaves the current image unchanged.
+			// A null result leaves the current image unchanged; otherwise it is what commit writes.
 			if(result!=null){
+				mBitmap = result;
 				mImageView.setImageBitmap(result);
 			}
 		}
