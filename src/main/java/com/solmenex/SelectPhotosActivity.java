@@ -75,6 +75,10 @@ public class SelectPhotosActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.select_photos_activity);
+		// A screen recreated while the camera is open still knows the row the camera writes into.
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		cr = getContentResolver();
 		mPhotoListView = (ListView) findViewById(R.id.select_photo_listview);
 		LinearLayout footer = (LinearLayout) getLayoutInflater().inflate(R.layout.select_photo_list_footer, null);
@@ -133,6 +137,12 @@ public class SelectPhotosActivity extends BaseActivity {
 		});
 		initViews();
 		getPhotoList();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", mPhotoUri);
 	}
 
 	@Override
@@ -358,10 +368,12 @@ public class SelectPhotosActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the camera request is started from here, so the request code is not checked. A
-		// cancelled capture leaves the empty row inserted by startCature.
+		// cancelled capture deletes the empty row inserted by startCature.
 		if (resultCode == RESULT_OK) {
 			new ParserImageTask().execute();
-		} 
+		} else if (mPhotoUri != null) {
+			cr.delete(mPhotoUri, null, null);
+		}
 	}
 
 	private class ParserImageTask extends AsyncTask<Void, Void, Integer> {

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
@@ -358,6 +359,25 @@ public class SolmeNexTest {
 		select.findViewById(R.id.confirm_button).performClick();
 		assertEquals(40, chosen.size());
 		assertFalse(chosen.contains(new ThumbBean(0, photo, photo)));
+	}
+
+	@Test
+	public void aShotTakenWhileTheScreenIsRecreatedIsKept() throws Exception {
+		ActivityController<SelectPhotosActivity> controller = Robolectric.buildActivity(SelectPhotosActivity.class).setup();
+		controller.get().findViewById(R.id.goback).performClick();
+		Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		String shotPath = dataOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		new File(shotPath).getParentFile().mkdirs();
+		Files.write(new File(shotPath).toPath(), jpeg);
+		final SelectPhotosActivity select = controller.recreate().get();
+		shadowOf(select).receiveResult(camera, Activity.RESULT_OK, null);
+		TestUtil.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return select.isFinishing();
+			}
+		});
+		assertEquals(shotPath, SolmeNex.getInstance().getUploadInfo().getPhotosPath().get(0).getLarge_image_path());
 	}
 
 	/** What the steps before the build leave in the upload info. */

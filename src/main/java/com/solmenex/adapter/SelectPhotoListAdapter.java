@@ -117,10 +117,12 @@ public class SelectPhotoListAdapter extends BaseAdapter {
 			if(iv == null){
 				break;
 			}
-			// Cells past the end of the list are cleared and given a no-op click listener.
-			// Otherwise a reused view would keep the previous photo's image and click handler.
+			// Cells past the end of the list are cleared, their overlay hidden, and given a no-op
+			// click listener. Otherwise a reused view would keep the previous photo's image,
+			// selection mark and click handler.
 			if (coloum * position + i >= mPhotoList.size()) {
 				iv.setImageBitmap(null);
+				getSelectViewByColom(listItemView, i).setVisibility(View.INVISIBLE);
 				iv.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 					}
