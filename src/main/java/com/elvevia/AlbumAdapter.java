@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.elvevia.pojo.AlbumTaskBean;
 import com.elvevia.task.GetImageTask;
+import com.elvevia.util.ComUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +63,7 @@ public class AlbumAdapter extends BaseAdapter {
     private boolean setMoveStatus = false;
     private Integer lastInvisiblePosition;
     // 滑动线程，用来控制View滑动
-    private Thread scrollThread = new Thread(new Runnable() {
+    private Runnable scrollThread = new Runnable() {
         @Override
         public void run() {
             while (startScrll) {
@@ -77,7 +78,7 @@ public class AlbumAdapter extends BaseAdapter {
                 scrollHandler.sendMessage(msg);
             }
         }
-    });
+    };
 
 
     public AlbumAdapter(Context context, ArrayList dataList, ListView listView) {
@@ -179,6 +180,12 @@ public class AlbumAdapter extends BaseAdapter {
         final LinearLayout first_cover_layout = listItemView.first_cover_layout;
         final LinearLayout secondCoverView = listItemView.second_cover_layout;
         final LinearLayout thirdCoverView = listItemView.third_cover_layout;
+        // A recycled row may have been pinched open for another album: it closes, and a pinch
+        // opens this album anew.
+        isOpen.remove(Integer.valueOf(position));
+        ff.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ComUtil.convertDip2Px(context, 250)));
+        secondCoverView.clearAnimation();
+        thirdCoverView.clearAnimation();
 
         listItemView.ll.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -294,7 +301,7 @@ public class AlbumAdapter extends BaseAdapter {
         // The flag keeps start() from being called while the scroll thread is still looping.
         if (!startScrll) {
             startScrll = true;
-            scrollThread.start();
+            new Thread(scrollThread).start();
         }
     }
 

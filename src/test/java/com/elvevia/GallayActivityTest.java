@@ -629,7 +629,7 @@ public class GallayActivityTest {
 		v.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 250));
 	}
 
-	private static MotionEvent twoFingers(long now, int action, float x0, float x1) {
+	static MotionEvent twoFingers(long now, int action, float x0, float x1) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
 		float[] xs = { x0, x1 };

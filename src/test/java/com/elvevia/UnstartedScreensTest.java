@@ -1,6 +1,7 @@
 package com.elvevia;
 
 import static com.elvevia.GallayActivityTest.idle;
+import static com.elvevia.GallayActivityTest.twoFingers;
 import static com.elvevia.GallayActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,8 +28,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.GridView;
@@ -183,6 +186,37 @@ public class UnstartedScreensTest {
 		a.findViewById(R.id.more_button).performClick();
 		idle(100);
 		assertFalse(list.getChildAt(0).findViewById(R.id.album_grid).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aScrollToTheTopRunsAgainAfterTheFirstOneEnded() {
+		final AlbumActivity a = Robolectric.buildActivity(AlbumActivity.class, new Intent(app, AlbumActivity.class)).setup().get();
+		for (int i = 0; i < 2; i++) {
+			a.lv.setSelection(2);
+			idle(100);
+			a.albumAdapter.startScroll();
+			until(new Callable<Boolean>() {
+				public Boolean call() {
+					return a.lv.getFirstVisiblePosition() == 0;
+				}
+			});
+			idle(300);
+		}
+	}
+
+	@Test
+	public void aRowPinchedOpenClosesWhenItsViewShowsAnotherAlbum() {
+		AlbumActivity a = Robolectric.buildActivity(AlbumActivity.class, new Intent(app, AlbumActivity.class)).setup().get();
+		View row = a.lv.getChildAt(0), covers = row.findViewById(R.id.parent_item);
+		int height = covers.getHeight();
+		long now = SystemClock.uptimeMillis();
+		covers.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		covers.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_MOVE, 100, 200));
+		covers.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_MOVE, 50, 250));
+		assertEquals(height + 1000, covers.getLayoutParams().height);
+		a.albumAdapter.getView(5, row, a.lv);
+		assertEquals(height, covers.getLayoutParams().height);
+		assertNull(row.findViewById(R.id.second_cover_layout).getAnimation());
 	}
 
 	@Test
