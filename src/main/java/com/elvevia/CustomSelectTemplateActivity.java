@@ -56,10 +56,12 @@ public class CustomSelectTemplateActivity extends Activity {
         videoView = (VideoView) findViewById(R.id.videoView);
         rl = (RelativeLayout)findViewById(R.id.rl);
         pb = (ProgressBar) findViewById(R.id.progressBar);
-        // Must run before setCover(0), which reads photoList.get(0). That read needs at least one
-        // MP4 in the album, or it throws IndexOutOfBoundsException.
+        // Must run before setCover(0), which reads photoList.get(0). An album with no MP4 shows no
+        // cover and no templates.
         getPhotoList();
-        setCover(0);
+        if (!photoList.isEmpty()) {
+            setCover(0);
+        }
         topTitleView = (TextView) findViewById(R.id.top_title);
         topTitleView.setText("选择模板");
         Button rightButton = (Button) findViewById(R.id.top_right_button);
@@ -81,6 +83,10 @@ public class CustomSelectTemplateActivity extends Activity {
         templateCoverImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // An album with no MP4 has nothing to play.
+                if (ctr == null) {
+                    return;
+                }
                 videoView.setVisibility(View.VISIBLE);
                 rl.setVisibility(View.VISIBLE);
                 // ctr is first created by setCover in onCreate, before this listener can fire.

@@ -220,6 +220,17 @@ public class UnstartedScreensTest {
 	}
 
 	@Test
+	public void anAlbumWithoutVideosOpensTheTemplateScreenEmpty() {
+		// p12, the album's one video
+		MyApplication.mAlbumApplication.getAlbum().getPhotos().remove(11);
+		CustomSelectTemplateActivity a = Robolectric.buildActivity(CustomSelectTemplateActivity.class,
+				new Intent(app, CustomSelectTemplateActivity.class)).setup().get();
+		assertEquals(0, ((HorizontalListView) a.findViewById(R.id.selected_photo_listview)).getAdapter().getCount());
+		a.findViewById(R.id.template_cover).performClick();
+		assertFalse(a.findViewById(R.id.videoView).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void templatesAreTheAlbumsVideosAndTheCoverPlaysOne() {
 		// On Wi-Fi the video plays without asking
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
