@@ -2553,9 +2553,9 @@ public class GallayActivity extends BaseActivity {
                                 (Class<?>) ((Map<?, ?>) list.getItemAtPosition(position))
                                         .get("className"));
                         if (event.equals("elvevia_tap_share")) {
-                            // Share passes the first photo's URL and cached file path, so it needs
-                            // at least one photo.
-                            final String url = ImageUtils.getPhotoUrl(mPhotos.get(0), 720);
+                            // Share passes the first photo's URL and cached file path; with no
+                            // photo yet it passes neither.
+                            final String url = mPhotos.isEmpty() ? null : ImageUtils.getPhotoUrl(mPhotos.get(0), 720);
                             if (!TextUtils.isEmpty(url)) {
                                 intent.putExtra("photo_url", url);
                                 intent.putExtra(

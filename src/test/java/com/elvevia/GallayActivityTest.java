@@ -532,6 +532,18 @@ public class GallayActivityTest {
 		ImageManager.getInstance().recyleBitmap("p01");
 	}
 
+	@Test
+	public void shareWhileThePhotosAreStillComingOpensTheShareScreenWithoutAPhoto() throws Exception {
+		loadApp(app);
+		MyApplication.mAlbumApplication.getAlbum().getPhotos().clear();
+		ElveViaPermission.setPermission(new JSONObject("{share:true}"));
+		GallayActivity a = open();
+		((ListView) a.findViewById(R.id.top_listView_menu)).performItemClick(null, 0, 0);
+		Intent started = shadowOf(a).getNextStartedActivity();
+		assertEquals(ShareAlbumActivity.class.getName(), started.getComponent().getClassName());
+		assertFalse(started.hasExtra("photo_url"));
+	}
+
 	private static ServiceController<FloatingService> startCover(Intent intent) {
 		return Robolectric.buildService(FloatingService.class, intent).create().startCommand(0, 1);
 	}
