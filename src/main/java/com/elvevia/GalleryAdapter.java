@@ -197,6 +197,8 @@ public class GalleryAdapter extends BaseAdapter{
 				// maps to the same file.
 				String path=FileManager.VIDEO_PATH+"/"+MD5Util.toMD5(url);
 				long length = ZoeUtils.getLong(photos.getLength());
+				// A rebound playing row pauses the controller it started before.
+				stopVideo();
 				VideoPlayCtr vpc=new VideoPlayCtr(context,listItemView.vv, url, path, listItemView.pb,handler,length);
 				vpc.init();
 				vpc.playvideo();

@@ -51,6 +51,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -542,6 +544,22 @@ public class GallayActivityTest {
 		Intent started = shadowOf(a).getNextStartedActivity();
 		assertEquals(ShareAlbumActivity.class.getName(), started.getComponent().getClassName());
 		assertFalse(started.hasExtra("photo_url"));
+	}
+
+	@Test
+	public void aPlayingRowBoundAgainPausesTheVideoItStartedBefore() throws Exception {
+		GallayActivity a = start();
+		// p12 cached whole, so it plays at once
+		File mp4 = new File("stubs/server/data/files/photo/p12.mp4");
+		Files.copy(mp4.toPath(), new File(FileManager.VIDEO_PATH, MD5Util.toMD5(Constants.APP_HOST + "photo/p12")).toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		MyApplication.mAlbumApplication.getAlbum().getPhotos().get(11).setLength((int) mp4.length());
+		GalleryAdapter rows = ReflectionHelpers.getField(a, "galleryAdapter");
+		rows.setPlayingPosition(11);
+		VideoView first = (VideoView) rows.getView(11, null, null).findViewById(R.id.videoView);
+		VideoView again = (VideoView) rows.getView(11, null, null).findViewById(R.id.videoView);
+		assertEquals(ShadowVideoView.START, ((ShadowVideoView) Shadow.extract(again)).getCurrentVideoState());
+		assertEquals(ShadowVideoView.PAUSE, ((ShadowVideoView) Shadow.extract(first)).getCurrentVideoState());
 	}
 
 	private static ServiceController<FloatingService> startCover(Intent intent) {
