@@ -174,6 +174,8 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 			// for this bind.
 			listItemView.img.setTag(R.id.tag_first, false);
 			final String path = photos.getPath();
+			// A recycled holder leaves the position it showed before.
+			ListItemViewMap.values().remove(listItemView);
 
 			if (photos.isMp4()) {
 
