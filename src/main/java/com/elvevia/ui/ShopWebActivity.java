@@ -22,6 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.elvevia.MyApplication;
 import com.elvevia.R;
 import com.elvevia.net.Download;
+import com.elvevia.util.Constants;
 import com.elvevia.util.FileManager;
 import com.elvevia.util.MD5Util;
 import com.elvevia.util.ToastManager;
@@ -72,7 +73,7 @@ public class ShopWebActivity extends BaseActivity implements
 		} else {
 			mUrl += "?sid=";
 		}
-		if (Download.cookieStore != null && Download.cookieStore.getCookies() != null && !Download.cookieStore.getCookies().isEmpty()) {
+		if ((isFromShop || mUrl.startsWith(Constants.SHOP_SHARE_HOST)) && Download.cookieStore != null && Download.cookieStore.getCookies() != null && !Download.cookieStore.getCookies().isEmpty()) {
 			mUrl += Download.cookieStore.getCookies().get(0).getValue();
 		} else {
 			mUrl += "1234567890";
