@@ -8,7 +8,16 @@ import android.os.Looper;
 import com.elvevia.net.Download;
 import com.elvevia.service.FloatingService;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import stubserver.StubServer;
 
 /**
  * Shared by the tests: the app's statics outlive one test in Robolectric's sandbox, and its
@@ -42,5 +51,19 @@ public class TestUtil {
 			throw new AssertionError(e);
 		}
 		fail("condition not met in 10 s");
+	}
+
+	/** Serves the body at any path, with no Content-Length (chunked), on the stub server's address and a free port. */
+	public static HttpServer serveChunked(final byte[] body) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StubServer.APP_HOST), 0), 0);
+		s.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		s.start();
+		return s;
 	}
 }

@@ -127,7 +127,9 @@ public class ShopWebActivity extends BaseActivity implements
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.contains(".apk")) {
+				if (url.contains(".apk") && !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+					ToastManager.makeToast(ShopWebActivity.this, "请插入SD卡");
+				} else if (url.contains(".apk")) {
 					new UpgradeTask(url).execute();
 				} else if (url.contains("http") || url.contains("file:///")) {
 					view.loadUrl(url);
@@ -262,6 +264,7 @@ public class ShopWebActivity extends BaseActivity implements
 				setProgressDialog();
 			}
 			mTimer = new Timer();
+			stop = false;
 		}
 
 		private long total;
@@ -295,6 +298,8 @@ public class ShopWebActivity extends BaseActivity implements
 							}
 							byte[] data = new byte[8192];
 							int len;
+							if (mTimer == null) // stopped while connecting
+								return false;
 							mTimer.schedule(new TimerTask() {
 								@Override
 								public void run() {
@@ -318,7 +323,7 @@ public class ShopWebActivity extends BaseActivity implements
 								mTimer = null;
 							}
 						}
-						if (hasRead == total) {
+						if (hasRead == total || total == -1 && !stop) {
 							return true;
 						} else {
 							return false;
