@@ -156,6 +156,7 @@ public class UpgradeWebActivity extends BaseActivity {
 				setProgressDialog();
 			}
 			mTimer = new Timer();
+			stop = false;
 		}
 		@Override
 		protected Boolean doInBackground(Integer... params) {
@@ -183,10 +184,11 @@ public class UpgradeWebActivity extends BaseActivity {
 								fOut = new BufferedOutputStream(new FileOutputStream(filePath));
 							}else{
 								filePath = getFilesDir()+"/"+MyApplication.mAlbumApplication.getName();
-								fOut = new BufferedOutputStream(openFileOutput(MyApplication.mAlbumApplication.getName(), Context.MODE_PRIVATE));
+								fOut = new BufferedOutputStream(openFileOutput(MyApplication.mAlbumApplication.getName(), Context.MODE_WORLD_READABLE));
 							}
 							byte[] buffer = new byte[8192];
 							int n=0;
+							if(mTimer==null)return isSuccess;// stopped while connecting
 							mTimer.schedule(new TimerTask() {
 								@Override
 								public void run() {
@@ -199,7 +201,7 @@ public class UpgradeWebActivity extends BaseActivity {
 								fOut.write(buffer,0,n);
 								hasRead+=n;
 							}
-							isSuccess = hasRead==total;
+							isSuccess = hasRead==total||total==-1&&n==-1;
 						}finally{
 							if (in != null) {
 								in.close();

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,12 +34,15 @@ import com.elvevia.update.UpgradeWebActivity;
 import com.elvevia.util.Constants;
 import com.elvevia.util.FileManager;
 import com.elvevia.view.ProgressDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -168,6 +173,33 @@ public class SettingsTest {
 		assertEquals(new File("stubs/server/data/files/apk/photobook.apk").length(), new File(install.getData().getPath()).length());
 		assertFalse(dialog.isShowing());
 		assertTrue(((TextView) dialog.findViewById(R.id.progress_number)).getText().toString().matches("\\d+\\.\\d\\dMB/\\d+\\.\\d\\dMB"));
+	}
+
+	@Test
+	public void upgradeLoadsAgainAfterStopWithNoLength() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		UpgradeWebActivity web = Robolectric.buildActivity(UpgradeWebActivity.class).setup().get();
+		WebView page = (WebView) web.findViewById(R.id.upgrade_webview);
+		HttpServer chunked = TestUtil.serveChunked(new byte[] { 'P', 'K' });
+		String apk = "http://" + StubServer.APP_HOST + ":" + chunked.getAddress().getPort() + "/a.apk";
+		// stop pressed while it connects ends that download
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable r) {
+				held.add(r);
+			}
+		});
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, apk);
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		held.get(0).run();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(web).getNextStartedActivity());
+		// the next tap loads the apk, sent without a length, and installs it
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, apk);
+		waitForStarted(web);
+		chunked.stop(0);
 	}
 
 	@Test
