@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateParser {
 	/**
@@ -15,6 +16,7 @@ public class DateParser {
 		
 		try {
 			SimpleDateFormat format =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = format.parse(input);
 			milliseconds = date.getTime();
 		} catch (ParseException e) {
@@ -27,6 +29,7 @@ public class DateParser {
 	public static String longToIso8601String(long milliseconds) {
 		Date date = new Date(milliseconds);
 		SimpleDateFormat formatD = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		formatD.setTimeZone(TimeZone.getTimeZone("UTC"));
 	
 		return formatD.format(date);
 	}

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +47,18 @@ public class ImageUtilsTest {
 		assertEquals("http://app.photobook.example/photo/p01/480", ImageUtils.getPhotoUrl(narrow, 720));
 		assertEquals("http://app.photobook.example/photo/p02/cover", ImageUtils.getCoverUrl(wide));
 		assertEquals("http://app.photobook.example/photo/p01/1440", ImageUtils.getPhotoUrlByWidth("photo/p01", 1440));
+	}
+
+	@Test
+	public void iso8601TimesAreUtcInAnyZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			assertEquals(1000L, DateParser.iso8601StringToMilliseconds("1970-01-01T00:00:01.000Z"));
+			assertEquals("1970-01-01T00:00:01.000Z", DateParser.longToIso8601String(1000L));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
