@@ -146,7 +146,7 @@ public final class RatingActivity extends BaseActivity {
 					// the text is then exactly 250 long.
 					contentEt.setText(contentEt.getText().toString().substring(0, 250));
 				}
-				countTv.setText(s.length() + "/250");
+				countTv.setText(contentEt.length() + "/250");
 			}
 
 			@Override
