@@ -180,12 +180,15 @@ public class AlbumAdapter extends BaseAdapter {
         final LinearLayout first_cover_layout = listItemView.first_cover_layout;
         final LinearLayout secondCoverView = listItemView.second_cover_layout;
         final LinearLayout thirdCoverView = listItemView.third_cover_layout;
-        // A recycled row may have been pinched open for another album: it closes, and a pinch
-        // opens this album anew.
-        isOpen.remove(Integer.valueOf(position));
-        ff.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ComUtil.convertDip2Px(context, 250)));
-        secondCoverView.clearAnimation();
-        thirdCoverView.clearAnimation();
+        // A row view reused for another album may have been pinched open for the one it showed:
+        // it closes, and a pinch opens this album anew.
+        if (!Integer.valueOf(position).equals(ff.getTag())) {
+            ff.setTag(position);
+            isOpen.remove(Integer.valueOf(position));
+            ff.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ComUtil.convertDip2Px(context, 250)));
+            secondCoverView.clearAnimation();
+            thirdCoverView.clearAnimation();
+        }
 
         listItemView.ll.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {

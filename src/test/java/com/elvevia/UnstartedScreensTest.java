@@ -214,6 +214,8 @@ public class UnstartedScreensTest {
 		covers.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_MOVE, 100, 200));
 		covers.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_MOVE, 50, 250));
 		assertEquals(height + 1000, covers.getLayoutParams().height);
+		a.albumAdapter.getView(0, row, a.lv);
+		assertEquals(height + 1000, covers.getLayoutParams().height);
 		a.albumAdapter.getView(5, row, a.lv);
 		assertEquals(height, covers.getLayoutParams().height);
 		assertNull(row.findViewById(R.id.second_cover_layout).getAnimation());
