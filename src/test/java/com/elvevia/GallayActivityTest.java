@@ -605,6 +605,16 @@ public class GallayActivityTest {
 		assertTrue(portrait(second));
 	}
 
+	@Test
+	public void aCoverStartedBeforeThePhotoListIsSetShowsThePhotosOnceTheyCome() {
+		app.setAlbumApplicationFromSharedPreference();
+		startCover(new Intent(app, FloatingService.class));
+		assertTrue(FloatingService.isAdded);
+		app.setPhotosFromSharedPreference();
+		final ImageView second = (ImageView) windows().get(windows().size() - 1).findViewById(R.id.second_animation_view);
+		until(() -> shown(second) && portrait(second));
+	}
+
 	/**
 	 * The overlay's window has no surface in Robolectric, so nothing draws it: frames are drawn
 	 * here while the clock moves, which runs its scroller, until the overlay is gone.

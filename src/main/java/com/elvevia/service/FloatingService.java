@@ -98,7 +98,9 @@ public class FloatingService extends Service {
         screenHeight = d.getHeight();
 
         ArrayList<Photo> photos = MyApplication.mAlbumApplication.getAlbum().getPhotos();
-        setHeightPhoto(photos);
+        if (photos != null) {
+            setHeightPhoto(photos);
+        }
         initLoading();
 
         // No photos yet: fill mPhotos once the album download succeeds. The isEmpty check stops a
