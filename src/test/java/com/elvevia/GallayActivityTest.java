@@ -37,6 +37,7 @@ import com.elvevia.imagecache.HttpClient;
 import com.elvevia.imagecache.ImageManager;
 import com.elvevia.scanner.CaptureActivity;
 import com.elvevia.service.FloatingService;
+import com.elvevia.task.DownloadMusicTask;
 import com.elvevia.ui.AboutActivity;
 import com.elvevia.ui.ShopDetailActivity;
 import com.elvevia.ui.share.ShareAlbumActivity;
@@ -613,6 +614,15 @@ public class GallayActivityTest {
 		app.setPhotosFromSharedPreference();
 		final ImageView second = (ImageView) windows().get(windows().size() - 1).findViewById(R.id.second_animation_view);
 		until(() -> shown(second) && portrait(second));
+	}
+
+	@Test
+	public void aShopMusicTheServerLacksLeavesNoFileOpen() throws Exception {
+		new DownloadMusicTask(null).Download("music/none.mp3", FileManager.MP3_PATH, "none");
+		File tmp = new File(FileManager.MP3_PATH, "nonetmp").getCanonicalFile();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(tmp.equals(fd.getCanonicalFile()));
+		}
 	}
 
 	/**

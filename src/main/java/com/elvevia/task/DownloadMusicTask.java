@@ -62,20 +62,23 @@ public class DownloadMusicTask {
 	}
 	
 	public void start(String httpUrl,String sDir,String fileName) {
+		// Cleared here, not in Download, so a stop right after start still holds.
+		isFinish = false;
 		DownloadTask task = new DownloadTask(httpUrl, sDir, fileName);
 		task.execute();
 	}
 
 	
 	/**
-	 * Resets the per-download state, so one instance can be used for another download.
+	 * Resets the per-download state, so one instance can be used for another download; start
+	 * clears the stop flag.
 	 */
 	public void Download(String httpUrl,String sDir,String fileName){
 		is = null;
 		size = 0;
 		hasRead = 0;
-		isFinish = false;
 		byte[] buf = new byte[256];
+		RandomAccessFile fos = null;
 
 		try {
 			File destDir = new File(sDir);
@@ -87,7 +90,7 @@ public class DownloadMusicTask {
 			// Bytes go to fileName + "tmp", so an unfinished download never appears under the
 			// final name.
 			File tmpFile = new File(sDir,fileName + "tmp");
-			RandomAccessFile fos = new RandomAccessFile(tmpFile,"rw");
+			fos = new RandomAccessFile(tmpFile,"rw");
 			conn.connect();		
 			size = conn.getContentLength();
 			is = conn.getInputStream();
@@ -112,6 +115,16 @@ public class DownloadMusicTask {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// A stop or an error closes the file and the stream too.
+			try {
+				if (fos != null)
+					fos.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
