@@ -80,9 +80,8 @@ public class PPTActivity extends Activity {
 		// init must run before initPPT, which uses screenWidth and screenHeight for the rotation
 		// centers.
 		init();
-		// setImageView is called with this as a list index, so the album must hold more than three
-		// photos.
-		position = 3;
+		// The start image's list index: the fourth photo, or the last of a smaller album.
+		position = Math.min(3, getData().size() - 1);
 		initPPT();
 		startPPT();
 	}
@@ -380,7 +379,10 @@ public class PPTActivity extends Activity {
 
 			if (position <= 0) {
 				this.currPPTImgIndex = 0;
-				setImageView(this.currPPTImgIndex, this.currAnimImage);
+				// An empty album has no start image; the first tick finds none cached and closes.
+				if (count > 0) {
+					setImageView(this.currPPTImgIndex, this.currAnimImage);
+				}
 				TranslateAnimation transAnimation = new TranslateAnimation(0.0F,
 						0.0F, this.screenHeight, 0.0F);
 				transAnimation.setDuration(300);
@@ -459,12 +461,28 @@ public class PPTActivity extends Activity {
 	private void stopPPT() {
 		// The show ends with the screen: no more shakes, ticks or wake lock.
 		mShakeListener.stop();
-		timer.cancel();
+		// A tap during the slide-in comes before startPlay made the timer.
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (wakeLock.isHeld()) {
 			wakeLock.release();
 		}
 		finish();
 		overridePendingTransition(R.anim.half_fade_in_anim,
 				R.anim.half_fade_out_anim);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Back ends the show without stopPPT, so the screen's end releases the same.
+		mShakeListener.stop();
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 }

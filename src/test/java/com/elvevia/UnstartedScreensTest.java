@@ -49,6 +49,7 @@ import com.elvevia.view.HorizontalListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
@@ -156,6 +157,30 @@ public class UnstartedScreensTest {
 		assertTrue(a.isFinishing());
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	public void pptOfASmallAlbumOpensAndBackReleasesWhatTheShowHeld() throws Exception {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		List<Photo> photos = MyApplication.mAlbumApplication.getAlbum().getPhotos();
+		// Three cached photos: the show opens on the last
+		photos.subList(3, photos.size()).clear();
+		for (Photo photo : photos) {
+			app.getHttpClient().getImageFile(new HttpGet(Constants.APP_HOST + photo.getPath() + "/360"), photo.getAlbumId());
+		}
+		ActivityController<PPTActivity> show = Robolectric.buildActivity(PPTActivity.class, new Intent(app, PPTActivity.class)).setup();
+		assertTrue(show.get().findViewById(R.id.imagesChangeLayout).getVisibility() == View.VISIBLE);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		show.get().onBackPressed();
+		show.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// An empty album has nothing to show: the show closes itself
+		photos.clear();
+		final PPTActivity empty = Robolectric.buildActivity(PPTActivity.class, new Intent(app, PPTActivity.class)).setup().get();
+		until(() -> empty.isFinishing());
 	}
 
 	@Test
