@@ -28,6 +28,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
@@ -75,6 +76,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -181,6 +183,22 @@ public class UnstartedScreensTest {
 		photos.clear();
 		final PPTActivity empty = Robolectric.buildActivity(PPTActivity.class, new Intent(app, PPTActivity.class)).setup().get();
 		until(() -> empty.isFinishing());
+	}
+
+	@Test
+	public void theTemplateVideosStatusTicksEndWithTheScreen() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ActivityController<CustomSelectTemplateActivity> screen = Robolectric.buildActivity(CustomSelectTemplateActivity.class,
+				new Intent(app, CustomSelectTemplateActivity.class)).setup();
+		screen.get().findViewById(R.id.template_cover).performClick();
+		final Handler ticks = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.get(), "ctr"), "mHandler");
+		until(() -> ticks.hasMessages(0));
+		// The download's status tick ends with the screen
+		screen.pause().stop().destroy();
+		idle(1500);
+		assertFalse(ticks.hasMessages(0));
 	}
 
 	@Test

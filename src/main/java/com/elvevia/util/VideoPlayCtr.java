@@ -84,8 +84,10 @@ public class VideoPlayCtr {
 					text += String.format(" 播放: %02d:%02d:%02d [%.2f%%]", hr, min, second, playpercent);
 				}
 				
-				// Re-posts itself every second; 0 is VIDEO_STATE_UPDATE.
-				mHandler.sendEmptyMessageDelayed(0, 1000);
+				// Re-posts itself every second while the video is on screen; 0 is VIDEO_STATE_UPDATE.
+				if(videoView.getWindowToken() != null){
+					mHandler.sendEmptyMessageDelayed(0, 1000);
+				}
 				break;
 			case CACHE_VIDEO_READY:
 				isready = true;
@@ -272,6 +274,8 @@ public class VideoPlayCtr {
 							readSize += ch;
 						}catch(Exception e){
 							e.printStackTrace();
+							// A failed write ends the download rather than leave a gap in the cache.
+							return;
 						}
 							
 						if (!isready) {
