@@ -478,6 +478,9 @@ public class MainActivity extends BaseActivity {
 		if (cursor != null && cursor.getCount() > 0) {
 			hasInstall = true;
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return hasInstall;
 	}
 
