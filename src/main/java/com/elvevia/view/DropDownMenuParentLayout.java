@@ -257,8 +257,9 @@ public class DropDownMenuParentLayout extends FrameLayout {
 			mLastMotionX = x;
 			mLastY = y;
 			// Deltas are taken against the previous event, which on ACTION_DOWN is the last point
-			// of an earlier gesture. Mostly horizontal motion is never intercepted.
-			if (Math.abs(dx) < Math.abs(dy)) {
+			// of an earlier gesture, so a down always goes on and records its own point. Mostly
+			// horizontal motion is never intercepted.
+			if (Math.abs(dx) < Math.abs(dy) || ev.getAction() == MotionEvent.ACTION_DOWN) {
 				isDrag = true;
 			} else {
 				isDrag = false;
@@ -441,7 +442,7 @@ public class DropDownMenuParentLayout extends FrameLayout {
 				setOpen();
 			}
 		} else {
-			if (Math.abs(showLayout.getScrollY()) > restorePercent * getHeight()) {
+			if (Math.abs(showLayout.getScrollY()) < restorePercent * getHeight()) {
 				setOpen();
 			} else {
 				setClose();

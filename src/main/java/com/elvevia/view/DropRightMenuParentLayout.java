@@ -158,13 +158,13 @@ public class DropRightMenuParentLayout extends FrameLayout {
             dy = ev.getY(pointerIndex);
             // xDiff is measured from the last recorded x, while yDiff is measured from the
             // previous event, since mLastY is updated on every call. On a down, mLastMotionX still
-            // holds the previous gesture's x. So the inner ACTION_DOWN case runs only when that
-            // stale difference favours x.
+            // holds the previous gesture's x, so a down always goes on to the inner ACTION_DOWN
+            // case, which records its own x.
             xDiff = (mLastMotionX - dx);
             yDiff = (mLastY - dy);
             mLastY = dy;
 
-            if (Math.abs(xDiff) > Math.abs(yDiff)) {
+            if (Math.abs(xDiff) > Math.abs(yDiff) || ev.getAction() == MotionEvent.ACTION_DOWN) {
                 isDrag = true;
                 if (mTouchState == TOUCH_NO_SLIDE) {
                     return false;
@@ -376,7 +376,7 @@ public class DropRightMenuParentLayout extends FrameLayout {
     /**
      * When open, it closes once the visible part (width - scrollX) is below two thirds of the
      * width. For example, width 1080 and scrollX 400 give 680 < 720, so it closes. When closed, it
-     * opens once |scrollX| exceeds that share.
+     * opens once |scrollX| falls below that share.
      */
     private void setByDistance() {
         if (isOpen) {
@@ -386,7 +386,7 @@ public class DropRightMenuParentLayout extends FrameLayout {
                 setOpen();
             }
         } else {
-            if (Math.abs(showLayout.getScrollX()) > restorePercent * this.getWidth()) {
+            if (Math.abs(showLayout.getScrollX()) < restorePercent * this.getWidth()) {
                 setOpen();
             } else {
                 setClose();

@@ -32,7 +32,8 @@ import com.elvevia.R;
 /**
  * The widgets' own rules the screens rest on: the horizontal strip shows its adapter's items in
  * order with child 0 first, setSelection and drags move the first visible item, taps report the
- * item's position; the album grid adapter's moves; the download dialog's "n/max" text.
+ * item's position; the album grid adapter's moves; the download dialog's "n/max" text; the
+ * menus' slow drags, a photo's tap, the gray frame's draw, and the drag grids' moves and drops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -180,6 +181,35 @@ public class ViewsTest {
 		dialog.dismiss();
 	}
 
+	@Test
+	public void shortSlowDragsLeaveTheMenusClosed() {
+		// closed, each shows its 80 px edge; a 110 px pull down and a 100 px pull right fall short of opening
+		DropDownMenuParentLayout down = new DropDownMenuParentLayout(activity);
+		down.setMenuEventListerner(new DropDownMenuParentLayout.MenuEventListerner() {
+			public void onOpen() {
+			}
+
+			public void afterScroll() {
+			}
+		});
+		layers(down, new View(activity));
+		down.onFinishInflate();
+		activity.setContentView(down, new ViewGroup.LayoutParams(200, 600));
+		idle();
+		slowDrag(down, 150, 40, 150, 150);
+		assertFalse(down.isOpen());
+
+		DropRightMenuParentLayout right = new DropRightMenuParentLayout(activity);
+		BlueLinearLayout cover = new BlueLinearLayout(activity, null);
+		cover.setId(R.id.blue_menu_cover_background);
+		layers(right, cover);
+		right.onFinishInflate();
+		activity.setContentView(right, new ViewGroup.LayoutParams(600, 200));
+		idle();
+		slowDrag(right, 40, 150, 140, 150);
+		assertFalse(right.isOpen());
+	}
+
 	private void assertShows(int first, String... texts) {
 		assertEquals(first, list.getFirstVisiblePosition());
 		assertEquals(texts.length, list.getChildCount());
@@ -204,6 +234,33 @@ public class ViewsTest {
 		list.dispatchTouchEvent(event);
 		event.recycle();
 		idle();
+	}
+
+	/** The menu's two layers as its layout holds them: a clickable top one over the given one. */
+	private void layers(ViewGroup menu, View under) {
+		menu.addView(under);
+		View top = new View(activity);
+		top.setClickable(true);
+		menu.addView(top);
+	}
+
+	/** A finger drawn slowly over v from (x0, y0) to (x1, y1) in ten steps, resting there before it lifts. */
+	private void slowDrag(View v, int x0, int y0, int x1, int y1) {
+		downTime = SystemClock.uptimeMillis();
+		send(v, MotionEvent.ACTION_DOWN, x0, y0, 0);
+		for (int i = 1; i <= 10; i++) {
+			send(v, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, i * 20);
+		}
+		send(v, MotionEvent.ACTION_MOVE, x1, y1, 1200);
+		send(v, MotionEvent.ACTION_UP, x1, y1, 1200);
+		idle();
+	}
+
+	/** One event of the gesture that began at downTime, after ms. */
+	private void send(View v, int action, float x, float y, long after) {
+		MotionEvent event = MotionEvent.obtain(downTime, downTime + after, action, x, y, 0);
+		v.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	private void idle() {
