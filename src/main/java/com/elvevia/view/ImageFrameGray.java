@@ -28,6 +28,7 @@ public class ImageFrameGray extends View {
 
     private void drawBackground(Canvas canvas, int w, int h) {
 
+        canvas.save();
         Path p = new Path();
         // EVEN_ODD turns the circle into a hole, so everything but the inscribed circle is filled.
         // The radius is half the shorter side: a 200×100 view gives a radius of 50 centred at

@@ -114,7 +114,7 @@ public class MyImageView extends ImageView {
 			// A tap moves under 20 px on both axes and lasts under 500 ms. After a zoom, a tap
 			// restores the layout instead of clicking.
 			int xDiff = (int) Math.abs(event.getX() - start_x);
-			int yDiff = (int) Math.abs(event.getY() - start_y);
+			int yDiff = (int) Math.abs(event.getRawY() - this.getTop() - start_y);
 			long timeDiff = event.getEventTime() - event.getDownTime();
 			if (xDiff < 20 && yDiff < 20 && timeDiff < 500) {
 				if (this.hasChanged) {

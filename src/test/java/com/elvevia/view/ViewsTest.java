@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -208,6 +210,32 @@ public class ViewsTest {
 		idle();
 		slowDrag(right, 40, 150, 140, 150);
 		assertFalse(right.isOpen());
+	}
+
+	@Test
+	public void grayFrameDraws() {
+		ImageFrameGray frame = new ImageFrameGray(activity, null);
+		frame.layout(0, 0, 200, 100);
+		frame.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void aTapOnAPhotoBelowTheStatusBarClicks() {
+		MyImageView image = new MyImageView(activity, 300, 400);
+		final List<View> clicked = new ArrayList<View>();
+		image.setMyImageViewTouchEventListerner(new MyImageView.MyImageViewTouchEventListerner() {
+			public void onClick(View v) {
+				clicked.add(v);
+			}
+		});
+		// the window starts 50 px down the screen: the parents hand the view its y 50 px less than the raw y
+		downTime = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(downTime, downTime + 50, action, 100, 150, 0);
+			event.offsetLocation(0, -50);
+			image.dispatchTouchEvent(event);
+		}
+		assertEquals(Arrays.asList((View) image), clicked);
 	}
 
 	private void assertShows(int first, String... texts) {
