@@ -236,8 +236,20 @@ public class DragGridView extends GridView {
 			}
 		}
 
+		@Override
+		public boolean onTouchEvent(MotionEvent ev) {
+			// Lifting the finger ends a long-click drag: the floating image goes and the cell shows.
+			if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+				isActionUp = true;
+				if (dragImageView != null) {
+					showDropAnimation((int) ev.getX(), (int) ev.getY());
+				}
+			}
+			return super.onTouchEvent(ev);
+		}
+
 		private void showDropAnimation(int x, int y) {
-			final ViewGroup moveView = (ViewGroup) getChildAt(dragPosition);
+			final ViewGroup moveView = (ViewGroup) getChildAt(dragPosition - getFirstVisiblePosition());
 			
 			moveView.setVisibility(View.VISIBLE);
 			
@@ -300,9 +312,9 @@ public class DragGridView extends GridView {
 					}
 					
 					((GridViewAdapter) getAdapter()).exchange(holdPosition, dragPosition, dropPosition);
-					final ViewGroup moveView = (ViewGroup) getChildAt(holdPosition);
+					final ViewGroup moveView = (ViewGroup) getChildAt(holdPosition - getFirstVisiblePosition());
 					
-					Animation animation = getMoveAnimation(getChildAt(holdPosition).getLeft(), getChildAt(holdPosition).getTop(), getChildAt(dragPosition).getLeft(), getChildAt(dragPosition).getTop() );
+					Animation animation = getMoveAnimation(getChildAt(holdPosition - getFirstVisiblePosition()).getLeft(), getChildAt(holdPosition - getFirstVisiblePosition()).getTop(), getChildAt(dragPosition - getFirstVisiblePosition()).getLeft(), getChildAt(dragPosition - getFirstVisiblePosition()).getTop() );
 					animation.setAnimationListener(new listener(holdPosition));
 					
 					// Advancing dragPosition after each step keeps the next exchange between

@@ -2,8 +2,10 @@ package com.elvevia.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -238,6 +242,37 @@ public class ViewsTest {
 		assertEquals(Arrays.asList((View) image), clicked);
 	}
 
+	@Test
+	public void aScrolledGridMovesTheDraggedItemAndTheDropRemovesItsFloatingImage() {
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < 24; i++) {
+			items.add("" + i);
+		}
+		DragGridView grid = new DragGridView(activity);
+		grid.setNumColumns(4);
+		grid.setAdapter(new GridViewAdapter(activity, items, 0));
+		activity.setContentView(grid, new ViewGroup.LayoutParams(400, 200));
+		grid.setSelection(8);
+		idle();
+		int windows = windows().size();
+		// a long press on item 9 of the third row, which is at the top
+		View cell = grid.getChildAt(9 - grid.getFirstVisiblePosition());
+		downTime = SystemClock.uptimeMillis();
+		MotionEvent press = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, cell.getLeft() + 10, cell.getTop() + 10, 0);
+		grid.setOnItemLongClickListener(press);
+		grid.dispatchTouchEvent(press);
+		idleFor(1000);
+		assertEquals(windows + 1, windows().size());
+		assertTrue(cell.getVisibility() == View.GONE);
+
+		// over item 10 it takes 10's place, and the cell showing 10 slides across
+		grid.onItemsMove(cell.getRight() + 10, cell.getTop() + 10);
+		assertEquals(Arrays.asList("8", "10", "9"), items.subList(8, 11));
+		assertTrue(grid.getChildAt(10 - grid.getFirstVisiblePosition()).getAnimation() != null);
+		send(grid, MotionEvent.ACTION_UP, cell.getRight() + 10, cell.getTop() + 10, 1100);
+		assertEquals(windows, windows().size());
+	}
+
 	private void assertShows(int first, String... texts) {
 		assertEquals(first, list.getFirstVisiblePosition());
 		assertEquals(texts.length, list.getChildCount());
@@ -289,6 +324,14 @@ public class ViewsTest {
 		MotionEvent event = MotionEvent.obtain(downTime, downTime + after, action, x, y, 0);
 		v.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	private List<View> windows() {
+		return ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+	}
+
+	private void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private void idle() {
