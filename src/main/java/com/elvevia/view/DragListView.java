@@ -444,7 +444,8 @@ public class DragListView extends ListView {
         GridView dv = moveDragGridView;
         ViewGroup moveView = dragItemView;
         moveView.setVisibility(View.VISIBLE);
-        GridViewAdapter ga = (GridViewAdapter) dv.getAdapter();
+        // The dragged row's own list: its grid may have scrolled off and been reused for another row.
+        GridViewAdapter ga = new GridViewAdapter(mContext, (List) albumAdapter.getDataList().get(listDragPosition), listDragPosition);
         if (boxLayout != null && x > boxLayout.getLeft() && y > boxLayout.getTop()) {
             ga.removePosition(dragPosition);
             clearAddItem();
@@ -590,7 +591,8 @@ public class DragListView extends ListView {
     }
 
     /**
-     * Removes each inserted copy from its row's grid at its recorded index, then forgets them all.
+     * Removes each inserted copy from its row's grid at its recorded index (from the row's list
+     * once the row has scrolled off), then forgets them all.
      */
     public void clearAddItem() {
         Set es = addItemMap.entrySet();
@@ -600,6 +602,10 @@ public class DragListView extends ListView {
             int listPosition = (int) entry.getKey();
             int gridPosition = (int) entry.getValue();
             GridView gridView = getDragViewByListPosition(listPosition);
+            if (gridView == null) {
+                ((List) albumAdapter.getDataList().get(listPosition)).remove(gridPosition);
+                continue;
+            }
             GridViewAdapter gva = ((GridViewAdapter) gridView.getAdapter());
             gva.removePosition(gridPosition);
             gva.notifyDataSetChanged();

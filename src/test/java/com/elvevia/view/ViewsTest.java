@@ -32,6 +32,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.elvevia.AlbumAdapter;
 import com.elvevia.GridViewAdapter;
 import com.elvevia.R;
 
@@ -271,6 +272,36 @@ public class ViewsTest {
 		assertTrue(grid.getChildAt(10 - grid.getFirstVisiblePosition()).getAnimation() != null);
 		send(grid, MotionEvent.ACTION_UP, cell.getRight() + 10, cell.getTop() + 10, 1100);
 		assertEquals(windows, windows().size());
+	}
+
+	@Test
+	public void aCopyLeftInARowThatScrolledAwayIsTakenBackOnTheDrop() {
+		ArrayList<List<String>> albums = new ArrayList<List<String>>();
+		for (int i = 0; i < 4; i++) {
+			albums.add(new ArrayList<String>(Arrays.asList("a" + i, "b" + i, "c" + i)));
+		}
+		albums.get(1).addAll(Arrays.asList("d", "e", "f", "g", "h", "i", "j", "k", "l"));
+		DragListView rows = new DragListView(activity, null);
+		AlbumAdapter adapter = new AlbumAdapter(activity, albums, rows);
+		rows.setAlbumAdapter(adapter);
+		adapter.setEdit(true);
+		activity.setContentView(rows, new ViewGroup.LayoutParams(300, 600));
+		idle();
+		// "a1" is held, shown to the first row, then taken back down to its own row's foot, where the list scrolls
+		downTime = SystemClock.uptimeMillis();
+		send(rows, MotionEvent.ACTION_DOWN, 30, 280, 0);
+		idleFor(1000);
+		send(rows, MotionEvent.ACTION_MOVE, 30, 262, 1000);
+		send(rows, MotionEvent.ACTION_MOVE, 30, 20, 1050);
+		assertEquals("a1", albums.get(0).get(0));
+		for (int i = 0; i < 3; i++) {
+			send(rows, MotionEvent.ACTION_MOVE, 30, 560, 1100 + i * 100);
+			idleFor(100);
+		}
+		assertEquals(1, rows.getFirstVisiblePosition());
+		send(rows, MotionEvent.ACTION_UP, 30, 560, 1500);
+		idleFor(500);
+		assertEquals(Arrays.asList("a0", "b0", "c0"), albums.get(0));
 	}
 
 	private void assertShows(int first, String... texts) {
