@@ -33,7 +33,6 @@ import com.elvevia.MyApplication;
 import com.elvevia.R;
 import com.elvevia.bin.ShareMessage;
 import com.elvevia.imagecache.ImageManager;
-import com.elvevia.net.Download;
 import com.elvevia.net.HttpPostAsyncTask;
 import com.elvevia.record.ISendRecord;
 import com.elvevia.record.SendRecord;
@@ -568,25 +567,26 @@ public class ShareActivity extends BaseActivity implements OnClickListener {
 					// short-link request returns nothing.
 					mShareUrl= shortUrlKey;
 
-					String shortUrl = null;
 					HashMap<String,String> shortParams = new HashMap<String, String>();
 					shortParams.put("url", shortUrlKey);
-					String response = Download.getResponseForPost(Constants.SHORT_URL, shortParams);
-					if(!TextUtils.isEmpty(response)){
-						JSONObject json = new JSONObject(response);
-						shortUrl = json.optString("url");
-					}
-					// If the short-link request fails, mShareUrl keeps the long share URL but the
-					// click is not replayed, so the user must tap again.
-					if (!TextUtils.isEmpty(shortUrl)) {
-						mShareUrl = shortUrl;
-                        if(showDialog&&v!=null){
-                            // This replays the original button press. It no longer loops back here
-                            // because mShareUrl is now non-empty, so onClick takes the sharing
-                            // branch.
-                            onClick(v); //分享生成连接后就执行点击操作
-                        }
-					}
+					// The short link is asked for off the main thread, as the upload was.
+					new HttpPostAsyncTask(Constants.SHORT_URL) {
+						@Override
+						protected void onPostExecute(JSONObject json) {
+							String shortUrl = json == null ? null : json.optString("url");
+							// If the short-link request fails, mShareUrl keeps the long share URL but the
+							// click is not replayed, so the user must tap again.
+							if (!TextUtils.isEmpty(shortUrl)) {
+								mShareUrl = shortUrl;
+                                if(showDialog&&v!=null){
+                                    // This replays the original button press. It no longer loops back here
+                                    // because mShareUrl is now non-empty, so onClick takes the sharing
+                                    // branch.
+                                    onClick(v); //分享生成连接后就执行点击操作
+                                }
+							}
+						}
+					}.execute(shortParams);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
