@@ -85,9 +85,9 @@ public final class QQActivity extends BaseActivity implements TextWatcher{
         editText.addTextChangedListener(this);
         shareUrl = getIntent().getStringExtra("shareurl");
         String shareMsg = getIntent().getStringExtra("sharemessage");
-        // Room left for the user's text: 140 minus the URL and preset message lengths, e.g. URL 40
-        // and message 20 leave 80. Both extras must be present, or length() throws.
-        mTotalLen = 140 - shareUrl.length() - shareMsg.length(); //字符
+        // Room for the text: 140 minus the URL appended to it, e.g. URL 40 leaves 100. Both extras
+        // must be present, or length() throws.
+        mTotalLen = 140 - shareUrl.length(); //字符
         textView.setText(String.format("剩于%d个字", mTotalLen));
         // The filter is set before setText, so the prefilled message is also capped at mTotalLen
         // characters.
@@ -125,7 +125,7 @@ public final class QQActivity extends BaseActivity implements TextWatcher{
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Remaining count from the cap, e.g. 80 - 25 typed = 55.
+        // Remaining count from the cap, e.g. 100 - 25 of text = 75.
         textView.setText(String.format("剩于%d个字", (mTotalLen - s.length())));
     }
 	

@@ -84,7 +84,7 @@ public final class WeiboActivity extends BaseActivity implements TextWatcher{
 		//--------获取分享的文本，设置edittext
 		editText = (EditText) findViewById(R.id.editText);
 		String text = getIntent().getStringExtra("sharemessage");
-		mTotalLen = 140 - shareUrl.length() - text.length();
+		mTotalLen = 140 - shareUrl.length();
 		textView.setText(String.format("剩于%d个字", mTotalLen));
 		editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(mTotalLen)});
 		editText.addTextChangedListener(this);

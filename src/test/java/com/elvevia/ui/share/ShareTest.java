@@ -230,7 +230,7 @@ public class ShareTest {
 		QQActivity qzone = Robolectric.buildActivity(QQActivity.class, qq).setup().get();
 		EditText text = (EditText) qzone.findViewById(R.id.editText);
 		text.setText("乐乐百天");
-		assertEquals(String.format("剩于%d个字", 140 - shortUrl.length() - CHOSEN_TEXT.length() - 4),
+		assertEquals(String.format("剩于%d个字", 140 - shortUrl.length() - 4),
 				((TextView) qzone.findViewById(R.id.textView)).getText().toString());
 		qzone.findViewById(R.id.top_right_button).performClick();
 		ShadowLooper.idleMainLooper();
@@ -276,6 +276,18 @@ public class ShareTest {
 			ShadowLooper.idleMainLooper();
 			assertEquals(editorClass.getSimpleName(), "分享内容不能为空", ShadowToast.getTextOfLatestToast());
 			assertFalse(editor.isFinishing());
+		}
+	}
+
+	@Test
+	public void presetTextIsKeptWholeAndCountedOnce() {
+		String text = BABY_TEXT + CHOSEN_TEXT;
+		for (Class<? extends Activity> editorClass : new Class[] { WeiboActivity.class, QQActivity.class }) {
+			Intent intent = new Intent(app, editorClass).putExtra("sharemessage", text).putExtra("shareurl", ALBUM_URL);
+			Activity editor = Robolectric.buildActivity(editorClass, intent).setup().get();
+			assertEquals(editorClass.getSimpleName(), text, ((EditText) editor.findViewById(R.id.editText)).getText().toString());
+			assertEquals(String.format("剩于%d个字", 140 - ALBUM_URL.length() - text.length()),
+					((TextView) editor.findViewById(R.id.textView)).getText().toString());
 		}
 	}
 
