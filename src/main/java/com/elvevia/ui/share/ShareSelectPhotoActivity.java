@@ -274,6 +274,13 @@ public class ShareSelectPhotoActivity extends BaseActivity {
 		}
 
 		@Override
+		public int getItemPosition( Object object )
+		{
+			// A page's photo can change with the selection, so every page is rebuilt on a change.
+			return POSITION_NONE;
+		}
+
+		@Override
 		public Object instantiateItem( ViewGroup container, int position )
 		{
 			Photo photo = mSelectedPhotos.get( position );

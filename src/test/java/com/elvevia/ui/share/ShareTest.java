@@ -280,6 +280,18 @@ public class ShareTest {
 	}
 
 	@Test
+	public void previewFollowsThePhotosLeftChosen() {
+		ShareSelectPhotoActivity activity = Robolectric.buildActivity(ShareSelectPhotoActivity.class).setup().get();
+		chooseTwoAndShare(activity);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.selected_photo_viewpager);
+		((ListView) activity.findViewById(R.id.photo_listview)).getChildAt(0).findViewById(R.id.img1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, pager.getAdapter().getCount());
+		ImageView page = (ImageView) pager.findViewWithTag(0).findViewById(R.id.imageView2);
+		assertEquals(ImageUtils.getPhotoUrl(MyApplication.mAlbumApplication.getAlbum().getPhotos().get(1), 720), page.getTag());
+	}
+
+	@Test
 	public void presetTextIsKeptWholeAndCountedOnce() {
 		String text = BABY_TEXT + CHOSEN_TEXT;
 		for (Class<? extends Activity> editorClass : new Class[] { WeiboActivity.class, QQActivity.class }) {
