@@ -99,9 +99,14 @@ public class ShareWeChatActivity extends Activity {
 				WXMediaMessage mediaMsg = new WXMediaMessage();
 				mediaMsg.mediaObject = imgObj;
 				Bitmap bmp = BitmapFactory.decodeFile(path);
+				if (bmp == null) {
+					finish();
+					return;
+				}
 				Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE,
 						THUMB_SIZE, true);
-				bmp.recycle();
+				if (thumbBmp != bmp)
+					bmp.recycle();
 				mediaMsg.thumbData = Utils.bmpToByteArray(thumbBmp, true);
 				Log.i("ShareWeChat", "thumbData.length:"+mediaMsg.thumbData.length);
 				SendMessageToWX.Req req = new SendMessageToWX.Req();

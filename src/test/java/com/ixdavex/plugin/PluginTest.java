@@ -86,6 +86,26 @@ public class PluginTest {
 	}
 
 	@Test
+	public void imageAtThumbSizeGoesAndAnUndecodableOneEndsQuietly() throws Exception {
+		installWeChat();
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumb.jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Intent intent = new Intent("com.ixdavex.plugin.SHARE_WECHAT").putExtra("path", photo.getAbsolutePath());
+		Robolectric.buildActivity(ShareWeChatActivity.class, intent).setup();
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastReq();
+		assertEquals(150, BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length).getWidth());
+
+		out = new FileOutputStream(photo);
+		out.write("not an image".getBytes("UTF-8"));
+		out.close();
+		Activity activity = Robolectric.buildActivity(ShareWeChatActivity.class, intent).setup().get();
+		assertSame(req, WXAPIFactory.getLastReq());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void textWithAThumbGoesAsAWebPage() {
 		installWeChat();
 		byte[] thumb = new byte[] { 1, 2, 3 };
