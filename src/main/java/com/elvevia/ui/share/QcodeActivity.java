@@ -120,7 +120,7 @@ public final class QcodeActivity extends BaseActivity{
             File f = ((MyApplication)getApplication()).getHttpClient().getCacher().getFile(head.getURI().getPath(), "avatars");
             try {
                 //先找存储卡的avatar目录下是否有该url名称的文件
-                if(f.exists()){
+                if(f.exists()&&f.length()>0){
                    Bitmap bt = BitmapFactory.decodeFile(f.getAbsolutePath());
                     //转为圆形
                     if(bt!=null){bt = BitmapUtil.toRoundBitmap(bt);}
@@ -139,7 +139,8 @@ public final class QcodeActivity extends BaseActivity{
                 byte[] bitmaps = baos.toByteArray();
                 baos.close();
                 Bitmap bt = BitmapFactory.decodeByteArray(bitmaps,0,bitmaps.length);
-                // An undecodable body returns null before anything is written to the cache file.
+                // An undecodable body returns null before anything is written to the cache file,
+                // which stays empty, so the next load fetches it again.
                 if(bt==null){
                     return null;
                 }

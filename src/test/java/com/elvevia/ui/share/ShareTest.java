@@ -304,6 +304,25 @@ public class ShareTest {
 	}
 
 	@Test
+	public void avatarLoadsAfterAFailedTry() throws Exception {
+		File code = new File(app.getCacheDir(), "code.jpeg");
+		ImageUtils.write(Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565), code);
+		Intent qr = new Intent(app, QcodeActivity.class).putExtra("share_photo_local_path", code.getAbsolutePath());
+		// Nothing cached yet (the app's image client outlives a test), and the first try finds no server
+		app.getHttpClient().getCacher().getFile(MyApplication.mAlbumApplication.getCustomer().getAvatar(), "avatars").delete();
+		server.stop();
+		Robolectric.buildActivity(QcodeActivity.class, qr).setup();
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			}
+		});
+		server = StubServer.start();
+		showsQrCard(qr);
+	}
+
+	@Test
 	public void albumGoesOutByItsLinkOnEveryChannel() throws Exception {
 		ShareAlbumActivity activity = openShareAlbumActivity();
 		assertEquals("发送微相本", ((TextView) activity.findViewById(R.id.top_title)).getText().toString());
