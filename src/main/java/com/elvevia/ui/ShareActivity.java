@@ -496,7 +496,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void run() {
 				ISendRecord sendRecord = new SendRecord();
-				sendRecord.sendRecord(ShareActivity.this, SendRecord.type.share.getLocalString(), SendRecord.channel.email.getLocalString());
+				sendRecord.sendRecord(ShareActivity.this, SendRecord.type.share.getLocalString(), (which==1 ? SendRecord.channel.weixintimeline : SendRecord.channel.weixin).getLocalString());
 			}
 		}).start();
 	}

@@ -39,7 +39,7 @@ public class WeChatPopupWin {
 	private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick( AdapterView<?> parent, View view, int position, long id )
+		public void onItemClick( AdapterView<?> parent, View view, final int position, long id )
 		{
 
 			// NEW_TASK lets startActivity work when mContext is not an Activity.
@@ -62,16 +62,18 @@ public class WeChatPopupWin {
 			// Cancel only sets a result, which needs mContext to be an Activity or the cast fails.
 			case 2:
 				((Activity)mContext).setResult( Activity.RESULT_OK );
-				break;
+				// Cancel shares nothing, so it records nothing.
+				hide();
+				return;
 			}
 
-			// Runs off the UI thread for every option, cancel included.
+			// Runs off the UI thread for either WeChat option, recorded under its own channel.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					ISendRecord record = new SendRecord();
 					record.sendRecord( mContext, SendRecord.type.share.getLocalString(),
-							SendRecord.channel.email.getLocalString() );
+							( position == 0 ? SendRecord.channel.weixin : SendRecord.channel.weixintimeline ).getLocalString() );
 				}
 			}).start();
 			

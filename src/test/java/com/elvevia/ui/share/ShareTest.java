@@ -184,7 +184,8 @@ public class ShareTest {
 		assertEquals(1, plugin.getIntExtra("which", -1));
 		activity.findViewById(R.id.btn_weixin_wchat).performClick();
 		assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("which", -1));
-		waitForRecord("email");
+		waitForRecord("weixintimeline");
+		waitForRecord("weixin");
 
 		// The plugin hands the text to WeChat, for the moments
 		installWeChat();
@@ -323,6 +324,19 @@ public class ShareTest {
 	}
 
 	@Test
+	public void weChatChoicesRecordTheirChannelAndCancelNone() {
+		ShareAlbumActivity activity = openShareAlbumActivity();
+		activity.findViewById(R.id.btn_share_weixin).performClick();
+		ListView rows = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+		rows.performItemClick(null, 2, 2);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		activity.findViewById(R.id.btn_share_weixin).performClick();
+		rows.performItemClick(null, 0, 0);
+		waitForRecord("weixin");
+		assertEquals(1, server.list("records").size());
+	}
+
+	@Test
 	public void albumGoesOutByItsLinkOnEveryChannel() throws Exception {
 		ShareAlbumActivity activity = openShareAlbumActivity();
 		assertEquals("发送微相本", ((TextView) activity.findViewById(R.id.top_title)).getText().toString());
@@ -347,7 +361,7 @@ public class ShareTest {
 		assertEquals(1, plugin.getIntExtra("which", -1));
 		assertFalse(popup.isShowing());
 		assertEquals(View.GONE, activity.findViewById(R.id.black_background).getVisibility());
-		waitForRecord("email");
+		waitForRecord("weixintimeline");
 
 		activity.findViewById(R.id.btn_share_weibo).performClick();
 		Intent weibo = shadowOf(activity).getNextStartedActivity();
