@@ -135,8 +135,10 @@ public class ShareAlbumActivity extends BaseActivity implements View.OnClickList
 			this.createSharedImage(screenWidth,mBgImageUrl);
 		} catch (WriterException e) {
 			e.printStackTrace();
+			this.mShareTempFile = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.mShareTempFile = null;
 		}
 	}
 	/**
