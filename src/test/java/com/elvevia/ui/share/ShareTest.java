@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -468,10 +469,12 @@ public class ShareTest {
 	/** ShareActivity for two chosen photos, once its quiet upload has got the short link. */
 	private ShareActivity openShareActivity() {
 		Intent chosen = chooseTwoAndShare(Robolectric.buildActivity(ShareSelectPhotoActivity.class).setup().get());
-		ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, chosen).setup().get();
+		final ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, chosen).setup().get();
+		// until the short link is back in the app, not only made on the server
 		TestUtil.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return server.list("shorts").size() == 1;
+				return server.list("shorts").size() == 1
+						&& ReflectionHelpers.<String>getField(activity, "mShareUrl").startsWith("http://short.");
 			}
 		});
 		return activity;
