@@ -200,9 +200,9 @@ public class CouponHomeActivity extends BaseActivity {
 			params.put(
 					"shop",
 					String.format(
-							"{\"_id\":\"%s\", \"name\":\"%s\"}",
-							MyApplication.mAlbumApplication.getShop().getId(),
-							MyApplication.mAlbumApplication.getShop().getName()));
+							"{\"_id\":%s, \"name\":%s}",
+							JSONObject.quote(MyApplication.mAlbumApplication.getShop().getId()),
+							JSONObject.quote(MyApplication.mAlbumApplication.getShop().getName())));
 			new GetMembershipCardTask(url).execute(params);
 		} else {
 			ToastManager.makeToast(this, getResources().getString(
@@ -824,9 +824,9 @@ public class CouponHomeActivity extends BaseActivity {
 			requestParams.put(
 					"shop",
 					String.format(
-							"{\"_id\":\"%s\", \"name\":\"%s\"}",
-							MyApplication.mAlbumApplication.getShop().getId(),
-							MyApplication.mAlbumApplication.getShop().getName()));
+							"{\"_id\":%s, \"name\":%s}",
+							JSONObject.quote(MyApplication.mAlbumApplication.getShop().getId()),
+							JSONObject.quote(MyApplication.mAlbumApplication.getShop().getName())));
 			String result = Download.getResponseForPost(url, requestParams);
 			try {
 				JSONObject jsonObject = new JSONObject(result);

@@ -155,8 +155,8 @@ public class TakeCouponActivity extends BaseActivity{
 									// 获取会员卡
 									url = String.format("%suser/vip", Constants.APP_HOST);
 									params2 = new HashMap<String, String>();
-									params2.put("shop", String.format("{\"_id\":\"%s\", \"name\":\"%s\"}",
-											MyApplication.mAlbumApplication.getShop().getId(), MyApplication.mAlbumApplication.getShop().getName()));
+									params2.put("shop", String.format("{\"_id\":%s, \"name\":%s}",
+											JSONObject.quote(MyApplication.mAlbumApplication.getShop().getId()), JSONObject.quote(MyApplication.mAlbumApplication.getShop().getName())));
 									jsonString = Download.getResponseForPost(url, params2);
 									jsonObject = new JSONObject(jsonString);
 									if (jsonObject.isNull("vip")) {

@@ -240,8 +240,8 @@ public class CaptchaLoginActivity extends BaseActivity {
 		} else {
 			String url = String.format("%suser/vip", Constants.APP_HOST);
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("shop", String.format("{\"_id\":\"%s\", \"name\":\"%s\"}",
-					MyApplication.mAlbumApplication.getShop().getId(), MyApplication.mAlbumApplication.getShop().getName()));
+			params.put("shop", String.format("{\"_id\":%s, \"name\":%s}",
+					JSONObject.quote(MyApplication.mAlbumApplication.getShop().getId()), JSONObject.quote(MyApplication.mAlbumApplication.getShop().getName())));
 			new GetMembershipCardTask(url).execute(params);
 		}
 	}

@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity {
 		if (ZoeUtils.getNetworkType(LoginActivity.this) != -1) {
 			String postUrl = String.format("%suser/vip", Constants.APP_HOST);
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("shop", String.format("{\"_id\":\"%s\", \"name\":\"%s\"}", MyApplication.mAlbumApplication.getShop().getId(), MyApplication.mAlbumApplication.getShop().getName()));
+			params.put("shop", String.format("{\"_id\":%s, \"name\":%s}", JSONObject.quote(MyApplication.mAlbumApplication.getShop().getId()), JSONObject.quote(MyApplication.mAlbumApplication.getShop().getName())));
 			new GetMembershipCardTask(postUrl).execute(params);
 		} else {
 			ToastManager.makeToast(LoginActivity.this, getResources().getString(R.string.network_not_found));

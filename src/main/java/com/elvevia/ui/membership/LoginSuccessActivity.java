@@ -74,9 +74,9 @@ public class LoginSuccessActivity extends BaseActivity {
 			String postCardUrl = String.format("%suser/vip", Constants.APP_HOST);
 			Map<String, String> paramsCard = new HashMap<String, String>();
 			paramsCard.put("shop", String.format(
-					"{\"_id\":\"%s\", \"name\":\"%s\"}",
-					MyApplication.mAlbumApplication.getShop().getId(),
-					MyApplication.mAlbumApplication.getShop().getName()));
+					"{\"_id\":%s, \"name\":%s}",
+					JSONObject.quote(MyApplication.mAlbumApplication.getShop().getId()),
+					JSONObject.quote(MyApplication.mAlbumApplication.getShop().getName())));
 			String strCard = Download.getResponseForPost(postCardUrl,
 					paramsCard);
 			try {
