@@ -1,11 +1,14 @@
 package com.elvevia.ui.coupon;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +27,7 @@ import com.elvevia.util.ZoeUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +35,7 @@ import org.json.JSONObject;
 public class TakeCouponActivity extends BaseActivity{
 
 	private Coupon mCoupon;
+	private final LinkedBlockingQueue<String> mCaptchas = new LinkedBlockingQueue<String>(); // 用户输入的验证码
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -60,6 +65,12 @@ public class TakeCouponActivity extends BaseActivity{
 		});
 		
 		mCoupon = (Coupon) getIntent().getSerializableExtra("coupon");
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mCaptchas.offer(""); // 不再等待用户输入验证码
 	}
 	
 	/**
@@ -95,6 +106,20 @@ public class TakeCouponActivity extends BaseActivity{
 			dialog.setMessage("正在领取优惠券，请稍候...");
 			dialog.setCancelable(false);
 			dialog.show();
+		}
+		
+		@Override
+		protected void onProgressUpdate(Void... values) {
+			// 验证码已发到手机，由用户输入
+			final EditText captchaEdit = new EditText(TakeCouponActivity.this);
+			captchaEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+			new AlertDialog.Builder(TakeCouponActivity.this).setTitle(R.string.input_captcha).setView(captchaEdit)
+					.setCancelable(false).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							mCaptchas.offer(captchaEdit.getText().toString().trim());
+						}
+					}).show();
 		}
 		
 		@Override
@@ -141,7 +166,8 @@ public class TakeCouponActivity extends BaseActivity{
 					// 发送验证码
 					JSONObject jsonObject = new JSONObject(jsonString);
 					if (jsonObject != null && jsonObject.optBoolean("success", false)) {
-						String code = jsonObject.getString("code");
+						publishProgress();
+						String code = mCaptchas.take();
 						// 使用验证码登录
 						String url = String.format("%suser/login", Constants.APP_HOST);
 						Map<String, String> params2 = new HashMap<String, String>();
@@ -174,6 +200,8 @@ public class TakeCouponActivity extends BaseActivity{
 					}
 					return jsonObject;
 				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}

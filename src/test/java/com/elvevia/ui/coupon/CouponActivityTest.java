@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -91,6 +94,7 @@ public class CouponActivityTest {
 		assertTrue(server.list("codes").isEmpty());
 		((EditText) take.findViewById(R.id.phone_edit)).setText("13900000002");
 		take.findViewById(R.id.login).performClick();
+		enterSentCode();
 		TestUtil.waitFor(finished(take));
 		assertEquals("优惠券领取成功！", ShadowToast.getTextOfLatestToast());
 		List<Map<String, Object>> takes = server.list("takes");
@@ -135,6 +139,7 @@ public class CouponActivityTest {
 		TakeCouponActivity take = Robolectric.buildActivity(TakeCouponActivity.class, toTake.intent).setup().get();
 		((EditText) take.findViewById(R.id.phone_edit)).setText("13900000002");
 		take.findViewById(R.id.login).performClick();
+		enterSentCode();
 		TestUtil.waitFor(finished(take));
 		assertEquals("优惠券已经领完了", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(take).getResultCode());
@@ -142,6 +147,20 @@ public class CouponActivityTest {
 		back(coupons, toTake, take);
 		coupons.findViewById(R.id.my_coupon).performClick();
 		assertEquals(0, list(coupons, CouponActivity.MY_COUPON_FRAGMENT_TAG).getAdapter().getCount());
+	}
+
+	/** Nothing is taken until the user types the code the SMS brought into TakeCouponActivity's dialog. */
+	private void enterSentCode() {
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+			}
+		});
+		assertTrue(server.list("takes").isEmpty());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText((String) server.list("codes").get(0).get("code"));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	/** The tab's list once it holds n rows (the device registered first when it had no short id). */
