@@ -244,7 +244,7 @@ public class CouponHomeActivity extends BaseActivity {
 	}
 
 	private void updateNoCollectedCouponLayout() {
-		if (!mNoCollectedCoupons.isEmpty()) {
+		if (!mNoCollectedCoupons.isEmpty() || mListAdapter != null) {
 			if (mListAdapter == null) {
 				mListAdapter = new NotCollectedCouponsListAdapter();
 				mCouponsListView.setAdapter(mListAdapter);
@@ -381,8 +381,9 @@ public class CouponHomeActivity extends BaseActivity {
 			} else {
 				imageview = (ImageView) convertView.getTag();
 			}
-			// Position 0 is only loaded while the grid has no children yet
-			if (position != 0 || position == parent.getChildCount()) {
+			// Position 0 is loaded while the grid has no children yet, or into a recycled cell that
+			// still shows another cover
+			if (position != 0 || position == parent.getChildCount() || imageview.getDrawable() != null) {
 				Coupon coupon = mMyCoupons.get(position);
 				if (mCatchBitmap.containsKey(coupon.getId())) {
 					imageview.setImageBitmap(mCatchBitmap.get(coupon.getId()));
@@ -460,6 +461,8 @@ public class CouponHomeActivity extends BaseActivity {
 							            }
 							        }
 							    }
+							    // A failed download or decode leaves no empty cache file behind.
+							    localFile.delete();
 							    return null;
 							}
 							

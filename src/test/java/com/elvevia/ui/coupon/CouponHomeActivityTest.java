@@ -7,24 +7,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvevia.MyApplication;
 import com.elvevia.R;
 import com.elvevia.TestUtil;
+import com.elvevia.bin.Coupon;
+import com.elvevia.bin.Photo;
+import com.elvevia.net.Download;
 import com.elvevia.ui.membership.BindMobileActivity;
 import com.elvevia.ui.membership.CaptchaLoginActivity;
 import com.elvevia.ui.membership.LoginActivity;
 import com.elvevia.ui.membership.LoginSuccessActivity;
+import com.elvevia.util.Constants;
+import com.elvevia.util.ZoeUtils;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +126,11 @@ public class CouponHomeActivityTest {
 		TestUtil.resetApp();
 		openHome();
 		waitForLists(2, 1);
+		// taking the last one empties the list view too
+		server.set("coupons", "c3", "over", 1L);
+		tapTake(0);
+		waitForLists(3, 0);
+		assertEquals(0, list.getCount());
 	}
 
 	@Test
@@ -177,6 +198,73 @@ public class CouponHomeActivityTest {
 		waitForLists(1, 2);
 		assertTrue(MyApplication.mMembership.isMember());
 		assertTake(0, "c2", "13900000003");
+	}
+
+	@Test
+	public void gridCoversOnRecycledCellsAndNoEmptyCacheFileFromABrokenDownload() throws Exception {
+		Map<String, String> login = new HashMap<String, String>();
+		login.put("mobile", "13800000001");
+		login.put("password", "123456");
+		Download.getResponseForPost(Constants.APP_HOST + "user/login", login);
+		server.set("members", "member1", "vip", 1L);
+		Download.getResponseForPost(Constants.APP_HOST + "user/coupontake/c1", null);
+		Download.getResponseForPost(Constants.APP_HOST + "user/coupontake/c2", null);
+		openHome();
+		waitForLists(2, 1);
+		final File bad = ((MyApplication) home.getApplication()).getHttpClient().getCacher().getFile("/photo/bad/" + ZoeUtils.Dp2Px(home, 150));
+		bad.getParentFile().mkdirs(); // as the app's start makes it
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getChildCount() == 2;
+			}
+		});
+		// a cell recycled to the first coupon (the grid has its cells) shows that coupon's cover
+		((Coupon) grid.getAdapter().getItem(0)).setPhotos(square("photo/s01"));
+		((Coupon) grid.getAdapter().getItem(1)).setPhotos(square("photo/s02"));
+		View cell = grid.getAdapter().getView(1, null, grid);
+		Drawable second = waitForCover(cell, null);
+		waitForCover(grid.getAdapter().getView(0, cell, grid), second);
+
+		// a cover download that breaks off leaves no empty file that would stand for it later
+		server.stop();
+		ServerSocket broken = new ServerSocket(80, 50, InetAddress.getByName(StubServer.APP_HOST));
+		try {
+			broken.setSoTimeout(10000);
+			((Coupon) grid.getAdapter().getItem(1)).setPhotos(square("photo/bad"));
+			grid.getAdapter().getView(1, null, grid);
+			for (boolean cover = false; !cover; ) {
+				Socket request = broken.accept();
+				cover = new Scanner(request.getInputStream()).nextLine().contains("/photo/bad/");
+				request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nbroken".getBytes("UTF-8"));
+				request.close();
+			}
+		} finally {
+			broken.close();
+			server = StubServer.start();
+		}
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !bad.exists();
+			}
+		});
+	}
+
+	/** A photo list whose one square photo no other screen loads at the grid's size. */
+	private static ArrayList<Photo> square(String path) throws JSONException {
+		ArrayList<Photo> photos = new ArrayList<Photo>();
+		photos.add(Photo.getPhotoFromJsonObject(new JSONObject("{\"path\":\"" + path + "\",\"width\":100,\"height\":100}")));
+		return photos;
+	}
+
+	/** Until the grid cell shows a cover other than notThis; returns it. */
+	private static Drawable waitForCover(View cell, final Drawable notThis) {
+		final ImageView cover = (ImageView) cell.findViewById(R.id.coupon_cover);
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cover.getDrawable() != null && cover.getDrawable() != notThis;
+			}
+		});
+		return cover.getDrawable();
 	}
 
 	private void openHome() {
