@@ -29,18 +29,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Coupon list whose rows open CouponDetailActivity. Coupons parsed by GetCouponsTask are appended
- * to mCoupons, which backs CouponListAdapter.
+ * Coupon list whose rows open CouponDetailActivity. Coupons parsed by GetCouponsTask replace those
+ * in mCoupons, which backs CouponListAdapter.
  */
 public class CouponFragment extends Fragment {
 	
 	private ListView mCouponListView;
 	
 	private ArrayList<Coupon> mCoupons = new ArrayList<Coupon>();
+	private CouponListAdapter mListAdapter;
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		mListAdapter = new CouponListAdapter();
+		mCouponListView.setAdapter(mListAdapter);
+		getCoupons();
 	}
 	
 	@Override
@@ -54,6 +58,7 @@ public class CouponFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent(getActivity(), CouponDetailActivity.class);
+				intent.putExtra("coupon", mCoupons.get(position));
 				startActivity(intent);
 			}
 		});
@@ -84,11 +89,13 @@ public class CouponFragment extends Fragment {
 				if(success) {
 					JSONArray jsonarray = result.getJSONArray("data");
 					if(jsonarray == null||jsonarray.length()<=0) return ;
+					mCoupons.clear();
 					for(int i = 0 ;i <jsonarray.length();i++) {
 						JSONObject json = jsonarray.getJSONObject(i);
 						Coupon coupon = Coupon.getCouponFromJsonObject(json);
 						mCoupons.add(coupon);
 					}
+					mListAdapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -143,10 +150,12 @@ public class CouponFragment extends Fragment {
 			}
 			
 			Coupon coupon = mCoupons.get(position);
-			// Requires at least one photo and a CouponHomeActivity host; the image is sized to
-			// that activity's screenWidth.
-			ImageAsyncTask imageAsyncTask = new ImageAsyncTask(getActivity(), holder.cover, coupon.getPhotos().get(0).getAlbumId());
-			imageAsyncTask.execute(ImageUtils.getPhotoUrlByWidth(coupon.getPhotos().get(0).getPath(), ((CouponHomeActivity)getActivity()).screenWidth));
+			// A coupon without photos shows no cover. Requires a CouponHomeActivity host; the image is
+			// sized to that activity's screenWidth.
+			if(coupon.getPhotos()!=null&&!coupon.getPhotos().isEmpty()) {
+				ImageAsyncTask imageAsyncTask = new ImageAsyncTask(getActivity(), holder.cover, coupon.getPhotos().get(0).getAlbumId());
+				imageAsyncTask.execute(ImageUtils.getPhotoUrlByWidth(coupon.getPhotos().get(0).getPath(), ((CouponHomeActivity)getActivity()).screenWidth));
+			}
 			
 			holder.couponTitle.setText(coupon.getName());
 			holder.couponDesc.setText(coupon.getTitle());

@@ -249,6 +249,23 @@ public class CouponHomeActivityTest {
 		});
 	}
 
+	@Test
+	public void couponFragmentListsTheShopsCouponsAndOpensTheOneTapped() {
+		openHome();
+		CouponFragment fragment = new CouponFragment();
+		home.getSupportFragmentManager().beginTransaction().add(fragment, "coupons").commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		final ListView coupons = (ListView) fragment.getView().findViewById(R.id.coupon_list);
+		TestUtil.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return coupons.getCount() == 3;
+			}
+		});
+		coupons.performItemClick(null, 1, 1);
+		Intent toDetail = shadowOf(home).getNextStartedActivity();
+		assertEquals("c2", ((Coupon) toDetail.getSerializableExtra("coupon")).getId());
+	}
+
 	/** A photo list whose one square photo no other screen loads at the grid's size. */
 	private static ArrayList<Photo> square(String path) throws JSONException {
 		ArrayList<Photo> photos = new ArrayList<Photo>();
