@@ -279,10 +279,9 @@ public class CouponDetailActivity extends BaseActivity {
 							setViewSwitcher();
 						}
 
-						// A missing "type" object throws here, which also skips the adapter
-						// refresh below. A missing "contact" keeps the current phone.
-						JSONObject couponObject = jsonObject.getJSONObject("type");
-						String phone = couponObject.optString("contact", mCoupon.getPhone());
+						// A missing "type" object or "contact" keeps the current phone.
+						JSONObject couponObject = jsonObject.optJSONObject("type");
+						String phone = couponObject == null ? mCoupon.getPhone() : couponObject.optString("contact", mCoupon.getPhone());
 						mCoupon.setPhone(phone);
 						mViewPagerAdapter.notifyDataSetChanged();
 					}

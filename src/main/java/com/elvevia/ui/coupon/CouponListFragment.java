@@ -131,9 +131,13 @@ public class CouponListFragment extends Fragment{
 			
 			Coupon coupon = mAllCoupons.get(position);
 			// Only the image is skipped for a null coupon or one without photos. The text below
-			// still reads coupon, so entries must be non-null.
+			// still reads coupon, so entries must be non-null. The cover is cleared first, and its
+			// tag names the url loaded for this coupon, so a late load for an earlier one is dropped.
+			holder.cover.setImageBitmap(null);
+			holder.cover.setTag(null);
 			if(coupon !=null&&coupon.getPhotos()!=null&&!coupon.getPhotos().isEmpty()) {
 				ImageAsyncTask imageAsyncTask = new ImageAsyncTask(getActivity(), holder.cover, coupon.getPhotos().get(0).getAlbumId());
+				holder.cover.setTag(ImageUtils.getPhotoUrl(coupon.getPhotos().get(0), 400));
 				imageAsyncTask.execute(ImageUtils.getPhotoUrl(coupon.getPhotos().get(0), 400));
 			}
 			

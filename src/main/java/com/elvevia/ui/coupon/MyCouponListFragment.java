@@ -111,6 +111,7 @@ public class MyCouponListFragment extends Fragment{
 						Holder holder = (Holder) v.getTag();
 						CouponRecord record = (CouponRecord) holder.couponTitle.getTag();
 						Coupon coupon = ((CouponActivity)getActivity()).getMyCoupon(record.getCouponId());
+						if(coupon == null) return;
 						Intent intent = new Intent(getActivity(), CouponDetailActivity.class);
 						intent.putExtra("coupon", coupon);
 						intent.putExtra("hascollected", true);
@@ -123,20 +124,20 @@ public class MyCouponListFragment extends Fragment{
 				holder=(Holder) convertView.getTag();
 			}
 			CouponRecord record = mRecordList.get(position);
-			// Looked up on every bind. A null coupon skips only the image; the text below still
-			// needs it.
+			// Looked up on every bind. A null coupon (one the host does not find) loads no image and
+			// leaves the coupon's texts empty; its row shows the record's mobile and opens nothing.
 			Coupon coupon = ((CouponActivity)getActivity()).getMyCoupon(record.getCouponId());
 			if(coupon !=null&&coupon.getPhotos()!=null&&!coupon.getPhotos().isEmpty()){
 				ImageAsyncTask task = new ImageAsyncTask(getActivity(), holder.cover, coupon.getPhotos().get(0).getAlbumId());
 				task.execute(ImageUtils.getPhotoUrl(coupon.getPhotos().get(0), 400));
 			}
-			holder.couponTitle.setText(coupon.getName());
+			holder.couponTitle.setText(coupon == null ? null : coupon.getName());
 			// Read back by the row click listener to find this row's record.
 			holder.couponTitle.setTag(record);
-			holder.couponDesc.setText(coupon.getTitle());
-			holder.lastTotal.setText(String.format("还剩%d张", coupon.getOver()));
+			holder.couponDesc.setText(coupon == null ? null : coupon.getTitle());
+			holder.lastTotal.setText(coupon == null ? null : String.format("还剩%d张", coupon.getOver()));
 			// Counts down from now to the coupon's end time.
-			holder.lastDay.setText(String.format("还剩%d天", DateParser.getDays(coupon.getEnd()-System.currentTimeMillis())));
+			holder.lastDay.setText(coupon == null ? null : String.format("还剩%d天", DateParser.getDays(coupon.getEnd()-System.currentTimeMillis())));
 			holder.phone.setText("预约手机号:"+record.getMobile());
 			return convertView;
 		}
