@@ -216,8 +216,10 @@ public class CaptchaLoginActivity extends BaseActivity {
 				Intent intent = new Intent(this, AccountSecurityActivity.class);
 				startActivity(intent);
 				finish();
-			} else {
+			} else if (!MyApplication.mMembership.isMember()) {
 				getMembershipCard();
+			} else {
+				finish();
 			}
 		} else {
 			if (!MyApplication.mMembership.isMember()) {

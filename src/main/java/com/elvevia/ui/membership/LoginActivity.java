@@ -279,7 +279,7 @@ public class LoginActivity extends BaseActivity {
 			if (jsonResult != null) {
 				try {
 					if (jsonResult.getBoolean("success")) {
-						toCaptchaLoginActivity(jsonResult.getString("code"));
+						toCaptchaLoginActivity(jsonResult.optString("code"));
 					} else {
 						ToastManager.makeToast(LoginActivity.this, jsonResult.getString("msg"));
 					}
