@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
@@ -589,7 +590,10 @@ public class GallayActivityTest {
 		final ImageView second = (ImageView) overlay.findViewById(R.id.second_animation_view);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return logo.getDrawable() != null && shown(second) && second.getAnimation() != null;
+				// and the photos' downloads done, so no tick reads a file still being written
+				ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+				return logo.getDrawable() != null && shown(second) && second.getAnimation() != null
+						&& pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 			}
 		});
 		assertTrue(portrait(second));

@@ -159,12 +159,7 @@ public class ShareTest {
 		// The server is out of reach as the screen opens, so its quiet upload fails ...
 		server.stop();
 		ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, chosen).setup().get();
-		TestUtil.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-			}
-		});
+		awaitTasks();
 		server = StubServer.start();
 		// ... and the tap uploads under a dialog, then goes on once the link is there
 		activity.findViewById(R.id.btn_weixin_friends).performClick();
@@ -314,12 +309,7 @@ public class ShareTest {
 		app.getHttpClient().getCacher().getFile(MyApplication.mAlbumApplication.getCustomer().getAvatar(), "avatars").delete();
 		server.stop();
 		Robolectric.buildActivity(QcodeActivity.class, qr).setup();
-		TestUtil.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-			}
-		});
+		awaitTasks();
 		server = StubServer.start();
 		showsQrCard(qr);
 	}
@@ -467,6 +457,20 @@ public class ShareTest {
 	}
 
 	/** ShareActivity for two chosen photos, once its quiet upload has got the short link. */
+	/** Until the background tasks are done: idle on two polls in a row, as a task just handed to a new worker is not yet counted active. */
+	private static void awaitTasks() {
+		TestUtil.waitFor(new Callable<Boolean>() {
+			boolean idleBefore;
+
+			public Boolean call() {
+				ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+				boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), settled = idle && idleBefore;
+				idleBefore = idle;
+				return settled;
+			}
+		});
+	}
+
 	private ShareActivity openShareActivity() {
 		Intent chosen = chooseTwoAndShare(Robolectric.buildActivity(ShareSelectPhotoActivity.class).setup().get());
 		final ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, chosen).setup().get();
