@@ -35,6 +35,7 @@ import android.widget.VideoView;
 
 import com.elvevia.imagecache.HttpClient;
 import com.elvevia.imagecache.ImageManager;
+import com.elvevia.os.PriorityAsyncTask;
 import com.elvevia.scanner.CaptureActivity;
 import com.elvevia.service.FloatingService;
 import com.elvevia.task.DownloadMusicTask;
@@ -591,7 +592,7 @@ public class GallayActivityTest {
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				// and the photos' downloads done, so no tick reads a file still being written
-				ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+				ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(PriorityAsyncTask.class, "sExecutor");
 				return logo.getDrawable() != null && shown(second) && second.getAnimation() != null
 						&& pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 			}
