@@ -59,7 +59,7 @@ public class ShareSelectPhotoAdapter extends BaseAdapter {
 	 * Every holder ever created is kept so select-all can update rows on screen without rebinding.
 	 * Holders are added, never removed.
 	 */
-	HashSet<Holder> selectedHolder = new HashSet<Holder>();
+	HashSet<Holder> allHolders = new HashSet<Holder>();
 
 	public ShareSelectPhotoAdapter( Context context, ArrayList<Photo> photos, ArrayList<Photo> selectedPhotos,
 			OnItemClickListener listener, int screenWidth )
@@ -119,7 +119,7 @@ public class ShareSelectPhotoAdapter extends BaseAdapter {
 			holder.selectImage3 = (LinearLayout)convertView.findViewById( R.id.select_img3 );
 			holder.selectImage4 = (LinearLayout)convertView.findViewById( R.id.select_img4 );
 
-			selectedHolder.add( holder );
+			allHolders.add( holder );
 			convertView.setTag( holder );
 		}
 
@@ -172,10 +172,10 @@ public class ShareSelectPhotoAdapter extends BaseAdapter {
 					// values, so a recycled view acts on its latest binding.
 					image.setOnClickListener( new View.OnClickListener() {
 						@Override
-						public void onClick( View arg0 )
+						public void onClick( View v )
 						{
-							Photo photo = (Photo)arg0.getTag( R.id.tag_second );
-							LinearLayout selectLayout = (LinearLayout)arg0.getTag( R.id.tag_first );
+							Photo photo = (Photo)v.getTag( R.id.tag_second );
+							LinearLayout selectLayout = (LinearLayout)v.getTag( R.id.tag_first );
 							// contains and remove follow whatever Photo.equals defines.
 							if ( mSelectedPhotos.contains( photo ) )
 							{
@@ -230,7 +230,7 @@ public class ShareSelectPhotoAdapter extends BaseAdapter {
 	{
 		// Only slots with a visible image are marked, so empty trailing slots of the last row stay
 		// unmarked.
-		for (Holder holder : selectedHolder)
+		for (Holder holder : allHolders)
 		{
 			if(holder.img1.getVisibility() == View.VISIBLE)
 				holder.selectImage1.setVisibility( View.VISIBLE );
@@ -245,7 +245,7 @@ public class ShareSelectPhotoAdapter extends BaseAdapter {
 
 	public void cancelSelectAll()
 	{
-		for (Holder holder : selectedHolder)
+		for (Holder holder : allHolders)
 		{
 			holder.selectImage1.setVisibility( View.INVISIBLE );
 			holder.selectImage2.setVisibility( View.INVISIBLE );
