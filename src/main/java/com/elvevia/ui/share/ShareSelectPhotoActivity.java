@@ -79,9 +79,9 @@ public class ShareSelectPhotoActivity extends BaseActivity {
 			}
 		} );
 
-		TextView topTile = (TextView)findViewById( R.id.top_title );
+		TextView topTitle = (TextView)findViewById( R.id.top_title );
 
-		topTile.setText( "选择照片" );
+		topTitle.setText( "选择照片" );
 
 		mSelectAllBtn = (Button)findViewById( R.id.top_right_button );
 
@@ -325,10 +325,10 @@ public class ShareSelectPhotoActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject( View arg0, Object arg1 )
+		public boolean isViewFromObject( View view, Object object )
 		{
 			// instantiateItem returns the page view itself as the key.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
