@@ -156,7 +156,7 @@ public class WeChatPopupWin {
 	public void showAtRight( View root )
 	{
 		popupWindowSetting();
-		mPopWindow.showAtLocation( root, 5, 0, 0 );
+		mPopWindow.showAtLocation( root, Gravity.RIGHT, 0, 0 );
 	}
 
 	/**
