@@ -87,7 +87,7 @@ public class ShareAlbumActivity extends BaseActivity implements View.OnClickList
 	 * getShareMessage().
 	 */
 	private void setShareMessage(){
-		SharedPreferences preference = getSharedPreferences("ixdavex",0);
+		SharedPreferences preference = getSharedPreferences("ixdavex",MODE_PRIVATE);
 		String shareData = preference.getString("shared_json", "");
 		if (!TextUtils.isEmpty(shareData)) {
 			mShareMessage = ShareMessage.getShareMessageFromJsonString(shareData);
@@ -146,7 +146,7 @@ public class ShareAlbumActivity extends BaseActivity implements View.OnClickList
 	 * preference key, and a stored value under that key replaces it.
 	 */
 	private void setShareUrl(){
-		SharedPreferences preference = getSharedPreferences("ixdavex",0);
+		SharedPreferences preference = getSharedPreferences("ixdavex",MODE_PRIVATE);
 		this.mShareUrl = String.format("%sapp/%s", Constants.APP_HOST, MyApplication.mAlbumApplication.getApplication());
 		if (preference.contains(this.mShareUrl)) {
 			this.mShareUrl = preference.getString(this.mShareUrl,mShareUrl);
