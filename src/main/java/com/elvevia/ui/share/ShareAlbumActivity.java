@@ -313,8 +313,8 @@ public class ShareAlbumActivity extends BaseActivity implements View.OnClickList
 					intent.putExtra("share_photo_local_path",
 							this.createSharedImage(screenWidth,cover));
 					this.startActivity(intent);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 					ToastManager.makeToast(this, this.getResources().getString(R.string.system_error));
 
 				}
