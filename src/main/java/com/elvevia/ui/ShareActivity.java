@@ -189,7 +189,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener {
 		showOthers.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				shareQq.setVisibility(View.VISIBLE);
 				shareSms.setVisibility(View.VISIBLE);
 				shareBarcode.setVisibility(View.VISIBLE);
