@@ -300,7 +300,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener {
 				Bitmap qRCodeBitmap = ImageUtils.createQRCodeBitmap(QRCodeWidth, mShareUrl);
 
 				Canvas canvas = new Canvas(bgBitmap);
-				canvas.drawColor(0xffffffff);
+				canvas.drawColor(Color.WHITE);
 				canvas.drawBitmap(shareBit, shareBitmapLeft,shareBitmapTop, null);
 				// With a 510-high photo the 300-px QR code spans y 530 to 830, leaving 10 px below
 				// it. It starts at x 400, right of the 380-px text column that begins at x 10.
