@@ -428,7 +428,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener {
                         sendIntent.putExtra(Intent.EXTRA_TEXT,
                                 getShareMessage(sharemessage));
                     }
-                    Intent mailer = (Intent.createChooser(sendIntent, null));
+                    Intent mailer = Intent.createChooser(sendIntent, null);
                     mailer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(mailer);
                     break;
