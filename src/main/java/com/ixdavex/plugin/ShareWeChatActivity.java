@@ -123,18 +123,18 @@ public class ShareWeChatActivity extends Activity {
 			if (showmsg_thumb_data==null||showmsg_thumb_data.length>30000) {
 				WXTextObject textObj = new WXTextObject();
 				if(!TextUtils.isEmpty(showmsg_url)){
-					textObj.text =msg.toString()
+					textObj.text =msg
 							+showmsg_url;
 				}else
-					textObj.text=msg.toString();
+					textObj.text=msg;
 				WXMediaMessage msgobj = new WXMediaMessage();
 				msgobj.mediaObject = textObj;
 				if(!TextUtils.isEmpty(showmsg_url)){
-					msgobj.description=msg.toString()
+					msgobj.description=msg
 							+showmsg_url;
 				}
 				else 
-					msgobj.description=msg.toString();
+					msgobj.description=msg;
 
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				req.transaction = buildTransaction("text");
