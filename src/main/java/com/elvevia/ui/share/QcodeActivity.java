@@ -114,10 +114,10 @@ public final class QcodeActivity extends BaseActivity{
                 //from Sited
                 url = String.format("%s%s", Constants.APP_HOST, MyApplication.mAlbumApplication.getCustomer().getAvatar());
             }
-            HttpGet head = new HttpGet(url);
+            HttpGet request = new HttpGet(url);
             // The cache file is keyed by the URL path inside the "avatars" directory, so the host
             // does not affect the key.
-            File f = ((MyApplication)getApplication()).getHttpClient().getCacher().getFile(head.getURI().getPath(), "avatars");
+            File f = ((MyApplication)getApplication()).getHttpClient().getCacher().getFile(request.getURI().getPath(), "avatars");
             try {
                 //先找存储卡的avatar目录下是否有该url名称的文件
                 if(f.exists()&&f.length()>0){
@@ -127,7 +127,7 @@ public final class QcodeActivity extends BaseActivity{
                    return bt;
                 }else
                     f.createNewFile();
-                is = ((MyApplication)getApplication()).getHttpClient().execute(head).getEntity().getContent();
+                is = ((MyApplication)getApplication()).getHttpClient().execute(request).getEntity().getContent();
                 fos = new FileOutputStream(f);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int len;
