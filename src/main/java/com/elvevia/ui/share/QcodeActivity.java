@@ -130,15 +130,15 @@ public final class QcodeActivity extends BaseActivity{
                 is = ((MyApplication)getApplication()).getHttpClient().execute(request).getEntity().getContent();
                 fos = new FileOutputStream(f);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int len;
+                int b;
                 // The whole response is buffered in memory one byte at a time, then decoded in one
                 // go.
-                while((len = is.read())!=-1){
-                    baos.write(len);
+                while((b = is.read())!=-1){
+                    baos.write(b);
                 }
-                byte[] bitmaps = baos.toByteArray();
+                byte[] bytes = baos.toByteArray();
                 baos.close();
-                Bitmap bt = BitmapFactory.decodeByteArray(bitmaps,0,bitmaps.length);
+                Bitmap bt = BitmapFactory.decodeByteArray(bytes,0,bytes.length);
                 // An undecodable body returns null before anything is written to the cache file,
                 // which stays empty, so the next load fetches it again.
                 if(bt==null){
