@@ -28,6 +28,7 @@ import com.solmenex.net.Download;
 import com.solmenex.ui.BaseActivity;
 import com.solmenex.ui.BuildElveViaActivity;
 import com.solmenex.ui.share.ShareActivity;
+import com.solmenex.utils.Constants;
 import com.solmenex.utils.FileManager;
 import com.solmenex.utils.LayoutUtil;
 
@@ -74,7 +75,7 @@ public class StartActivity extends BaseActivity{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(StartActivity.this, BuildElveViaActivity.class);
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, Constants.REQUEST_CODE_BUILDVALBUM);
 					// Because finish() follows at once, this activity does not stay to receive the
 					// result for request 3.
 					finish();
@@ -129,7 +130,7 @@ public class StartActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(StartActivity.this, SortActivity.class);
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, Constants.REQUEST_CODE_SORT_ACTIVITY);
 			}
 		});
 		
@@ -155,10 +156,10 @@ public class StartActivity extends BaseActivity{
 				// Each grid position maps directly to the same index in mVAlbums.
 				AlbumMaterialBean albumMaterialBean = mVAlbums.get(position);
 				Intent intent = new Intent(StartActivity.this, ShareActivity.class);
-				intent.putExtra("share_url", albumMaterialBean.getApplicationUrl());
+				intent.putExtra(Constants.EXTRA_SHARE_URL, albumMaterialBean.getApplicationUrl());
 				// The cover path is relative and is prefixed with the server base.
-				intent.putExtra("share_avatar_path", "http://app.photoalbum.example/" + albumMaterialBean.getCoverPath());
-				intent.putExtra("share_album_name", albumMaterialBean.getAlbumName());
+				intent.putExtra(Constants.EXTRA_SHARE_AVATAR_PATH, "http://app.photoalbum.example/" + albumMaterialBean.getCoverPath());
+				intent.putExtra(Constants.EXTRA_SHARE_ALBUM_NAME, albumMaterialBean.getAlbumName());
 				startActivity(intent);
 				
 			}
