@@ -151,8 +151,8 @@ public class StartActivity extends BaseActivity{
 		mElveviaGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Each grid position maps directly to the same index in mVAlbums.
 				AlbumMaterialBean albumMaterialBean = mVAlbums.get(position);
 				Intent intent = new Intent(StartActivity.this, ShareActivity.class);
@@ -238,11 +238,11 @@ public class StartActivity extends BaseActivity{
 		protected String doInBackground(Void... params) {
 			String uri = String.format("%salbum", "http://app.photoalbum.example/");
 			
-			HashMap<String, String> paramses = new HashMap<String, String>();
+			HashMap<String, String> queryParams = new HashMap<String, String>();
 			// The query selects albums for this device whose video field is not equal to true.
-			paramses.put("query", String.format("{\"device\":\"%s\",\"video\":{\"$ne\":true}}", SolmeNex.getInstance().getUploadInfo().getDeviceId()));
+			queryParams.put("query", String.format("{\"device\":\"%s\",\"video\":{\"$ne\":true}}", SolmeNex.getInstance().getUploadInfo().getDeviceId()));
 
-			return Download.getResponseForGet(uri, paramses);
+			return Download.getResponseForGet(uri, queryParams);
 		}
 		
 		
@@ -258,11 +258,11 @@ public class StartActivity extends BaseActivity{
 				JSONObject object = new JSONObject(result);
 				if(object == null || !object.optBoolean("success", false))
 					return;
-				JSONArray songsArray = object.optJSONArray("data");
-				if(songsArray == null || songsArray.length() <= 0)
+				JSONArray albumsArray = object.optJSONArray("data");
+				if(albumsArray == null || albumsArray.length() <= 0)
 					return;
-				for(int i=0; i<songsArray.length(); i++){
-					JSONObject albumObject = songsArray.getJSONObject(i);
+				for(int i=0; i<albumsArray.length(); i++){
+					JSONObject albumObject = albumsArray.getJSONObject(i);
 					AlbumMaterialBean albumMaterialBean = new AlbumMaterialBean();
 					albumMaterialBean.setAlbumName(albumObject.optString("name"));
 					// getJSONObject and getString throw if "application" or "public" is missing.
