@@ -75,7 +75,7 @@ public class SetWXBNameActivity extends BaseActivity {
 		mNameEdit.setFocusableInTouchMode(false);
 		mNameEdit.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// On touch-down, focus and the soft keyboard go to soft_up_edit instead of the
@@ -110,14 +110,14 @@ public class SetWXBNameActivity extends BaseActivity {
 		previousLayout.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		nextLayout.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The name is trimmed first, so a name of only spaces counts as empty.
 				String name = mNameEdit.getText().toString().trim();
 				if (TextUtils.isEmpty(name)) {
@@ -163,10 +163,10 @@ public class SetWXBNameActivity extends BaseActivity {
 	 * True only for one or more ASCII letters, digits or ideographs in U+4E00–U+9FA5, for example
 	 * "Trip2024旅行". Empty input fails because of the "+".
 	 */
-	public static boolean limitString(String password) {
-		String string = "^[A-Za-z0-9\u4e00-\u9fa5]+$";
-		Pattern mPattern = Pattern.compile(string);
-		Matcher matcher = mPattern.matcher(password);
+	public static boolean limitString(String name) {
+		String regex = "^[A-Za-z0-9\u4e00-\u9fa5]+$";
+		Pattern pattern = Pattern.compile(regex);
+		Matcher matcher = pattern.matcher(name);
 		return matcher.matches();
 
 	}
