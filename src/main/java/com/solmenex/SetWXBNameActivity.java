@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.solmenex.bean.Music;
 import com.solmenex.ui.BaseActivity;
 import com.solmenex.ui.SetMusicActivity;
+import com.solmenex.utils.Constants;
 import com.solmenex.utils.ToastManager;
 
 import java.util.ArrayList;
@@ -130,7 +131,7 @@ public class SetWXBNameActivity extends BaseActivity {
 					SolmeNex.getInstance().setTitle(name);
 					Intent intent = new Intent(SetWXBNameActivity.this,
 							SetMusicActivity.class);
-					startActivityForResult(intent, 12);
+					startActivityForResult(intent, Constants.REQUEST_CODE_SETMUSIC);
 				}
 			}
 		});
