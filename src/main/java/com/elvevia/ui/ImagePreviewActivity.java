@@ -75,7 +75,7 @@ public class ImagePreviewActivity extends BaseActivity {
 		}else{
 			mPhotoAbsoluteFile = (File) savedInstanceState.getSerializable("photo");
 			if(mPhotoAbsoluteFile.exists()){
-				onActivityResult(1, RESULT_OK, null);
+				onActivityResult(Constants.REQUEST_CODE_LAUNCHCAMERA, RESULT_OK, null);
 			}
 		}
 	}
@@ -118,13 +118,13 @@ public class ImagePreviewActivity extends BaseActivity {
 	    Uri imageUri = Uri.fromFile(mPhotoAbsoluteFile);
 	    intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 	    // Request code 1 must match the check in onActivityResult.
-	    startActivityForResult(intent, 1);
+	    startActivityForResult(intent, Constants.REQUEST_CODE_LAUNCHCAMERA);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A cancelled capture keeps the previously shown bitmap.
-		if(resultCode == RESULT_OK && requestCode==1){
+		if(resultCode == RESULT_OK && requestCode==Constants.REQUEST_CODE_LAUNCHCAMERA){
 			BitmapFactory.Options opts = new BitmapFactory.Options(); 
 			// This bounds-only pass returns no bitmap, so its result is discarded.
 			opts.inJustDecodeBounds = true;
