@@ -101,7 +101,7 @@ public class SelectPhotosActivity extends BaseActivity {
 		selectedListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 				Animation fadin = AnimationUtils.loadAnimation(SelectPhotosActivity.this, R.anim.solmenex_fade_in_anim);
 				fadin.setAnimationListener(new AnimationListener() {
 
@@ -219,7 +219,7 @@ public class SelectPhotosActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			int sdk = Build.VERSION.SDK_INT;
 			Cursor cursor = null;
 			try {
@@ -391,7 +391,7 @@ public class SelectPhotosActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			Cursor cursor = null;
 			try {
 				// mPhotoUri is the row inserted in startCature. The camera wrote the image there,
