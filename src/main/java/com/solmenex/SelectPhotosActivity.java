@@ -470,7 +470,7 @@ public class SelectPhotosActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Capturing is refused at 40 selected, matching maxCount, so the shot cannot push
 				// the list past the limit.
-				if (mSelectedPhotoList.size() >= 40) {
+				if (mSelectedPhotoList.size() >= maxCount) {
 					ToastManager.makeToast(SelectPhotosActivity.this,
 							getResources().getString(R.string.solmenex_max_40_photos));
 				} else {
