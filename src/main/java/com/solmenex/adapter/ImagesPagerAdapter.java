@@ -57,13 +57,13 @@ public class ImagesPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, final int position) {
 		// A new page view is inflated for every position and is never reused. imageList must be
 		// non-null and cover the position.
-		final ThumbBean photos = imageList.get(position);
+		final ThumbBean photo = imageList.get(position);
 		
 		View v = LayoutInflater.from(context).inflate(R.layout.solmenex_large_photo,
 				null);
 		
 		ImageView imageView = (ImageView) v.findViewById(R.id.imageView2);
-		String url = photos.getImage_path();
+		String url = photo.getImage_path();
 		imageView.setTag(url);
 		imageView.setImageBitmap(null);
 		imageView.setVisibility(View.VISIBLE);
