@@ -70,8 +70,7 @@ public class SelectPhotoListAdapter extends BaseAdapter {
 	public int getCount() {
 		// Rows are ceil(photos / coloum), with four photos per row. For example, 10 photos give 3
 		// rows, and the last row holds 2 photos and 2 empty cells. An empty list gives 0 rows.
-		int count = (int) Math.ceil((float) mPhotoList.size() / coloum);
-		return count;
+		return (int) Math.ceil((float) mPhotoList.size() / coloum);
 	}
 
 	@Override
@@ -86,7 +85,6 @@ public class SelectPhotoListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ArrayList<ThumbBean> list = new ArrayList<ThumbBean>();
 		final ListItemView listItemView;
 		if (convertView == null) {
 			listItemView = new ListItemView();
@@ -134,10 +132,7 @@ public class SelectPhotoListAdapter extends BaseAdapter {
 			// This index is what the listener receives.
 			final int po = coloum * position + i;
 			final ThumbBean thumbBean = mPhotoList.get(po);
-			int coloumTmp = i;
-			final ListItemView ll = listItemView;
-			final LinearLayout selectView = getSelectViewByColom(ll,
-					coloumTmp);
+			final LinearLayout selectView = getSelectViewByColom(listItemView, i);
 
 			final String url = thumbBean.getLarge_image_path();
 
