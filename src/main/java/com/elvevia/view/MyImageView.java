@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 public class MyImageView extends ImageView {
 
-	private int mode = 0;// 初始状态
+	private int mode = NONE;// 初始状态
 	private int start_x;
 	private int start_y;
 	private int stop_x;
@@ -38,16 +38,16 @@ public class MyImageView extends ImageView {
 		super(context);
 	}
 
-	public MyImageView(Context context, AttributeSet paramAttributeSet) {
-		super(context, paramAttributeSet);
+	public MyImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		// Width and height are still 0 before layout, so setScreenW and setScreenH must supply the
 		// bounds.
 		this.screenH = getHeight();
 		this.screenW = getWidth();
 	}
 
-	public MyImageView(Context paramContext, int screenW, int screenH) {
-		super(paramContext);
+	public MyImageView(Context context, int screenW, int screenH) {
+		super(context);
 		setPadding(0, 0, 0, 0);
 		this.screenW = screenW;
 		this.screenH = screenH;
@@ -80,7 +80,7 @@ public class MyImageView extends ImageView {
 	private float spacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return (float) FloatMath.sqrt(x * x + y * y);
+		return FloatMath.sqrt(x * x + y * y);
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class MyImageView extends ImageView {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			mode = 0;
+			mode = NONE;
 			// A tap moves under 20 px on both axes and lasts under 500 ms. After a zoom, a tap
 			// restores the layout instead of clicking.
 			int xDiff = (int) Math.abs(event.getX() - start_x);
@@ -128,7 +128,7 @@ public class MyImageView extends ImageView {
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			mode = 0;
+			mode = NONE;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (mode == DRAG) {
