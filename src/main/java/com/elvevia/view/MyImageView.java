@@ -168,21 +168,21 @@ public class MyImageView extends ImageView {
 
 	// 改变长宽大小的方法
 
-	private void setScale(float temp, int flag) {
+	private void setScale(float rate, int flag) {
 		hasChanged = true;
 		if (flag == BIGGER) {
 			// Each side grows by 4% of the size. A view 500 px wide gains 20 px per side, giving
 			// 540.
-			this.setFrame(this.getLeft() - (int) (this.getWidth() * temp), this
+			this.setFrame(this.getLeft() - (int) (this.getWidth() * rate), this
 					.getTop()
-					- (int) (this.getHeight() * temp), this.getRight()
-					+ (int) (this.getWidth() * temp), this.getBottom()
-					+ (int) (this.getHeight() * temp));
+					- (int) (this.getHeight() * rate), this.getRight()
+					+ (int) (this.getWidth() * rate), this.getBottom()
+					+ (int) (this.getHeight() * rate));
 		} else if (flag == SMALLER) {
-			int left = this.getLeft() + (int) (this.getWidth() * temp);
-			int right = this.getRight() - (int) (this.getWidth() * temp);
-			int top = this.getTop() + (int) (this.getHeight() * temp);
-			int bottom = this.getBottom() - (int) (this.getHeight() * temp);
+			int left = this.getLeft() + (int) (this.getWidth() * rate);
+			int right = this.getRight() - (int) (this.getWidth() * rate);
+			int top = this.getTop() + (int) (this.getHeight() * rate);
+			int bottom = this.getBottom() - (int) (this.getHeight() * rate);
 			// Shrinking to screen width or less gives up the frame: a layout is requested instead
 			// and the zoom flag is cleared.
 			if (right - left <= screenW) {
