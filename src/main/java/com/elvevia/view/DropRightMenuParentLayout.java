@@ -118,10 +118,10 @@ public class DropRightMenuParentLayout extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // 叠放的两个子View：上层为显示层，下层为隐藏层
-        showLayout = (View) this.getChildAt(1);
+        showLayout = this.getChildAt(1);
         // Child 0 is drawn first, so it lies underneath. At least two children are needed, because
         // getChildAt returns null out of range.
-        hiddenLayout = (View) this.getChildAt(0);
+        hiddenLayout = this.getChildAt(0);
         // Must exist in the layout. computeScroll dereferences it whenever a close animation ends.
         blueMenuBackground = (BlueLinearLayout) this.findViewById(R.id.blue_menu_cover_background);
 
@@ -133,8 +133,8 @@ public class DropRightMenuParentLayout extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 // Visible bounds of showLayout after its scroll offset. A down inside them while
                 // closed calls afterScroll before any movement.
-                int menuLeft = (showLayout.getLeft() - (int) showLayout.getScrollX());
-                int menuRight = (showLayout.getRight() - (int) showLayout.getScrollX());
+                int menuLeft = (showLayout.getLeft() - showLayout.getScrollX());
+                int menuRight = (showLayout.getRight() - showLayout.getScrollX());
                 if (ev.getX() > menuLeft && ev.getX() < menuRight && !isOpen()) {
                     if (null != menuEventListerner) {
                         menuEventListerner.afterScroll();
@@ -321,16 +321,16 @@ public class DropRightMenuParentLayout extends FrameLayout {
                     // The tracker is non-null here, because it was acquired above for this very
                     // event.
                     velocityTracker.computeCurrentVelocity(1000);
-                    int initialVelocityX1 = (int) velocityTracker.getXVelocity();
+                    int velocityX = (int) velocityTracker.getXVelocity();
                     // Combined with the magnitude test, v = -900 closes, v = 900 opens, and v =
                     // 300 falls through to setByDistance.
-                    boolean isVelocity = Math.abs(initialVelocityX1) > SNAP_VELOCITY;
+                    boolean isVelocity = Math.abs(velocityX) > SNAP_VELOCITY;
                     if (mTouchState == TOUCH_LEFT_SETOPEN) {
                         setClose();
-                    } else if (-initialVelocityX1 > -SNAP_VELOCITY && isVelocity) {
+                    } else if (-velocityX > -SNAP_VELOCITY && isVelocity) {
                         // 向左滑动的速度足够快，收起
                         setClose();
-                    } else if (-initialVelocityX1 < SNAP_VELOCITY && isVelocity) {
+                    } else if (-velocityX < SNAP_VELOCITY && isVelocity) {
                         // 向右滑动的速度足够快，展开
                         setOpen();
                     } else {
