@@ -149,20 +149,20 @@ public class DropRightMenuParentLayout extends FrameLayout {
         // Gives -1 if the pointer has left. getX(-1) then throws IllegalArgumentException, which
         // the catch below turns into no intercept.
         final int pointerIndex = ev.findPointerIndex(mActivePointerId);
-        float dx;
-        float dy;
+        float pointerX;
+        float pointerY;
         float xDiff;
         float yDiff;
         try {
-            dx = ev.getX(pointerIndex);
-            dy = ev.getY(pointerIndex);
+            pointerX = ev.getX(pointerIndex);
+            pointerY = ev.getY(pointerIndex);
             // xDiff is measured from the last recorded x, while yDiff is measured from the
             // previous event, since mLastY is updated on every call. On a down, mLastMotionX still
             // holds the previous gesture's x, so a down always goes on to the inner ACTION_DOWN
             // case, which records its own x.
-            xDiff = (mLastMotionX - dx);
-            yDiff = (mLastY - dy);
-            mLastY = dy;
+            xDiff = (mLastMotionX - pointerX);
+            yDiff = (mLastY - pointerY);
+            mLastY = pointerY;
 
             if (Math.abs(xDiff) > Math.abs(yDiff) || ev.getAction() == MotionEvent.ACTION_DOWN) {
                 isDrag = true;
@@ -201,9 +201,9 @@ public class DropRightMenuParentLayout extends FrameLayout {
                             return true;
                         }
 
-                        // While closed, a drag may start only inside the exposed strip. Here dx is
-                        // the active pointer's x, so x > headerWidth is not intercepted.
-                        if (!isOpen && dx > getHeaderWidth()) {
+                        // While closed, a drag may start only inside the exposed strip. Here pointerX
+                        // is the active pointer's x, so x > headerWidth is not intercepted.
+                        if (!isOpen && pointerX > getHeaderWidth()) {
                             return super.onInterceptTouchEvent(ev);
                         }
                         /*
