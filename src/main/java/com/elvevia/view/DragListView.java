@@ -185,7 +185,6 @@ public class DragListView extends ListView {
 
     //监听长按
     public boolean setOnItemLongClickListener(final MotionEvent ev) {
-        boolean rtn;
         // pointToPosition gives -1 off any row; the child lookup then yields null and the event is
         // passed on unchanged.
         listDragPosition = pointToPosition((int) ev.getX(), (int) ev.getY());
@@ -238,13 +237,12 @@ public class DragListView extends ListView {
                     view.setVisibility(View.GONE);
                     dragItemView = (ViewGroup) view;
                     moveDragGridView = (GridView) parent;
-                    dragListItemView = (ViewGroup) listItemView;
+                    dragListItemView = listItemView;
                     return false;
                 }
             });
         }
-        rtn = super.onInterceptTouchEvent(ev);
-        return rtn;
+        return super.onInterceptTouchEvent(ev);
     }
 
     private void startDrag(Bitmap bm, int x, int y) {
@@ -271,7 +269,7 @@ public class DragListView extends ListView {
 
         ImageView iv = new ImageView(getContext());
         iv.setImageBitmap(bm);
-        windowManager = (WindowManager) getContext().getSystemService("window");
+        windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(iv, windowParams);
         dragImageView = iv;
     }
@@ -615,8 +613,7 @@ public class DragListView extends ListView {
 
     public ViewGroup getDragListViewByListPosition(int listPosition) {
         int curListPosition = listPosition - this.getFirstVisiblePosition();
-        ViewGroup listItemView = (ViewGroup) this.getChildAt(curListPosition);
-        return listItemView;
+        return (ViewGroup) this.getChildAt(curListPosition);
     }
 
     public GridView getDragViewByListPosition(int listPosition) {
