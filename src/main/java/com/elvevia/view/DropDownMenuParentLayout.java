@@ -94,9 +94,9 @@ public class DropDownMenuParentLayout extends FrameLayout {
 		if (mid > maxSize) {
 			// Dividing each side by sqrt(ratio) divides the area by ratio. 320 KB gives ratio 4
 			// and halves both width and height.
-			double i = (double) mid / maxSize;
-			bitmap = zoomImage(bitmap, bitmap.getWidth() / Math.sqrt(i),
-					bitmap.getHeight() / Math.sqrt(i));
+			double ratio = mid / maxSize;
+			bitmap = zoomImage(bitmap, bitmap.getWidth() / Math.sqrt(ratio),
+					bitmap.getHeight() / Math.sqrt(ratio));
 		}
 		return bitmap;
 	}
@@ -124,9 +124,8 @@ public class DropDownMenuParentLayout extends FrameLayout {
 		float scaleHeight = ((float) newHeight) / height;
 		// 缩放图片动作
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width,
+		return Bitmap.createBitmap(bgimage, 0, 0, (int) width,
 				(int) height, matrix, true);
-		return bitmap;
 	}
 
 	class BlurTask extends AsyncTask<Void, Void, Void> {
