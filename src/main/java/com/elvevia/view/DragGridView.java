@@ -269,8 +269,7 @@ public class DragGridView extends GridView {
 		public int getGridViewY(){
 			int[] location = new int[2];
 			this.getLocationOnScreen(location);
-			int parentY = location[1];
-			return parentY;
+			return location[1];
 		}
 
 		/*
