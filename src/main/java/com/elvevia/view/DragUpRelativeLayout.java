@@ -118,8 +118,8 @@ public class DragUpRelativeLayout extends RelativeLayout {
 		scrollTo(0, 1);
 	}
 
-	public void setOnScrollListener(OnScrollListener inf) {
-		mOnScrollListener = inf;
+	public void setOnScrollListener(OnScrollListener listener) {
+		mOnScrollListener = listener;
 	}
 
 	public void remove() {
