@@ -20,9 +20,9 @@ public class ImageFrameGray extends View {
 
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int mWidth = getWidth();
-        int mHeight = getHeight();
-        drawBackground(canvas, mWidth, mHeight);
+        int width = getWidth();
+        int height = getHeight();
+        drawBackground(canvas, width, height);
 
     }
 
