@@ -328,7 +328,6 @@ public class DragListView extends ListView {
                     }
                 }
 
-                int uCount = openOrCloseView.getChildCount();
                 albumAdapter.setOpenPosition(position);
             }
         }
@@ -439,7 +438,6 @@ public class DragListView extends ListView {
         // removed; on another open row it leaves the source and the copy in that row stays;
         // otherwise every copy is removed and the item stays where it was.
         int curListPosition = pointToPosition(x, y);
-        GridView dv = moveDragGridView;
         ViewGroup moveView = dragItemView;
         moveView.setVisibility(View.VISIBLE);
         // The dragged row's own list: its grid may have scrolled off and been reused for another row.

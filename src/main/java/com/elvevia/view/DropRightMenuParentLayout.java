@@ -304,7 +304,6 @@ public class DropRightMenuParentLayout extends FrameLayout {
                         // mLastMotionX was updated first, so each move scrolls only by its own
                         // increment.
                         this.showLayout.scrollBy(deltaX, 0);// 滚动
-                        int h = this.showLayout.getWidth() - this.showLayout.getScrollX();
                     }
                     else if (mTouchState == TOUCH_LEFT_SETOPEN) {
                         // 移动距离超过三倍临界值时才进入滑动状态
