@@ -29,6 +29,7 @@ import com.elvevia.ui.about.FuncIntroduceActivity;
 import com.elvevia.ui.about.ShareAuthorizeActivity;
 import com.elvevia.ui.about.SoftUpdateActivity;
 import com.elvevia.ui.membership.BindMobileActivity;
+import com.elvevia.ui.membership.LoginActivity;
 import com.elvevia.update.ElveViaUpdate;
 import com.elvevia.util.Constants;
 import com.elvevia.util.ToastManager;
@@ -321,7 +322,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
 			if(!AboutActivity.this.isFinishing()){
 				if(MyApplication.mMembership == null){
 					Intent intent = new Intent(AboutActivity.this,BindMobileActivity.class);
-					intent.putExtra("from_activity",(short) 0);
+					intent.putExtra("from_activity",LoginActivity.FROM_ACTIVITY_ACCOUNT);
 					startActivity(intent);
 				}else{
 					MobclickAgent.onEvent(AboutActivity.this, "elvevia_mywxb_security");

@@ -17,6 +17,7 @@ import com.elvevia.net.Download;
 import com.elvevia.ui.BaseActivity;
 import com.elvevia.ui.membership.BindMobileActivity;
 import com.elvevia.ui.membership.BindPasswordActivity;
+import com.elvevia.ui.membership.LoginActivity;
 import com.elvevia.ui.membership.ModifyPasswordActivity;
 import com.elvevia.util.Constants;
 import com.elvevia.util.ZoeUtils;
@@ -82,7 +83,7 @@ public class AccountSecurityActivity extends BaseActivity {
 		super.onResume();		
 		if (null == MyApplication.mMembership) {
 			Intent intent = new Intent(this, BindMobileActivity.class);
-			intent.putExtra("from_activity", (short) 0);
+			intent.putExtra("from_activity", LoginActivity.FROM_ACTIVITY_ACCOUNT);
 			startActivity(intent);
 			finish();
 		} else {
@@ -133,7 +134,7 @@ public class AccountSecurityActivity extends BaseActivity {
 			if (!isFinishing()) {
 				if (null == MyApplication.mMembership) {
 					Intent intent = new Intent(AccountSecurityActivity.this, BindMobileActivity.class);
-					intent.putExtra("from_activity", (short) 0);
+					intent.putExtra("from_activity", LoginActivity.FROM_ACTIVITY_ACCOUNT);
 					startActivity(intent);
 					finish();
 				} else {

@@ -35,6 +35,7 @@ import com.elvevia.net.HttpGetAsyncTask;
 import com.elvevia.net.HttpPostAsyncTask;
 import com.elvevia.ui.BaseActivity;
 import com.elvevia.ui.membership.BindMobileActivity;
+import com.elvevia.ui.membership.LoginActivity;
 import com.elvevia.util.Constants;
 import com.elvevia.util.DateParser;
 import com.elvevia.util.ImageUtils;
@@ -184,7 +185,7 @@ public class CouponHomeActivity extends BaseActivity {
 	private void toLogin(Coupon coupon) {
 		Intent intent = new Intent(this, BindMobileActivity.class);
 		// Stored as a short extra, so a receiver must read it with getShortExtra.
-		intent.putExtra("from_activity", (short)1);
+		intent.putExtra("from_activity", LoginActivity.FROM_ACTIVITY_COUPON);
 		if (coupon != null) {
 			intent.putExtra("coupon", coupon);
 		}

@@ -50,7 +50,7 @@ public class CaptchaLoginActivity extends BaseActivity {
 		if (getIntent().hasExtra("coupon")) {
 			mCoupon = (Coupon) getIntent().getSerializableExtra("coupon");
 		}
-		mFromActivity = getIntent().getShortExtra("from_activity", (short)0);
+		mFromActivity = getIntent().getShortExtra("from_activity", LoginActivity.FROM_ACTIVITY_ACCOUNT);
 		mPhone = getIntent().getStringExtra("phone");
 		mCaptcha = getIntent().getStringExtra("captcha");
 		initViews();
@@ -212,7 +212,7 @@ public class CaptchaLoginActivity extends BaseActivity {
 	private void loginSuccess() {
 		setResult(RESULT_OK);
 		if (mCoupon == null) { // 正常登录后的处理
-			if (mFromActivity == 0) {
+			if (mFromActivity == LoginActivity.FROM_ACTIVITY_ACCOUNT) {
 				Intent intent = new Intent(this, AccountSecurityActivity.class);
 				startActivity(intent);
 				finish();
