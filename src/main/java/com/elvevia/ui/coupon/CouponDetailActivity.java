@@ -218,13 +218,13 @@ public class CouponDetailActivity extends BaseActivity {
 		Intent intent = new Intent(CouponDetailActivity.this, TakeCouponActivity.class);
 		intent.putExtra("coupon", mCoupon);
 		// Request code 5 is the only one handled in onActivityResult.
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == 5) {
+		if (resultCode == RESULT_OK && requestCode == Constants.REQUEST_CODE_LOGIN) {
 			if (data != null && data.getSerializableExtra("coupon") != null) {
 				// The same result data is forwarded so that CouponActivity receives both "coupon"
 				// and "coupon_record". This happens only when the "coupon" extra is present.

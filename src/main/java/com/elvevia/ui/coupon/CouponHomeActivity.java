@@ -190,7 +190,7 @@ public class CouponHomeActivity extends BaseActivity {
 			intent.putExtra("coupon", coupon);
 		}
 		// Request code 5 is handled in onActivityResult by reloading both coupon lists.
-		this.startActivityForResult(intent, 5);
+		this.startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
 	}
 
 	private void getMembershipCard() {
@@ -562,7 +562,7 @@ public class CouponHomeActivity extends BaseActivity {
 								(Coupon) ((Holder) v.getTag()).collectBtn
 										.getTag());
 						intent.putExtra("hascollected", false);
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Constants.REQUEST_CODE_COUPON_DETAIL);
 					}
 				});
 				convertView.setTag(holder);
@@ -703,10 +703,10 @@ public class CouponHomeActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 5) {
+			if (requestCode == Constants.REQUEST_CODE_LOGIN) {
 				getMyCoupons();
 				getNoCollectedCoupons();
-			} else if (requestCode == 2) {
+			} else if (requestCode == Constants.REQUEST_CODE_COUPON_DETAIL) {
 				// The detail screen must return the collected coupon under "coupon" along with
 				// RESULT_OK.
 				Coupon coupon = (Coupon) data.getSerializableExtra("coupon");

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.elvevia.R;
 import com.elvevia.bin.Coupon;
 import com.elvevia.imagecache.ImageAsyncTask;
+import com.elvevia.util.Constants;
 import com.elvevia.util.DateParser;
 import com.elvevia.util.ImageUtils;
 import com.elvevia.util.ZoeUtils;
@@ -120,7 +121,7 @@ public class CouponListFragment extends Fragment{
 						Coupon coupon = (Coupon) holder.collectBtn.getTag();
 						Intent intent = new Intent(getActivity(), CouponDetailActivity.class);
 						intent.putExtra("coupon", coupon);
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Constants.REQUEST_CODE_COUPON_DETAIL);
 					}
 				});
 				
@@ -159,7 +160,7 @@ public class CouponListFragment extends Fragment{
 	private void toLogin(Coupon coupon){
 		Intent intent = new Intent(getActivity(), TakeCouponActivity.class);
 		intent.putExtra("coupon", coupon);
-		this.startActivityForResult(intent, 5);
+		this.startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
 	}
 	
 	/**

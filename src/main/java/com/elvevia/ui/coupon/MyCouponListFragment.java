@@ -16,6 +16,7 @@ import com.elvevia.R;
 import com.elvevia.bin.Coupon;
 import com.elvevia.bin.CouponRecord;
 import com.elvevia.imagecache.ImageAsyncTask;
+import com.elvevia.util.Constants;
 import com.elvevia.util.DateParser;
 import com.elvevia.util.ImageUtils;
 import com.elvevia.util.ZoeUtils;
@@ -116,7 +117,7 @@ public class MyCouponListFragment extends Fragment{
 						intent.putExtra("coupon", coupon);
 						intent.putExtra("hascollected", true);
 						intent.putExtra("coupon_record", record.getMobile());
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Constants.REQUEST_CODE_COUPON_DETAIL);
 					}
 				});
 				convertView.setTag(holder);

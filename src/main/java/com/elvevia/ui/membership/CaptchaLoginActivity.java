@@ -225,7 +225,7 @@ public class CaptchaLoginActivity extends BaseActivity {
 			if (!MyApplication.mMembership.isMember()) {
 				Intent intent = new Intent(this, LoginSuccessActivity.class);
 				intent.putExtra("coupon", mCoupon);
-				startActivityForResult(intent, 4);
+				startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN_SUCCESS);
 			} else {
 				collectCoupon(mCoupon);
 			}

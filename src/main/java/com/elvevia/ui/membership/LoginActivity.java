@@ -151,7 +151,7 @@ public class LoginActivity extends BaseActivity {
 								} else { //不是会员，需要成为会员才能领取优惠券
 									Intent it = new Intent(LoginActivity.this, LoginSuccessActivity.class);
 									it.putExtra("coupon", mCoupon);
-									startActivityForResult(it, 4);
+									startActivityForResult(it, Constants.REQUEST_CODE_LOGIN_SUCCESS);
 								}
 							} else {
 								if ( ! MyApplication.mMembership.isMember()) { //不是会员，需要领取会员卡
