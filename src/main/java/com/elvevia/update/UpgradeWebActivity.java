@@ -166,7 +166,7 @@ public class UpgradeWebActivity extends BaseActivity {
 			httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,10*1000);
 			HttpGet get = new HttpGet(url);  
 			try {
-				return (Boolean)httpclient.execute(get, new ResponseHandler<Boolean>() {
+				return httpclient.execute(get, new ResponseHandler<Boolean>() {
 					@Override
 					public Boolean handleResponse(HttpResponse response)throws ClientProtocolException, IOException {
 						boolean isSuccess = false;

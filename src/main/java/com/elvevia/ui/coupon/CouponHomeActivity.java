@@ -47,7 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -233,7 +232,7 @@ public class CouponHomeActivity extends BaseActivity {
 										CouponHomeActivity.this,
 										CouponDetailActivity.class);
 								intent.putExtra("coupon",
-										(Serializable) mMyCoupons.get(position));
+										mMyCoupons.get(position));
 								intent.putExtra("hascollected", true);
 								startActivity(intent);
 							}
