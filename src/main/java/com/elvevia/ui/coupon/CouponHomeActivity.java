@@ -68,7 +68,7 @@ public class CouponHomeActivity extends BaseActivity {
 	private LinearLayout mNoCouponLinearLayout;
 	private ArrayList<Coupon> mMyCoupons = new ArrayList<Coupon>();
 	private ArrayList<Coupon> mNoCollectedCoupons = new ArrayList<Coupon>();
-	private HashMap<String, Bitmap> mCatchBitmap= new HashMap<String, Bitmap>();
+	private HashMap<String, Bitmap> mCachedBitmaps= new HashMap<String, Bitmap>();
 	private SlidingDrawer mSlidingDrawer;
 	private CouponsGridAdapter mGridAdapter;
 	private NotCollectedCouponsListAdapter mListAdapter;
@@ -385,8 +385,8 @@ public class CouponHomeActivity extends BaseActivity {
 			// still shows another cover
 			if (position != 0 || position == parent.getChildCount() || imageview.getDrawable() != null) {
 				Coupon coupon = mMyCoupons.get(position);
-				if (mCatchBitmap.containsKey(coupon.getId())) {
-					imageview.setImageBitmap(mCatchBitmap.get(coupon.getId()));
+				if (mCachedBitmaps.containsKey(coupon.getId())) {
+					imageview.setImageBitmap(mCachedBitmaps.get(coupon.getId()));
 				} else {
 					if (null != coupon && null != coupon.getPhotos() && !coupon.getPhotos().isEmpty()) {
 						ImageAsyncTask task = new ImageAsyncTask(
@@ -394,8 +394,8 @@ public class CouponHomeActivity extends BaseActivity {
 										.getPhotos().get(0).getAlbumId()) {
 							
 							@Override
-							protected Bitmap doInBackground(String... arg0) {
-							    url = arg0[0];
+							protected Bitmap doInBackground(String... params) {
+							    url = params[0];
 							    if (TextUtils.isEmpty(url))
 							        return null;
 							    HttpGet httpGet = new HttpGet(url);
@@ -506,8 +506,8 @@ public class CouponHomeActivity extends BaseActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -614,14 +614,14 @@ public class CouponHomeActivity extends BaseActivity {
 	 * 250. A 600x1000 photo keeps width 150. Integer division truncates. The height must be
 	 * non-zero whenever the width is positive.
 	 */
-	private String getCouponUrl(Photo photo, int targetWidth2) {
-		int couponWidth = targetWidth2;
-		int couponHeight = targetWidth2;
+	private String getCouponUrl(Photo photo, int targetWidth) {
+		int couponWidth = targetWidth;
+		int couponHeight = targetWidth;
 		if (photo.getWidth() * 4 > photo.getHeight() * 5) {
-			couponHeight = targetWidth2;
+			couponHeight = targetWidth;
 			couponWidth = photo.getWidth() * couponHeight / photo.getHeight();
 		} else {
-			couponWidth = targetWidth2;
+			couponWidth = targetWidth;
 		}
 		return ImageUtils.getPhotoUrlByWidth(photo.getPath(),couponWidth);
 	}
