@@ -104,18 +104,18 @@ public class CouponDetailActivity extends BaseActivity {
 		mViewPagerAdapter = new CouponViewPagerAdapter();
 		mGalleryViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				if (mSwitcherHelper != null) {
-					mSwitcherHelper.setCurrent(arg0);
+					mSwitcherHelper.setCurrent(position);
 				}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
