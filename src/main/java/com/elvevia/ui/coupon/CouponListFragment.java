@@ -46,11 +46,11 @@ public class CouponListFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		// Holds 10 dp in pixels, used both for the divider height and for all four paddings.
-		int custom_distance_5 = ZoeUtils.Dp2Px(getActivity(), 10);
+		int custom_distance_10 = ZoeUtils.Dp2Px(getActivity(), 10);
 		mCouponListView = new ListView(getActivity());
 		mCouponListView.setDivider(getResources().getDrawable(R.drawable.color_white));
-		mCouponListView.setDividerHeight(custom_distance_5);
-		mCouponListView.setPadding(custom_distance_5, custom_distance_5, custom_distance_5, custom_distance_5);
+		mCouponListView.setDividerHeight(custom_distance_10);
+		mCouponListView.setPadding(custom_distance_10, custom_distance_10, custom_distance_10, custom_distance_10);
 		// A transparent cache hint keeps the default solid fill from showing behind rows while
 		// scrolling.
 		mCouponListView.setCacheColorHint(0);
