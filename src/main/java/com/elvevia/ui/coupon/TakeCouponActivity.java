@@ -170,20 +170,20 @@ public class TakeCouponActivity extends BaseActivity{
 						String code = mCaptchas.take();
 						// 使用验证码登录
 						String url = String.format("%suser/login", Constants.APP_HOST);
-						Map<String, String> params2 = new HashMap<String, String>();
-						params2.put("passcode", code);
-						params2.put("mobile", phone);
-						jsonString = Download.getResponseForPost(url, params2);
+						Map<String, String> requestParams = new HashMap<String, String>();
+						requestParams.put("passcode", code);
+						requestParams.put("mobile", phone);
+						jsonString = Download.getResponseForPost(url, requestParams);
 						if (!TextUtils.isEmpty(jsonString)) {
 							jsonObject = new JSONObject(jsonString);
 							if (jsonObject.optBoolean("success", false)) {
 								if (jsonObject.getJSONObject("data").isNull("vip")) {
 									// 获取会员卡
 									url = String.format("%suser/vip", Constants.APP_HOST);
-									params2 = new HashMap<String, String>();
-									params2.put("shop", String.format("{\"_id\":%s, \"name\":%s}",
+									requestParams = new HashMap<String, String>();
+									requestParams.put("shop", String.format("{\"_id\":%s, \"name\":%s}",
 											JSONObject.quote(MyApplication.mAlbumApplication.getShop().getId()), JSONObject.quote(MyApplication.mAlbumApplication.getShop().getName())));
-									jsonString = Download.getResponseForPost(url, params2);
+									jsonString = Download.getResponseForPost(url, requestParams);
 									jsonObject = new JSONObject(jsonString);
 									if (jsonObject.isNull("vip")) {
 										jsonObject = null;
