@@ -19,8 +19,8 @@ import com.elvevia.ui.BaseActivity;
 public class MembershipCardsActivity extends BaseActivity{
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceStat) {
-		super.onCreate(savedInstanceStat);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.membershipcard);
 		
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.membercard_show_layout);
