@@ -53,18 +53,18 @@ public class SelectedPhotoListAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		Photo photos = selectImageList.get(position);
+		Photo photo = selectImageList.get(position);
 		
 		 final ListItemView  listItemView;
 		 // A recycled row reuses the views cached in its tag instead of looking them up again.
@@ -79,14 +79,14 @@ public class SelectedPhotoListAdapter extends BaseAdapter{
 			listItemView = (ListItemView)convertView.getTag();
 		}
 		// Only the exact lowercase extension "mp4" shows the play mark. "MP4" does not.
-		if(TextUtils.isEmpty(photos.getExtension()) == false && photos.getExtension().equals("mp4") == true) {
+		if(TextUtils.isEmpty(photo.getExtension()) == false && photo.getExtension().equals("mp4") == true) {
 			listItemView.mark.setVisibility(View.VISIBLE);
 		}else {
 			// This must be reset explicitly because a recycled row keeps the visibility left by
 			// its previous photo.
 			listItemView.mark.setVisibility(View.GONE);
 		}
-		String url = ImageUtils.getPhotoUrl(photos, screenWidth);
+		String url = ImageUtils.getPhotoUrl(photo, screenWidth);
 		listItemView.img.setTag(url);
 		
 		// Cleared first so a recycled row does not show its old picture while the new one loads.
@@ -103,7 +103,7 @@ public class SelectedPhotoListAdapter extends BaseAdapter{
 		}else{
 			// Every miss starts its own task, so fast scrolling can queue several loads for the
 			// same ImageView.
-			ImageAsyncTask downloadTask = new ImageAsyncTask(context,listItemView.img,photos.getAlbumId(),position);
+			ImageAsyncTask downloadTask = new ImageAsyncTask(context,listItemView.img,photo.getAlbumId(),position);
 			downloadTask.execute(url);
 		}
 		return convertView;
