@@ -272,13 +272,13 @@ public class ShopWebActivity extends BaseActivity implements
 
 		@Override
 		protected Boolean doInBackground(Integer... param) {
-			HttpClient mHttpClient = new DefaultHttpClient();
-			HttpParams httpParameters = mHttpClient.getParams();
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpParams httpParameters = httpClient.getParams();
 			httpParameters.setParameter("http.socket.timeout", Integer.valueOf(20000));
 			httpParameters.setParameter("http.connection.timeout", Integer.valueOf(10 * 1000));
 			HttpGet httpGet = new HttpGet(url);
 			try {
-				return mHttpClient.execute(httpGet, new ResponseHandler<Boolean>() {
+				return httpClient.execute(httpGet, new ResponseHandler<Boolean>() {
 					public Boolean handleResponse(HttpResponse response)
 							throws ClientProtocolException, IOException {
 						if (response.getStatusLine().getStatusCode() != 200) {
