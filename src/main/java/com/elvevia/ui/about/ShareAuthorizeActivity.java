@@ -87,10 +87,10 @@ public class ShareAuthorizeActivity extends BaseActivity {
 		if (qzone.isValid()) {
 			qzone.getDb().getToken();
 			qzone.getDb().getUserId();
-			String nutzName = qzone.getDb().get("nickname");  // 获取授权用户昵称
+			String nickname = qzone.getDb().get("nickname");  // 获取授权用户昵称
 
 			qzoneCheckBox.setChecked(true);
-			qzoneTextView.setText(nutzName);
+			qzoneTextView.setText(nickname);
 		} else {
 			qzoneTextView.setText("未授权");
 			qzoneCheckBox.setChecked(false);
@@ -99,10 +99,10 @@ public class ShareAuthorizeActivity extends BaseActivity {
 		if (weibo.isValid()) {
 			weibo.getDb().getToken();
 			weibo.getDb().getUserId();
-			String nutzName = weibo.getDb().get("nickname"); // 获取授权用户昵称
+			String nickname = weibo.getDb().get("nickname"); // 获取授权用户昵称
 
 			weiboCheckBox.setChecked(true);
-			weiboTextView.setText(nutzName);
+			weiboTextView.setText(nickname);
 		} else {
 			weiboCheckBox.setChecked(false);
 			weiboTextView.setText("未授权");
@@ -230,10 +230,10 @@ public class ShareAuthorizeActivity extends BaseActivity {
 			@Override
 			public void run() {
 				if (flag) {
-					String nutzName = qzone.getDb().get("nickname");
+					String nickname = qzone.getDb().get("nickname");
 
 					qzoneCheckBox.setChecked(true);
-					qzoneTextView.setText(nutzName);
+					qzoneTextView.setText(nickname);
 
 				} else {
 					qzoneTextView.setText("未授权");
@@ -252,10 +252,10 @@ public class ShareAuthorizeActivity extends BaseActivity {
 			@Override
 			public void run() {
 				if (flag) {
-					String nutzName = weibo.getDb().get("nickname");
+					String nickname = weibo.getDb().get("nickname");
 
 					weiboCheckBox.setChecked(true);
-					weiboTextView.setText(nutzName);
+					weiboTextView.setText(nickname);
 
 				} else {
 					weiboTextView.setText("未授权");
