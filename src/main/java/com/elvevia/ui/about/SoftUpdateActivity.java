@@ -130,10 +130,10 @@ public class SoftUpdateActivity extends BaseActivity {
 				// Overwritten on every successful response, even when parsing gives null.
 				ElveViaUpdate.mNewVersion = version;
 				if (version != null) {
-					int currVersonCode = ElveViaUpdate.getCurrVersionCode(SoftUpdateActivity.this);
+					int currVersionCode = ElveViaUpdate.getCurrVersionCode(SoftUpdateActivity.this);
 					// Only a strictly higher version code opens the upgrade screen; an equal code,
 					// such as 12 against 12, shows the up-to-date toast.
-					if (version.getVersionCode() > currVersonCode) {
+					if (version.getVersionCode() > currVersionCode) {
 						Intent intent = new Intent(SoftUpdateActivity.this,UpgradeWebActivity.class);
 						intent.putExtra("allowcancel", version.isAllowCancel());
 						startActivity(intent);
