@@ -59,7 +59,7 @@ public class AboutElveViaActivity extends BaseActivity {
 		}
 		businessAdvisoryLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ZoeUtils.callPhone(AboutElveViaActivity.this,
 						data.getStringExtra("businessadvisoryphone"));
 				MobclickAgent.onEvent(AboutElveViaActivity.this,

@@ -40,7 +40,7 @@ public class BindPasswordActivity extends BaseActivity {
 		goback.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -56,7 +56,7 @@ public class BindPasswordActivity extends BaseActivity {
 		bindPwd.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String newPwd = newPwdEdit.getText().toString().trim();
 				String newPwdAgain = newPwdAgainEdit.getText().toString().trim();
 				
