@@ -96,8 +96,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
 		// The customer-service row is hidden only when the stored share message parses and says
 		// phone_show is false. Missing or unparseable data leaves the row visible.
 		if(!TextUtils.isEmpty(shareData)){
-			ShareMessage mShareMessage = ShareMessage.getShareMessageFromJsonString(shareData);
-			if(mShareMessage != null && mShareMessage.isPhone_show() == false){
+			ShareMessage shareMessage = ShareMessage.getShareMessageFromJsonString(shareData);
+			if(shareMessage != null && shareMessage.isPhone_show() == false){
 				mCustomerServiceLayout.setVisibility(View.GONE);
 			}
 		}

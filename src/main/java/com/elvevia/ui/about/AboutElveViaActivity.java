@@ -49,9 +49,9 @@ public class AboutElveViaActivity extends BaseActivity {
 		SharedPreferences preferences = getSharedPreferences("ixdavex", 0);
 		String shareDataJson = preferences.getString("shared_json", "");
 		if(!TextUtils.isEmpty(shareDataJson)){
-			ShareMessage mShareMessage = ShareMessage.getShareMessageFromJsonString(shareDataJson);
-			if(null != mShareMessage){
-			    if(!mShareMessage.isPhone_show()){
+			ShareMessage shareMessage = ShareMessage.getShareMessageFromJsonString(shareDataJson);
+			if(null != shareMessage){
+			    if(!shareMessage.isPhone_show()){
 				   businessAdvisoryLayout.setVisibility(View.GONE);
 				   customerServiceLayout.setVisibility(View.GONE);
 				}
