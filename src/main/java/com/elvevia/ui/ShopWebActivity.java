@@ -37,6 +37,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -281,7 +282,7 @@ public class ShopWebActivity extends BaseActivity implements
 				return httpClient.execute(httpGet, new ResponseHandler<Boolean>() {
 					public Boolean handleResponse(HttpResponse response)
 							throws ClientProtocolException, IOException {
-						if (response.getStatusLine().getStatusCode() != 200) {
+						if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 							return false;
 						}
 						total = response.getEntity().getContentLength();
