@@ -56,7 +56,7 @@ public class EditSelectedPhotoAdapter extends BaseAdapter {
 	public View getView(final int position, View view, ViewGroup arg2) {
 		ListItemView listItemView = null;
 		ArrayList<Photo> cache = new ArrayList<Photo>();
-		final Photo photos = photoList.get(position);
+		final Photo photo = photoList.get(position);
 		if (view == null) {
 			listItemView = new ListItemView();
 			view = listContainer
@@ -69,7 +69,7 @@ public class EditSelectedPhotoAdapter extends BaseAdapter {
 		} else {
 			listItemView = (ListItemView) view.getTag();
 		}
-		String imgURI = ImageUtils.getPhotoUrl(photos,
+		String imgURI = ImageUtils.getPhotoUrl(photo,
 				ComUtil.convertDip2Px(context, screenWidth));
 		// The tag records which URI this possibly recycled row now wants, so an image that arrives
 		// for an earlier URI can be told apart.
@@ -87,7 +87,7 @@ public class EditSelectedPhotoAdapter extends BaseAdapter {
 			}
 		} else {
 			ImageAsyncTask task = new ImageAsyncTask(context,
-					listItemView.selectedImageView, photos.getAlbumId(),
+					listItemView.selectedImageView, photo.getAlbumId(),
 					position);
 			task.execute(imgURI);
 		}

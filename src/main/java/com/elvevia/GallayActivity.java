@@ -1096,11 +1096,11 @@ public class GallayActivity extends BaseActivity {
                     R.id.tag_position);
             int position = firstPosition1 + i;
 
-            Photo photos = mPhotos.get(position);
+            Photo photo = mPhotos.get(position);
 
             ImageAsyncTask loader = new ImageAsyncTask(this, (ImageView) horizontalListView
-                    .getChildAt(i).findViewById(R.id.imageView), photos.getAlbumId(), position);
-            loader.execute(ImageUtils.getPhotoUrl(photos, screenHeight));
+                    .getChildAt(i).findViewById(R.id.imageView), photo.getAlbumId(), position);
+            loader.execute(ImageUtils.getPhotoUrl(photo, screenHeight));
         }
     }
 
@@ -1869,14 +1869,14 @@ public class GallayActivity extends BaseActivity {
             if (i >= mPhotos.size()) {
                 i = 0;
             }
-            Photo photos = mPhotos.get(i);
-            if (photos.isMp4()) {
-                s = photos.getPath() + "/cover";
+            Photo photo = mPhotos.get(i);
+            if (photo.isMp4()) {
+                s = photo.getPath() + "/cover";
             } else {
-                if (photos.getWidth() < 720) {
-                    width = photos.getWidth();
+                if (photo.getWidth() < 720) {
+                    width = photo.getWidth();
                 }
-                s = photos.getPath() + "/" + width;
+                s = photo.getPath() + "/" + width;
             }
         }
         return s;

@@ -151,19 +151,19 @@ public class GalleryAdapter extends BaseAdapter{
 		}else{
 			listItemView.paddingBottom.setVisibility(View.GONE);
 		}
-		final Photo photos = dataList.get(position);
+		final Photo photo = dataList.get(position);
 		// Keeps the aspect ratio. A 1920x1080 photo at width 1020 gives 1080*1020/1920 = 573 after
 		// integer division. Multiplying before dividing keeps precision, and a zero width throws
 		// ArithmeticException.
-		int picHeight = photos.getHeight()*width360Dp/photos.getWidth();
+		int picHeight = photo.getHeight()*width360Dp/photo.getWidth();
 		listItemView.img.getLayoutParams().height = picHeight;
-		if(!photos.isMp4()){ //不是视频
+		if(!photo.isMp4()){ //不是视频
 			listItemView.vv.setVisibility(View.GONE);
 			listItemView.rl.setVisibility(View.GONE);
 			// Requests at most 720 px wide: a 1080 px photo asks for 720, a 600 px photo asks for
 			// 600.
-			int width = photos.getWidth() >= 720 ?720 : photos.getWidth();
-			String imgURI = String.format("%s%s/%d", Constants.APP_HOST,photos.getPath(), width);
+			int width = photo.getWidth() >= 720 ?720 : photo.getWidth();
+			String imgURI = String.format("%s%s/%d", Constants.APP_HOST,photo.getPath(), width);
 		    listItemView.img.setTag(imgURI);
 		    listItemView.img.setImageBitmap(null);
 		    Bitmap bitmap = ImageManager.getInstance().getCacheBitmap(imgURI);
@@ -175,7 +175,7 @@ public class GalleryAdapter extends BaseAdapter{
 			        listItemView.img.setTag(R.id.tag_first, Boolean.valueOf(true));
 			      }
 			} else {
-			    ImageAsyncTask task = new ImageAsyncTask(this.context, listItemView.img, photos.getAlbumId(), position );
+			    ImageAsyncTask task = new ImageAsyncTask(this.context, listItemView.img, photo.getAlbumId(), position );
 			    task.setProgressBar(listItemView.loadingProgressBar);
 			    task.execute(new String[] { imgURI });
 			    addTask(task);
@@ -192,11 +192,11 @@ public class GalleryAdapter extends BaseAdapter{
 				listItemView.vv.startAnimation(mFadeInAnimation);
 				listItemView.pb.setVisibility(View.VISIBLE);
 				listItemView.playImg.setVisibility(View.GONE);
-				String url=Constants.APP_HOST+photos.getPath();
+				String url=Constants.APP_HOST+photo.getPath();
 				// The local video file is named by the MD5 of the full URL, so the same URL always
 				// maps to the same file.
 				String path=FileManager.VIDEO_PATH+"/"+MD5Util.toMD5(url);
-				long length = ZoeUtils.getLong(photos.getLength());
+				long length = ZoeUtils.getLong(photo.getLength());
 				// A rebound playing row pauses the controller it started before.
 				stopVideo();
 				VideoPlayCtr vpc=new VideoPlayCtr(context,listItemView.vv, url, path, listItemView.pb,handler,length);
@@ -208,7 +208,7 @@ public class GalleryAdapter extends BaseAdapter{
 				// another row later.
 				mPlayingItem = listItemView;
 			}else{
-				String url = ImageUtils.getCoverUrl(photos);
+				String url = ImageUtils.getCoverUrl(photo);
 				listItemView.playImg.setVisibility(View.VISIBLE);
 				listItemView.pb.setVisibility(View.GONE);
 				listItemView.img.setTag(url);
@@ -229,7 +229,7 @@ public class GalleryAdapter extends BaseAdapter{
 				}else{
 					// With no cached cover, the video view is hidden at once rather than faded.
 					listItemView.vv.setVisibility(View.GONE);
-				    ImageAsyncTask task = new ImageAsyncTask(this.context, listItemView.img, photos.getAlbumId(), position );
+				    ImageAsyncTask task = new ImageAsyncTask(this.context, listItemView.img, photo.getAlbumId(), position );
 				    task.setProgressBar(listItemView.loadingProgressBar);
 				    task.execute(new String[] { url });
 				    addTask(task);

@@ -129,7 +129,7 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final Photo photos = dataList.get(position);
+		final Photo photo = dataList.get(position);
 
 		ListItemView listItemView = null;
 		// A recycled view without a holder under tag_first is inflated afresh rather than reused.
@@ -173,17 +173,17 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 			// The tag_first slot on img is set to false, and the plain tag holds the URL requested
 			// for this bind.
 			listItemView.img.setTag(R.id.tag_first, false);
-			final String path = photos.getPath();
+			final String path = photo.getPath();
 			// A recycled holder leaves the position it showed before.
 			ListItemViewMap.values().remove(listItemView);
 
-			if (photos.isMp4()) {
+			if (photo.isMp4()) {
 
 				// Only video positions are recorded. autoPlay and scrollPause look holders up here
 				// by position.
 				ListItemViewMap.put(position, listItemView);
 
-				String urlString = ImageUtils.getCoverUrl(photos);
+				String urlString = ImageUtils.getCoverUrl(photo);
 
 				listItemView.vv.setVisibility(View.INVISIBLE);
 				listItemView.playImg.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 				listItemView.img.setVisibility(View.VISIBLE);
 
 				ImageAsyncTask imageAsyncTask = new ImageAsyncTask(context,
-						listItemView.img, photos.getAlbumId(), position);
+						listItemView.img, photo.getAlbumId(), position);
 
 				imageAsyncTask.execute(urlString);
 
@@ -208,13 +208,13 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 				listItemView.vv.setVisibility(View.GONE);
 				listItemView.rl.setVisibility(View.GONE);
 
-				String urlString = ImageUtils.getPhotoUrl(photos, screenWidth);
+				String urlString = ImageUtils.getPhotoUrl(photo, screenWidth);
 				listItemView.img.setTag(urlString);
 				listItemView.img.setImageBitmap(null);
 				listItemView.img.setVisibility(View.VISIBLE);
 
 				ImageAsyncTask task = new ImageAsyncTask(
-						context, listItemView.img, photos.getAlbumId(), position);
+						context, listItemView.img, photo.getAlbumId(), position);
 
 				task.setProgressBar(listItemView.loadingProgressBar);
 				task.execute(urlString);
@@ -236,7 +236,7 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 	 */
 	public void autoPlay(final int position) {
 		playingPosition = position;
-		Photo photos = dataList.get(position);
+		Photo photo = dataList.get(position);
 
 		ListItemView listItemView = (ListItemView) getListItemViewMap().get(
 				position);
@@ -254,12 +254,12 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 		listItemView.vv.setFocusable(false);
 		listItemView.vv.setFocusableInTouchMode(false);
 
-		String url = Constants.APP_HOST + photos.getPath();
+		String url = Constants.APP_HOST + photo.getPath();
 		// The cache file is named by the MD5 of the full URL, so the same video always maps to the
 		// same file.
 		String videoPath = FileManager.VIDEO_PATH + "/" + MD5Util.toMD5(url);
 
-		long length = ZoeUtils.getLong(photos.getLength());
+		long length = ZoeUtils.getLong(photo.getLength());
 		VideoPlayCtr videoPlayCtr = new VideoPlayCtr(context, listItemView.vv,
 				url, videoPath, listItemView.pb, handler, length);
 		videoPlayCtr.init();

@@ -71,7 +71,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		final Photo photos = imageList.get(position);
+		final Photo photo = imageList.get(position);
 		View v = (View) LayoutInflater.from(context).inflate(R.layout.photo,
 				null);
 		v.setTag(position);
@@ -91,7 +91,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 		map.put("rl" + position, rl);
 		img.setScreenH(screenHeight);
 		img.setScreenW(screenWidth);
-		ImageAsyncTask imageAsyncTask = new ImageAsyncTask(context, img, photos.getAlbumId()) {
+		ImageAsyncTask imageAsyncTask = new ImageAsyncTask(context, img, photo.getAlbumId()) {
 
 			@Override
 			protected void onPostExecute(Bitmap result) {
@@ -101,7 +101,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 			}
 		};
 
-		if (photos.isMp4()) {
+		if (photo.isMp4()) {
 			// URL中含有MP4，该视频
 			video.setVisibility(View.GONE);
 			ctrBtn.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 			mPb.setVisibility(View.GONE);
 			img.setVisibility(View.VISIBLE);
 
-			String url = ImageUtils.getCoverUrl(photos);
+			String url = ImageUtils.getCoverUrl(photo);
 
 			imageAsyncTask.execute(url);
 		}
@@ -126,14 +126,14 @@ public class ImagesPagerAdapter extends PagerAdapter {
 			int height;
 			// The size segment added to the URL is the photo width capped at 720. A width of 500
 			// gives ".../500", and a width of 1080 gives ".../720".
-			if (photos.getWidth() < 720) {
-				height = photos.getWidth();
+			if (photo.getWidth() < 720) {
+				height = photo.getWidth();
 			} else {
 				height = 720;
 			}
 
 			urlString = String.format("%s%s/%d", Constants.APP_HOST,
-					photos.getPath(), height);
+					photo.getPath(), height);
 
 			imageAsyncTask.execute(urlString);
 
@@ -196,7 +196,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 			}
 		});
 
-		final String url = Constants.APP_HOST + photos.getPath();
+		final String url = Constants.APP_HOST + photo.getPath();
 
 		mPlayImg.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -229,7 +229,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 					String videoPath = FileManager.VIDEO_PATH + "/"
 							+ MD5Util.toMD5(url);
 
-					long length = ZoeUtils.getLong(photos.getLength());
+					long length = ZoeUtils.getLong(photo.getLength());
 					VideoPlayCtr videoPlayCtr = new VideoPlayCtr(context, video,
 							url, videoPath, mPb, handler, length);
 					videoPlayCtr.init();

@@ -338,14 +338,14 @@ public class PPTActivity extends Activity {
 	 */
 	private String getImageUrlNoHost(int index) {
 		String urlTemp;
-		Photo photos = getData().get(index);
-		if (photos.isMp4()) {
-			urlTemp = photos.getPath() + "/cover";
+		Photo photo = getData().get(index);
+		if (photo.isMp4()) {
+			urlTemp = photo.getPath() + "/cover";
 		} else {
 			if (isHorizontal()) {
-				urlTemp = photos.getPath() + "/" + this.screenHeight;
+				urlTemp = photo.getPath() + "/" + this.screenHeight;
 			} else {
-				urlTemp = photos.getPath() + "/" + this.screenWidth;
+				urlTemp = photo.getPath() + "/" + this.screenWidth;
 			}
 		}
 		return urlTemp;
