@@ -1127,7 +1127,7 @@ public class GallayActivity extends BaseActivity {
         if (photo.isMp4()) {
             url = ImageUtils.getCoverUrl(photo);
         } else {
-            url = ImageUtils.getPhotoUrl(photo, 720);
+            url = ImageUtils.getPhotoUrl(photo, Constants.PHOTO_MAX_WIDTH);
         }
         ImageAsyncTask task = new ImageAsyncTask(this, imageViewCover, photo.getAlbumId(), position) {
             @Override
@@ -1838,7 +1838,7 @@ public class GallayActivity extends BaseActivity {
 
             Photo photo = mPhotos.get(currIndex);
 
-            String imageUrl = ImageUtils.getPhotoUrl(photo, 720);
+            String imageUrl = ImageUtils.getPhotoUrl(photo, Constants.PHOTO_MAX_WIDTH);
             // The cache lookup uses the URL path, without host or query, together with the album
             // id.
             File f = application.getHttpClient().getCacher()
@@ -1860,7 +1860,7 @@ public class GallayActivity extends BaseActivity {
      * photo 0; it does not wrap by modulo.
      */
     private String getImageUrlNoHost(final int pos) {
-        int width = 720;
+        int width = Constants.PHOTO_MAX_WIDTH;
         String s;
         if (mPhotos.isEmpty()) {
             s = null;
@@ -1873,7 +1873,7 @@ public class GallayActivity extends BaseActivity {
             if (photo.isMp4()) {
                 s = photo.getPath() + "/cover";
             } else {
-                if (photo.getWidth() < 720) {
+                if (photo.getWidth() < Constants.PHOTO_MAX_WIDTH) {
                     width = photo.getWidth();
                 }
                 s = photo.getPath() + "/" + width;
@@ -2555,7 +2555,7 @@ public class GallayActivity extends BaseActivity {
                         if (event.equals("elvevia_tap_share")) {
                             // Share passes the first photo's URL and cached file path; with no
                             // photo yet it passes neither.
-                            final String url = mPhotos.isEmpty() ? null : ImageUtils.getPhotoUrl(mPhotos.get(0), 720);
+                            final String url = mPhotos.isEmpty() ? null : ImageUtils.getPhotoUrl(mPhotos.get(0), Constants.PHOTO_MAX_WIDTH);
                             if (!TextUtils.isEmpty(url)) {
                                 intent.putExtra("photo_url", url);
                                 intent.putExtra(

@@ -162,7 +162,7 @@ public class GalleryAdapter extends BaseAdapter{
 			listItemView.rl.setVisibility(View.GONE);
 			// Requests at most 720 px wide: a 1080 px photo asks for 720, a 600 px photo asks for
 			// 600.
-			int width = photo.getWidth() >= 720 ?720 : photo.getWidth();
+			int width = photo.getWidth() >= Constants.PHOTO_MAX_WIDTH ?Constants.PHOTO_MAX_WIDTH : photo.getWidth();
 			String imgURI = String.format("%s%s/%d", Constants.APP_HOST,photo.getPath(), width);
 		    listItemView.img.setTag(imgURI);
 		    listItemView.img.setImageBitmap(null);

@@ -126,10 +126,10 @@ public class ImagesPagerAdapter extends PagerAdapter {
 			int height;
 			// The size segment added to the URL is the photo width capped at 720. A width of 500
 			// gives ".../500", and a width of 1080 gives ".../720".
-			if (photo.getWidth() < 720) {
+			if (photo.getWidth() < Constants.PHOTO_MAX_WIDTH) {
 				height = photo.getWidth();
 			} else {
-				height = 720;
+				height = Constants.PHOTO_MAX_WIDTH;
 			}
 
 			urlString = String.format("%s%s/%d", Constants.APP_HOST,

@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity {
 		// with an empty list it starts at -1 and nothing runs.
 		for (int i = mPhotos.size() - 1 > 10?10:mPhotos.size() - 1; i >= 0; i--) {
 			Photo photo = mPhotos.get(i);
-			String imageUrl = ImageUtils.getPhotoUrl(photo, 720);
+			String imageUrl = ImageUtils.getPhotoUrl(photo, Constants.PHOTO_MAX_WIDTH);
 			
 			try {
 				URL url = new URL(imageUrl);

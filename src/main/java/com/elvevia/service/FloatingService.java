@@ -360,7 +360,7 @@ public class FloatingService extends Service {
             mPosition = 0;
         }
         Photo photo = mPhotos.get(mPosition);
-        int width = photo.getWidth() < 720 ? photo.getWidth() : 720;
+        int width = photo.getWidth() < Constants.PHOTO_MAX_WIDTH ? photo.getWidth() : Constants.PHOTO_MAX_WIDTH;
         String url = String.format("%s%s/%d", Constants.APP_HOST, photo.getPath(), width);
 
         HttpGet httpGet = new HttpGet(url);
@@ -487,7 +487,7 @@ public class FloatingService extends Service {
             String imageUrl;
             // The width cap and URL format must match loadImageView exactly. Otherwise the cache
             // lookup there will not find the file downloaded here.
-            int width = photo.getWidth() < 720 ? photo.getWidth() : 720;
+            int width = photo.getWidth() < Constants.PHOTO_MAX_WIDTH ? photo.getWidth() : Constants.PHOTO_MAX_WIDTH;
             imageUrl = String.format("%s%s/%d", Constants.APP_HOST, photo.getPath(), width);
             try {
                 URL url = new URL(imageUrl);
