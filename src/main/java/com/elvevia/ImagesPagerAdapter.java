@@ -72,7 +72,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		final Photo photo = imageList.get(position);
-		View v = (View) LayoutInflater.from(context).inflate(R.layout.photo,
+		View v = LayoutInflater.from(context).inflate(R.layout.photo,
 				null);
 		v.setTag(position);
 		container.addView(v);
@@ -123,17 +123,17 @@ public class ImagesPagerAdapter extends PagerAdapter {
 			img.setVisibility(View.VISIBLE);
 
 			String urlString;
-			int height;
+			int width;
 			// The size segment added to the URL is the photo width capped at 720. A width of 500
 			// gives ".../500", and a width of 1080 gives ".../720".
 			if (photo.getWidth() < Constants.PHOTO_MAX_WIDTH) {
-				height = photo.getWidth();
+				width = photo.getWidth();
 			} else {
-				height = Constants.PHOTO_MAX_WIDTH;
+				width = Constants.PHOTO_MAX_WIDTH;
 			}
 
 			urlString = String.format("%s%s/%d", Constants.APP_HOST,
-					photo.getPath(), height);
+					photo.getPath(), width);
 
 			imageAsyncTask.execute(urlString);
 
@@ -149,7 +149,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 		// report R.id.imageView. Each then stops every video, but only when a listener is set.
 		img.setOnClickListener(new android.view. View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (pagerItemClickListener != null) {
 					pagerItemClickListener.onPagerItemClickListener(img,
 							position, R.id.imageView);
@@ -174,7 +174,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 		v.setOnClickListener(new android.view. View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				if (pagerItemClickListener != null) {
 					pagerItemClickListener.onPagerItemClickListener(img,
@@ -187,7 +187,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 		ctrBtn.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (pagerItemClickListener != null) {
 					pagerItemClickListener.onPagerItemClickListener(img,
 							position, R.id.imageView);
@@ -202,7 +202,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 
 				// Toggles playback. A playing video is paused and the cover shown again. Otherwise
