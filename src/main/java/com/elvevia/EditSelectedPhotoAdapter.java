@@ -43,17 +43,17 @@ public class EditSelectedPhotoAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		ListItemView listItemView = null;
 		ArrayList<Photo> cache = new ArrayList<Photo>();
 		final Photo photo = photoList.get(position);

@@ -39,7 +39,7 @@ public class GalleryAdapter extends BaseAdapter{
 	private ArrayList<ImageAsyncTask> taskList = new ArrayList<ImageAsyncTask>();
 	private HashMap videoViewMap;
 	private int screenWidth;
-	private int width360Dp;
+	private int rowWidth;
 	private AlphaAnimation mFadeInAnimation;
 	private AlphaAnimation mFadeOutAnimation;
 	private ListItemView mPlayingItem;
@@ -58,7 +58,7 @@ public class GalleryAdapter extends BaseAdapter{
 		this.screenWidth=screenWidth;
 		// Display width for every row: the screen width less the converted 20 dp. For example, a
 		// 1080 px screen with 20 dp converting to 60 px gives 1020.
-		width360Dp=screenWidth-ComUtil.convertDip2Px(context, 20);
+		rowWidth=screenWidth-ComUtil.convertDip2Px(context, 20);
 		mFadeInAnimation = (AlphaAnimation) AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
 	    mFadeOutAnimation = (AlphaAnimation) AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
 	}
@@ -88,13 +88,13 @@ public class GalleryAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		
 		return 0;
 	}
@@ -117,7 +117,7 @@ public class GalleryAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		ListItemView listItemView = null;
 		if (view == null) {
 			listItemView = new ListItemView();
@@ -128,7 +128,7 @@ public class GalleryAdapter extends BaseAdapter{
 			listItemView.pb=(ProgressBar) view.findViewById(R.id.progressBar);
 			listItemView.playImg = (ImageView) view.findViewById(R.id.iconImg);
 			
-			listItemView.padintTop=(LinearLayout) view.findViewById(R.id.padding_top);
+			listItemView.paddingTop=(LinearLayout) view.findViewById(R.id.padding_top);
 			listItemView.paddingBottom=(LinearLayout) view.findViewById(R.id.padding_bottom);
 			
 			listItemView.loadingProgressBar=(ProgressBar) view.findViewById(R.id.ixdavex_progressBar);
@@ -142,9 +142,9 @@ public class GalleryAdapter extends BaseAdapter{
 		// Both branches are needed because rows are recycled. Top padding goes only on the first
 		// row, bottom padding only on the last.
 		if(position==0){
-			listItemView.padintTop.setVisibility(View.VISIBLE);
+			listItemView.paddingTop.setVisibility(View.VISIBLE);
 		}else{
-			listItemView.padintTop.setVisibility(View.GONE);
+			listItemView.paddingTop.setVisibility(View.GONE);
 		}
 		if(position==dataList.size()-1){
 			listItemView.paddingBottom.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class GalleryAdapter extends BaseAdapter{
 		// Keeps the aspect ratio. A 1920x1080 photo at width 1020 gives 1080*1020/1920 = 573 after
 		// integer division. Multiplying before dividing keeps precision, and a zero width throws
 		// ArithmeticException.
-		int picHeight = photo.getHeight()*width360Dp/photo.getWidth();
+		int picHeight = photo.getHeight()*rowWidth/photo.getWidth();
 		listItemView.img.getLayoutParams().height = picHeight;
 		if(!photo.isMp4()){ //不是视频
 			listItemView.vv.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class GalleryAdapter extends BaseAdapter{
 	}
 	
 	public final class ListItemView{
-		public LinearLayout padintTop;
+		public LinearLayout paddingTop;
 		public LinearLayout paddingBottom;
 		public ImageView img;
 		public VideoView vv;

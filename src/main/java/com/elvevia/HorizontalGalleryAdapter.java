@@ -38,7 +38,7 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 	public LinearLayout footerWeiboButton;
 	public LinearLayout footerQQButton;
 	protected JSONObject app;
-	private HashMap ListItemViewMap = new HashMap();
+	private HashMap listItemViewMap = new HashMap();
 	public final class ListItemView {
 
 		// 声明一个VideoView对象
@@ -55,7 +55,7 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 		// ProgressBar
 		public ProgressBar loadingProgressBar;
 
-		public LinearLayout padintLeft;
+		public LinearLayout paddingLeft;
 
 	}
 
@@ -87,7 +87,7 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 	}
 
 	public HashMap getListItemViewMap() {
-		return ListItemViewMap;
+		return listItemViewMap;
 	}
 
 	public void setPlayingPosition(int playingPosition_) {
@@ -153,7 +153,7 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 			listItemView.loadingProgressBar = (ProgressBar) convertView
 					.findViewById(R.id.ixdavex_progressBar);
 
-			listItemView.padintLeft = (LinearLayout) convertView
+			listItemView.paddingLeft = (LinearLayout) convertView
 					.findViewById(R.id.padding_left);
 
 			convertView.setTag(R.id.tag_first, listItemView);
@@ -163,9 +163,9 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 
 		// Only the first item shows the left padding view; recycled views must reset it here.
 		if (position == 0) {
-			listItemView.padintLeft.setVisibility(View.VISIBLE);
+			listItemView.paddingLeft.setVisibility(View.VISIBLE);
 		} else {
-			listItemView.padintLeft.setVisibility(View.GONE);
+			listItemView.paddingLeft.setVisibility(View.GONE);
 		}
 
 		if (listItemView != null) {
@@ -175,13 +175,13 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 			listItemView.img.setTag(R.id.tag_first, false);
 			final String path = photo.getPath();
 			// A recycled holder leaves the position it showed before.
-			ListItemViewMap.values().remove(listItemView);
+			listItemViewMap.values().remove(listItemView);
 
 			if (photo.isMp4()) {
 
 				// Only video positions are recorded. autoPlay and scrollPause look holders up here
 				// by position.
-				ListItemViewMap.put(position, listItemView);
+				listItemViewMap.put(position, listItemView);
 
 				String urlString = ImageUtils.getCoverUrl(photo);
 
