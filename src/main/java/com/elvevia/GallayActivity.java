@@ -384,62 +384,62 @@ public class GallayActivity extends BaseActivity {
         animList = new ArrayList<HashMap<String, Object>>();
 
         // 下拉上拉
-        HashMap<String, Object> map1 = new HashMap<String, Object>();
+        HashMap<String, Object> pushPair = new HashMap<String, Object>();
         // sleepTime is 4000 ms in every pair, equal to the timer period in startPlay.
-        map1.put(sleepTime, 4000);
-        Animation anim1 = AnimationUtils.loadAnimation(this, R.anim.push_down_in);
-        anim1.setDuration(3000);
-        map1.put(nextAnim, anim1);
-        Animation anim2 = AnimationUtils.loadAnimation(this, R.anim.push_up_out);
-        anim2.setDuration(3000);
-        map1.put(currAnim, anim2);
-        animList.add(map1);
+        pushPair.put(sleepTime, 4000);
+        Animation pushIn = AnimationUtils.loadAnimation(this, R.anim.push_down_in);
+        pushIn.setDuration(3000);
+        pushPair.put(nextAnim, pushIn);
+        Animation pushOut = AnimationUtils.loadAnimation(this, R.anim.push_up_out);
+        pushOut.setDuration(3000);
+        pushPair.put(currAnim, pushOut);
+        animList.add(pushPair);
 
         // 缩小与隐藏
-        HashMap<String, Object> map2 = new HashMap<String, Object>();
-        map2.put(sleepTime, 4000);
+        HashMap<String, Object> shrinkPair = new HashMap<String, Object>();
+        shrinkPair.put(sleepTime, 4000);
         Animation animSmall = AnimationUtils.loadAnimation(this, R.anim.small_anim);
         animSmall.setDuration(3000);
-        map2.put(nextAnim, animSmall);
+        shrinkPair.put(nextAnim, animSmall);
         Animation animHidden = AnimationUtils.loadAnimation(this, R.anim.hidden_anim);
         // The outgoing image vanishes in 800 ms while the incoming one shrinks in over 3000 ms.
         animHidden.setDuration(800);
-        map2.put(currAnim, animHidden);
-        animList.add(map2);
+        shrinkPair.put(currAnim, animHidden);
+        animList.add(shrinkPair);
 
         // 3D旋转
-        HashMap<String, Object> map3 = new HashMap<String, Object>();
-        map3.put(sleepTime, 4000);
+        HashMap<String, Object> turnYPair = new HashMap<String, Object>();
+        turnYPair.put(sleepTime, 4000);
         float centerX = screenWidth / 2;
         float centerY = screenHeight / 2;
         Animation animRotate3d = new Rotate3dAnimation(0, 90, centerX, centerY, 310.0f, true, true);
         animRotate3d.setInterpolator(new AccelerateInterpolator());
         animRotate3d.setDuration(1000);
-        map3.put(currAnim, animRotate3d);
+        turnYPair.put(currAnim, animRotate3d);
         Rotate3dAnimation rotation = new Rotate3dAnimation(-90, 0, centerX, centerY, 310.0f, false,
                 true);
         rotation.setDuration(1000);
         // Keeps the incoming image in its final pose after the turn.
         rotation.setFillAfter(true);
         rotation.setInterpolator(new DecelerateInterpolator());
-        map3.put(nextAnim, rotation);
-        animList.add(map3);
+        turnYPair.put(nextAnim, rotation);
+        animList.add(turnYPair);
 
         // 3D旋转
-        HashMap<String, Object> map4 = new HashMap<String, Object>();
-        map4.put(sleepTime, 4000);
+        HashMap<String, Object> turnXPair = new HashMap<String, Object>();
+        turnXPair.put(sleepTime, 4000);
         Animation animRotate3dX = new Rotate3dAnimation(0, 90, centerX, centerY, 340.0f, true,
                 false);
         animRotate3dX.setInterpolator(new AccelerateInterpolator());
         animRotate3dX.setDuration(1000);
-        map4.put(currAnim, animRotate3dX);
+        turnXPair.put(currAnim, animRotate3dX);
         Rotate3dAnimation rotationX = new Rotate3dAnimation(-90, 0, centerX, centerY, 340.0f, false,
                 false);
         rotationX.setDuration(1000);
         rotationX.setFillAfter(true);
         rotationX.setInterpolator(new DecelerateInterpolator());
-        map4.put(nextAnim, rotationX);
-        animList.add(map4);
+        turnXPair.put(nextAnim, rotationX);
+        animList.add(turnXPair);
 
         imagesChangeLayout = (RelativeLayout) findViewById(R.id.imagesChangeLayout);
         currAnimImage = (ImageView) imagesChangeLayout.findViewById(R.id.currAnimImage);
@@ -2380,57 +2380,57 @@ public class GallayActivity extends BaseActivity {
 
         horizontalListViewMenu = (HorizontalListView) findViewById(R.id.horizontal_listView_menu);
         List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-        Map<String, Object> map = new HashMap<String, Object>();
+        Map<String, Object> shopItem = new HashMap<String, Object>();
 
-        map.put("icon", R.drawable.icon_shop);
-        map.put("name", getShop().getName());
+        shopItem.put("icon", R.drawable.icon_shop);
+        shopItem.put("name", getShop().getName());
 
-        map.put("className", ShopWebActivity.class);
-        map.put("event", "tap_shop");
+        shopItem.put("className", ShopWebActivity.class);
+        shopItem.put("event", "tap_shop");
 
-        data.add(map);
-        Map<String, Object> map1 = new HashMap<String, Object>();
-        map1.put("icon", R.drawable.icon_membership_card);
-        map1.put("extra", R.drawable.coupons_icon);
+        data.add(shopItem);
+        Map<String, Object> couponItem = new HashMap<String, Object>();
+        couponItem.put("icon", R.drawable.icon_membership_card);
+        couponItem.put("extra", R.drawable.coupons_icon);
 
-        map1.put("name", getResources().getString(R.string.my_coupon));
+        couponItem.put("name", getResources().getString(R.string.my_coupon));
 
-        map1.put("className", CouponActivity.class);
-        map1.put("event", "tap_gift");
+        couponItem.put("className", CouponActivity.class);
+        couponItem.put("event", "tap_gift");
 
-        data.add(map1);
-        Map<String, Object> map2 = new HashMap<String, Object>();
-        map2.put("icon", R.drawable.icon_feedback);
+        data.add(couponItem);
+        Map<String, Object> feedbackItem = new HashMap<String, Object>();
+        feedbackItem.put("icon", R.drawable.icon_feedback);
 
-        map2.put("name", getResources().getString(R.string.about_feedback));
+        feedbackItem.put("name", getResources().getString(R.string.about_feedback));
 
-        map2.put("className", FeedBackActivity.class);
-        map2.put("event", "tap_feedback");
+        feedbackItem.put("className", FeedBackActivity.class);
+        feedbackItem.put("event", "tap_feedback");
 
-        data.add(map2);
-        Map<String, Object> map3 = new HashMap<String, Object>();
-        map3.put("icon", R.drawable.icon_myvalbum);
+        data.add(feedbackItem);
+        Map<String, Object> aboutItem = new HashMap<String, Object>();
+        aboutItem.put("icon", R.drawable.icon_myvalbum);
 
-        map3.put("name", getResources().getString(R.string.my_elvevia));
+        aboutItem.put("name", getResources().getString(R.string.my_elvevia));
 
-        map3.put("className", AboutActivity.class);
-        map3.put("event", "tap_gift");
+        aboutItem.put("className", AboutActivity.class);
+        aboutItem.put("event", "tap_gift");
 
-        data.add(map3);
-        Map<String, Object> map4 = new HashMap<String, Object>();
-        map4.put("icon", R.drawable.icon_qcode);
+        data.add(aboutItem);
+        Map<String, Object> qrcodeItem = new HashMap<String, Object>();
+        qrcodeItem.put("icon", R.drawable.icon_qcode);
 
-        map4.put("name", getResources().getString(R.string.my_qcode));
+        qrcodeItem.put("name", getResources().getString(R.string.my_qcode));
 
-        map4.put("className", CaptureActivity.class);
-        map4.put("event", "tap_qcode");
+        qrcodeItem.put("className", CaptureActivity.class);
+        qrcodeItem.put("event", "tap_qcode");
 
-        data.add(map4);
-        Map<String, Object> map5 = new HashMap<String, Object>();
-        map5.put("icon", R.drawable.icon_customer);
-        map5.put("name", getResources().getString(R.string.my_customer));
-        map5.put("event", "tap_customer");
-        data.add(map5);
+        data.add(qrcodeItem);
+        Map<String, Object> customerItem = new HashMap<String, Object>();
+        customerItem.put("icon", R.drawable.icon_customer);
+        customerItem.put("name", getResources().getString(R.string.my_customer));
+        customerItem.put("event", "tap_customer");
+        data.add(customerItem);
 
         horizontalListViewMenu.setAdapter(new SimpleAdapter(this, data,
                 R.layout.horizontal_menu_item, new String[]{"icon", "name"}, new int[]{
