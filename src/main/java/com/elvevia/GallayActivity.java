@@ -322,7 +322,7 @@ public class GallayActivity extends BaseActivity {
 
         initAnim();
 
-        intLargeLayout();
+        initLargeLayout();
 
         // 初始化菜单
         initMenu();
@@ -346,7 +346,7 @@ public class GallayActivity extends BaseActivity {
 
         initAnim();
 
-        intHorizontalLargeLayout();
+        initHorizontalLargeLayout();
 
         // 初始化横屏菜单
         initHorizontalMenu();
@@ -364,7 +364,7 @@ public class GallayActivity extends BaseActivity {
         initHorizontalListMenu();
     }
 
-    private void intHorizontalLargeLayout() {
+    private void initHorizontalLargeLayout() {
     }
 
     private void initHorizontal() {
@@ -472,11 +472,11 @@ public class GallayActivity extends BaseActivity {
         // shop's music downloads a new file instead of reusing the old one.
         String musicPath = getShop().getMusic().getPath();
         String musicName = MD5Util.toMD5(musicPath) + "_music.mp3";
-        final File defalutMusic = new File(FileManager.MP3_PATH, musicName);
+        final File musicFile = new File(FileManager.MP3_PATH, musicName);
         // A zero-length file counts as missing and is downloaded again.
-        if (defalutMusic.exists() && defalutMusic.length() > 0) {
+        if (musicFile.exists() && musicFile.length() > 0) {
             // 如果已经存在,则直接播放
-            initMusic(defalutMusic);
+            initMusic(musicFile);
         } else {
             // 如果不存在,则下载
             DownloadMusicTask dmt = new DownloadMusicTask(
@@ -486,8 +486,8 @@ public class GallayActivity extends BaseActivity {
                         public void doFinishDownload() {
                             // Plays only if the download produced a non-empty file; otherwise the
                             // album stays silent.
-                            if (defalutMusic.exists() && defalutMusic.length() > 0) {
-                                initMusic(defalutMusic);
+                            if (musicFile.exists() && musicFile.length() > 0) {
+                                initMusic(musicFile);
                             }
                         }
                     });
@@ -510,8 +510,8 @@ public class GallayActivity extends BaseActivity {
             // Once setDataSource returns, the player holds its own reference to the descriptor, so
             // the stream can be closed here.
             fis.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
@@ -533,7 +533,7 @@ public class GallayActivity extends BaseActivity {
         });
         try {
             mediaPlayer.prepare();
-        } catch (Exception e1) {
+        } catch (Exception e) {
             mediaPlayer = null;
             releaseMediaPlayer();
         }
@@ -688,7 +688,7 @@ public class GallayActivity extends BaseActivity {
         }
     }
 
-    private void intLargeLayout() {
+    private void initLargeLayout() {
 
         viewpager = (ViewPager) findViewById(R.id.viewpager);
         imagesPagerAdapter = new ImagesPagerAdapter(mPhotos, this, screenWidth, screenHeight);
@@ -1007,8 +1007,7 @@ public class GallayActivity extends BaseActivity {
 
     private void initHorizontalListView() {
 
-        ArrayList<Photo> list = mPhotos;
-        horizontalGalleryAdapter = new HorizontalGalleryAdapter(this, (ArrayList<Photo>) list, screenHeight);
+        horizontalGalleryAdapter = new HorizontalGalleryAdapter(this, mPhotos, screenHeight);
         horizontalListView = (HorizontalListView) findViewById(R.id.album_horizontal_listview);
         horizontalListView.setAdapter(horizontalGalleryAdapter);
 
@@ -1063,7 +1062,7 @@ public class GallayActivity extends BaseActivity {
 
                 // Child 0 carries its adapter position in tag_position, so the strip must have at
                 // least one child when its scroll state changes.
-                int fisrtPosition = (Integer) horizontalListView.getChildAt(0).getTag(
+                int firstPosition = (Integer) horizontalListView.getChildAt(0).getTag(
                         R.id.tag_position);
                 int afterX = horizontalListView.getChildAt(0).getRight();
 
@@ -1072,7 +1071,7 @@ public class GallayActivity extends BaseActivity {
 
                         reLoadHorizontalImage();
 
-                        horizontalAutoPlayVideo(fisrtPosition);
+                        horizontalAutoPlayVideo(firstPosition);
                         break;
                     case SCROLL_STATE_TOUCH_SCROLL:
                         horizontalGalleryAdapter.scrollPause();
@@ -1092,9 +1091,9 @@ public class GallayActivity extends BaseActivity {
      */
     private void reLoadHorizontalImage() {
         for (int i = 0; i < horizontalListView.getChildCount() - 1; i++) {
-            int firstPosition1 = (Integer) horizontalListView.getChildAt(0).getTag(
+            int firstPosition = (Integer) horizontalListView.getChildAt(0).getTag(
                     R.id.tag_position);
-            int position = firstPosition1 + i;
+            int position = firstPosition + i;
 
             Photo photo = mPhotos.get(position);
 
@@ -1305,14 +1304,14 @@ public class GallayActivity extends BaseActivity {
                             float scale = scaleHeight > scaleWidth ? scaleWidth : scaleHeight;
 
                             // Spare horizontal space after scaling: (1920 - 400 × 3.6) / 2 = 240.
-                            int paddingTop = (int) ((screenWidth - view.getWidth() * scale) / 2.0f);
+                            int paddingLeft = (int) ((screenWidth - view.getWidth() * scale) / 2.0f);
 
                             // Horizontal move in pre-scale units. With left 100: (400 × 2.6 / 2 -
                             // 100 + 240) / 3.6 ≈ 183.
-                            int moveY = (int) ((view.getWidth() * (scale - 1) / 2 - view
-                                    .getLeft() + paddingTop) / scale);
+                            int moveX = (int) ((view.getWidth() * (scale - 1) / 2 - view
+                                    .getLeft() + paddingLeft) / scale);
 
-                            set.addAnimation(new TranslateAnimation(0, moveY, 0, 0));
+                            set.addAnimation(new TranslateAnimation(0, moveX, 0, 0));
                             set.addAnimation(new ScaleAnimation(scale, scale, scale, scale,
                                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                                     0.5f));
@@ -1326,12 +1325,12 @@ public class GallayActivity extends BaseActivity {
 
                             float scale = scaleHeight > scaleWidth ? scaleWidth : scaleHeight;
 
-                            int paddingTop = (int) ((screenWidth - view.getWidth() * scale) / 2.0f);
+                            int paddingLeft = (int) ((screenWidth - view.getWidth() * scale) / 2.0f);
 
-                            int moveY = (int) ((view.getWidth() * (scale - 1) / 2 - view
-                                    .getLeft() + paddingTop) / scale);
+                            int moveX = (int) ((view.getWidth() * (scale - 1) / 2 - view
+                                    .getLeft() + paddingLeft) / scale);
 
-                            set.addAnimation(new TranslateAnimation(0, moveY, 0, 0));
+                            set.addAnimation(new TranslateAnimation(0, moveX, 0, 0));
                             set.addAnimation(new ScaleAnimation(scale, scale, scale, scale,
                                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                                     0.5f));
@@ -1346,8 +1345,8 @@ public class GallayActivity extends BaseActivity {
 
                         float f = scale / afterScale;
 
-                        float moveY = (screenWidth - view.getWidth()) / 2 - view.getLeft();
-                        set.addAnimation(new TranslateAnimation(0, moveY, 0, -horizontalListView
+                        float moveX = (screenWidth - view.getWidth()) / 2 - view.getLeft();
+                        set.addAnimation(new TranslateAnimation(0, moveX, 0, -horizontalListView
                                 .getLeft() / scale));
                         set.addAnimation(new ScaleAnimation(scale, afterScale, scale, afterScale,
                                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
@@ -1535,9 +1534,7 @@ public class GallayActivity extends BaseActivity {
     }
 
     private Bitmap getAvatar() {
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-
-        return bitmap;
+        return BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
     }
 
     final void showMenu() {
@@ -1685,7 +1682,7 @@ public class GallayActivity extends BaseActivity {
         String imageUrlNoHost = getImageUrlNoHost(position);
         if (!TextUtils.isEmpty(imageUrlNoHost)) {
             Photo photo = mPhotos.get(position);
-            File f = ((MyApplication) application).getHttpClient().getCacher()
+            File f = application.getHttpClient().getCacher()
                     .getFile(imageUrlNoHost, photo.getAlbumId());
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // RGB_565 stores 2 bytes per pixel instead of 4, halving memory for full-screen
@@ -2001,10 +1998,10 @@ public class GallayActivity extends BaseActivity {
 
     private int viewpagerCurrPosition = 0;// viewpager当前位置
 
-    private boolean IsSetSelection = false;
+    private boolean isSetSelection = false;
 
     /**
-     * Slides the cover sideways back onto the strip. With IsSetSelection, child 0 is used and toX
+     * Slides the cover sideways back onto the strip. With isSetSelection, child 0 is used and toX
      * centres the photo's width at strip height. A 1600 × 1200 photo in a 600 px tall strip is 800
      * wide, so on a 1920 px strip toX = (800 - 1920) / 2 = -560.
      */
@@ -2023,17 +2020,17 @@ public class GallayActivity extends BaseActivity {
             horizontalListView.startAnimation(menuItemIndicatorOut);
 
             int middlePosition;
-            if (msg.arg1 == horizontalListView.getFirstVisiblePosition() || IsSetSelection) {
+            if (msg.arg1 == horizontalListView.getFirstVisiblePosition() || isSetSelection) {
                 middlePosition = 1;
 
             } else {
-                int fisrtPosition = (Integer) horizontalListView.getChildAt(0).getTag(
+                int firstPosition = (Integer) horizontalListView.getChildAt(0).getTag(
                         R.id.tag_position);
-                middlePosition = msg.arg1 - fisrtPosition + 1;
+                middlePosition = msg.arg1 - firstPosition + 1;
             }
 
             final View selectedView = horizontalListView.getChildAt(middlePosition - 1);
-            if (IsSetSelection) {
+            if (isSetSelection) {
                 horizontalListView.getChildAt(0).setVisibility(View.INVISIBLE);
             } else {
                 selectedView.setVisibility(View.INVISIBLE);
@@ -2055,7 +2052,7 @@ public class GallayActivity extends BaseActivity {
                 public void onAnimationEnd(Animation animation) {
                     isListView = true;
                     horizontalListView.setEnabled(true);
-                    if (IsSetSelection) {
+                    if (isSetSelection) {
                         horizontalListView.getChildAt(0).setVisibility(View.VISIBLE);
                     } else {
                         selectedView.setVisibility(View.VISIBLE);
@@ -2067,7 +2064,7 @@ public class GallayActivity extends BaseActivity {
             });
 
             int toX;
-            if (IsSetSelection) {
+            if (isSetSelection) {
                 Photo photo = mPhotos.get(msg.arg1);
                 int photoWidth = photo.getWidth();
                 int photoHeight = photo.getHeight();
@@ -2118,9 +2115,9 @@ public class GallayActivity extends BaseActivity {
                 middlePosition = 1;
 
             } else {
-                int fisrtPosition = (Integer) albumListView.getChildAt(0).getTag(
+                int firstPosition = (Integer) albumListView.getChildAt(0).getTag(
                         R.id.tag_position);
-                middlePosition = msg.arg1 - fisrtPosition + 1;
+                middlePosition = msg.arg1 - firstPosition + 1;
             }
             final View selectedView = albumListView.getChildAt(middlePosition - 1);
 
@@ -2679,21 +2676,21 @@ public class GallayActivity extends BaseActivity {
                 new SolmeNex.OnBuildPermissionListener() {
                     @Override
                     public void onNoBuildPermission(boolean isVideo) {
-                        Map<String, Object> mMap = null;
+                        Map<String, Object> entryToRemove = null;
                         for (Map<String, Object> map : mListMenuData) {
                             if (!isVideo
                                     && map.get("event").toString().equals("tap_makevalbum")) {
-                                mMap = map;
+                                entryToRemove = map;
                                 break;
                             }
                             if (isVideo
                                     && map.get("event").toString().equals("tap_makemovie")) {
-                                mMap = map;
+                                entryToRemove = map;
                                 break;
                             }
                         }
-                        if (mMap != null) {
-                            mListMenuData.remove(mMap);
+                        if (entryToRemove != null) {
+                            mListMenuData.remove(entryToRemove);
                             mListMenuListAdapter.notifyDataSetChanged();
                         }
                     }
