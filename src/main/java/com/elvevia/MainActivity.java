@@ -211,10 +211,10 @@ public class MainActivity extends BaseActivity {
 		mViewPager.setAdapter(new PagerAdapter() {
 			
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// instantiateItem returns the page view itself, so identity is the right match
 				// here.
-				return arg0 == arg1;
+				return view == object;
 			}
 			
 			@Override
@@ -255,11 +255,11 @@ public class MainActivity extends BaseActivity {
 									.loadAnimation(MainActivity.this, android.R.anim.fade_out);
 							alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
 								@Override
-								public void onAnimationStart(Animation arg0) {}
+								public void onAnimationStart(Animation animation) {}
 								@Override
-								public void onAnimationRepeat(Animation arg0) {}
+								public void onAnimationRepeat(Animation animation) {}
 								@Override
-								public void onAnimationEnd(Animation arg0) {
+								public void onAnimationEnd(Animation animation) {
 									mViewPager.setAdapter(null);
 									// mViewPager is null from here on, so nothing after the fade
 									// may touch it.
@@ -285,15 +285,15 @@ public class MainActivity extends BaseActivity {
 		
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				mViewSwitcherHelper.setCurrent(arg0);
+			public void onPageSelected(int position) {
+				mViewSwitcherHelper.setCurrent(position);
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 	}
 	
@@ -337,8 +337,8 @@ public class MainActivity extends BaseActivity {
 				PackageInfo packInfo = null;
 				try {
 					packInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-				} catch (PackageManager.NameNotFoundException e1) {
-					e1.printStackTrace();
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
 				}
 				// Version fields are sent only when this package's own info could be read.
 				if (packInfo != null) {
@@ -517,8 +517,8 @@ public class MainActivity extends BaseActivity {
 			map.put("os", android.os.Build.VERSION.RELEASE);
 			map.put("type", android.os.Build.MODEL);
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			String DeviceId = tm.getDeviceId();// 设备id
-			map.put("uuid", DeviceId);
+			String deviceId = tm.getDeviceId();// 设备id
+			map.put("uuid", deviceId);
 			PostDeviceInfo task = new PostDeviceInfo(Constants.APP_HOST + "device");
 			task.execute(map);
 		}
