@@ -103,34 +103,34 @@ public class PPTActivity extends Activity {
 		// Four transitions, each holding the outgoing (currAnim) and incoming (nextAnim)
 		// animation.
 		animList = new ArrayList<HashMap<String, Object>>();
-		HashMap<String, Object> hashMap1 = new HashMap<String, Object>();
-		hashMap1.put(sleepTime, 4000);
+		HashMap<String, Object> pushPair = new HashMap<String, Object>();
+		pushPair.put(sleepTime, 4000);
 		Animation animationInPush = AnimationUtils.loadAnimation(
 				PPTActivity.this, R.anim.push_down_in);
 		animationInPush.setDuration(3000);
-		hashMap1.put(nextAnim, animationInPush);
+		pushPair.put(nextAnim, animationInPush);
 		Animation animationOutPush = AnimationUtils.loadAnimation(
 				PPTActivity.this, R.anim.push_up_out);
 		animationOutPush.setDuration(3000);
-		hashMap1.put(currAnim, animationOutPush);
-		animList.add(hashMap1);
+		pushPair.put(currAnim, animationOutPush);
+		animList.add(pushPair);
 
-		HashMap<String, Object> hashMap2 = new HashMap<String, Object>();
-		hashMap2.put(sleepTime, 4000);
+		HashMap<String, Object> shrinkPair = new HashMap<String, Object>();
+		shrinkPair.put(sleepTime, 4000);
 		Animation animationInMini = AnimationUtils.loadAnimation(
 				PPTActivity.this, R.anim.small_anim);
 		animationInMini.setDuration(3000);
-		hashMap2.put(nextAnim, animationInMini);
+		shrinkPair.put(nextAnim, animationInMini);
 		Animation animationOutMini = AnimationUtils.loadAnimation(
 				PPTActivity.this, R.anim.hidden_anim);
 		// The old image fades in 800 ms while the new one grows over 3000 ms, so the old one is
 		// gone early.
 		animationOutMini.setDuration(800);
-		hashMap2.put(currAnim, animationOutMini);
-		animList.add(hashMap2);
+		shrinkPair.put(currAnim, animationOutMini);
+		animList.add(shrinkPair);
 
-		HashMap<String, Object> hashMap3 = new HashMap<String, Object>();
-		hashMap3.put(sleepTime, 4000);
+		HashMap<String, Object> turnYPair = new HashMap<String, Object>();
+		turnYPair.put(sleepTime, 4000);
 		// Integer division runs before the float conversion, e.g. width 1279 gives a center of
 		// 639.0.
 		float centerScreenWidth = screenWidth / 2;
@@ -141,31 +141,31 @@ public class PPTActivity extends Activity {
 		rotateAnimation3OutV
 				.setInterpolator(new AccelerateInterpolator());
 		rotateAnimation3OutV.setDuration(1000);
-		hashMap3.put(currAnim, rotateAnimation3OutV);
+		turnYPair.put(currAnim, rotateAnimation3OutV);
 		Animation rotateAnimation3InV = new Rotate3dAnimation(-90, 0,
 				centerScreenWidth, centerScreenHeight, depthZ, false, true);
 		rotateAnimation3InV.setDuration(1000);
 		rotateAnimation3InV.setFillAfter(true);
 		rotateAnimation3InV.setInterpolator(new DecelerateInterpolator());
-		hashMap3.put(nextAnim, rotateAnimation3InV);
-		animList.add(hashMap3);
+		turnYPair.put(nextAnim, rotateAnimation3InV);
+		animList.add(turnYPair);
 
-		HashMap<String, Object> hashMap4 = new HashMap<String, Object>();
-		hashMap4.put(sleepTime, 4000);
+		HashMap<String, Object> turnXPair = new HashMap<String, Object>();
+		turnXPair.put(sleepTime, 4000);
 		depthZ = 340;
 		Animation rotateAnimation3OutH = new Rotate3dAnimation(0, 90,
 				centerScreenWidth, centerScreenHeight, depthZ, true, false);
 		rotateAnimation3OutH
 				.setInterpolator(new AccelerateInterpolator());
 		rotateAnimation3OutH.setDuration(1000);
-		hashMap4.put(currAnim, rotateAnimation3OutH);
+		turnXPair.put(currAnim, rotateAnimation3OutH);
 		Animation rotateAnimation3InH = new Rotate3dAnimation(-90, 0,
 				centerScreenWidth, centerScreenHeight, depthZ, false, false);
 		rotateAnimation3InH.setDuration(1000);
 		rotateAnimation3InH.setFillAfter(true);
 		rotateAnimation3InH.setInterpolator(new DecelerateInterpolator());
-		hashMap4.put(nextAnim, rotateAnimation3InH);
-		animList.add(hashMap4);
+		turnXPair.put(nextAnim, rotateAnimation3InH);
+		animList.add(turnXPair);
 
 		imagesChangeLayout = ((RelativeLayout) findViewById(R.id.imagesChangeLayout));
 		currAnimImage = ((ImageView) this.imagesChangeLayout
@@ -175,7 +175,7 @@ public class PPTActivity extends Activity {
 
 		this.imagesChangeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stopPPT();
 			}
 		});
@@ -312,7 +312,6 @@ public class PPTActivity extends Activity {
 	 * at most once; -1 if none or count is 0. Count 5, start 3 checks 3, 4, 0, 1, 2.
 	 */
 	private int getExistsBitmap(int currIndex) {
-		int returnIndex;
 		if (currIndex < 0) {
 			currIndex = 0;
 		}
@@ -329,8 +328,7 @@ public class PPTActivity extends Activity {
 			}
 			currIndex++;
 		}
-		returnIndex = -1;
-		return returnIndex;
+		return -1;
 	}
 
 	/**
@@ -443,9 +441,9 @@ public class PPTActivity extends Activity {
 		return MyApplication.mAlbumApplication.getAlbum().getPhotos();
 	}
 
-	private void setImageView(int paramInt, ImageView paramImageView) {
-		String urlTemp = getImageUrlNoHost(paramInt);
-		Photo photo = getData().get(paramInt);
+	private void setImageView(int index, ImageView imageView) {
+		String urlTemp = getImageUrlNoHost(index);
+		Photo photo = getData().get(index);
 		File f = application.getHttpClient().getCacher()
 				.getFile(urlTemp, photo.getAlbumId());
 		BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -455,7 +453,7 @@ public class PPTActivity extends Activity {
 		// A null file from the cacher throws here; indices from getExistsBitmap are known to have
 		// one.
 		Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
-		paramImageView.setImageBitmap(bitmap);
+		imageView.setImageBitmap(bitmap);
 	}
 
 	private void stopPPT() {
