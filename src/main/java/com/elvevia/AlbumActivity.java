@@ -126,8 +126,7 @@ public class AlbumActivity extends Activity {
      * 获取顾客头像
      */
     private Bitmap getAvatar() {
-        Bitmap bit = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        return bit;
+        return BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
     }
 
     /**

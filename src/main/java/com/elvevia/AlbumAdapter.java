@@ -170,22 +170,22 @@ public class AlbumAdapter extends BaseAdapter {
      * 关闭状态初始化数据.
      */
     public void initAlbum(ListItemView listItemView, final int position) {
-        final LinearLayout ff = listItemView.ll;
+        final LinearLayout row = listItemView.ll;
         listItemView.album_gird.setVisibility(View.GONE);
         listItemView.ll.setVisibility(View.VISIBLE);
-        ImageView firstImageView = (ImageView) listItemView.first_cover;
-        final ImageView secondImageView = (ImageView) listItemView.second_cover;
-        ImageView thirdImageView = (ImageView) listItemView.third_cover;
+        ImageView firstImageView = listItemView.first_cover;
+        final ImageView secondImageView = listItemView.second_cover;
+        ImageView thirdImageView = listItemView.third_cover;
 
         final LinearLayout first_cover_layout = listItemView.first_cover_layout;
         final LinearLayout secondCoverView = listItemView.second_cover_layout;
         final LinearLayout thirdCoverView = listItemView.third_cover_layout;
         // A row view reused for another album may have been pinched open for the one it showed:
         // it closes, and a pinch opens this album anew.
-        if (!Integer.valueOf(position).equals(ff.getTag())) {
-            ff.setTag(position);
+        if (!Integer.valueOf(position).equals(row.getTag())) {
+            row.setTag(position);
             isOpen.remove(Integer.valueOf(position));
-            ff.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ComUtil.convertDip2Px(context, 250)));
+            row.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ComUtil.convertDip2Px(context, 250)));
             secondCoverView.clearAnimation();
             thirdCoverView.clearAnimation();
         }
@@ -230,7 +230,7 @@ public class AlbumAdapter extends BaseAdapter {
                     // isOpen makes a continuing pinch expand a row only once. The row grows by
                     // 1000 px, and the covers slide down 600 and 1100 px.
                     if (isOpen.indexOf(position) < 0) {
-                        ff.setLayoutParams(new FrameLayout.LayoutParams(ff.getWidth(), ff.getHeight() + 1000));
+                        row.setLayoutParams(new FrameLayout.LayoutParams(row.getWidth(), row.getHeight() + 1000));
                         secondCoverView.startAnimation(getAnim(secondImageView, 600, 1.07f));
                         thirdCoverView.startAnimation(getAnim(secondImageView, 1100, 1.15f));
                         isOpen.add(position);

@@ -75,7 +75,7 @@ public class CustomSelectTemplateActivity extends Activity {
         rightButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             }
         });
 
