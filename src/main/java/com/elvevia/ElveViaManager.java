@@ -112,7 +112,7 @@ public class ElveViaManager {
         protected Boolean doInBackground(Void... params) {
             mLoadingVAlbums = IS_LOADING;
             // 获取个展信息
-            HashMap<String, Gallery> mGalleriesHashMap = new HashMap<String, Gallery>();
+            HashMap<String, Gallery> galleriesById = new HashMap<String, Gallery>();
             String galleryUrl = "http://app.gallery.example/gallery/customer/YOUR_CUSTOMER_ID";
             String galleryResult = Download.getResponseForGet(galleryUrl, null);
             // An empty response skips the server update and falls back to the galleries already
@@ -147,23 +147,23 @@ public class ElveViaManager {
             ArrayList<Gallery> dbGalleries = DBInstance.getInstance(mContext)
                     .getGalleries();
             for (Gallery gallery : dbGalleries) {
-                mGalleriesHashMap.put(gallery.getId(), gallery);
+                galleriesById.put(gallery.getId(), gallery);
             }
 
             // No gallery at all counts as failure, and albums are not fetched.
-            if (mGalleriesHashMap.isEmpty()) {
+            if (galleriesById.isEmpty()) {
                 return false;
             }
 
             // 获取所有专辑
             String elveViaUrl = "http://app.gallery.example/customer/YOUR_CUSTOMER_ID/data";
-            HashMap<String, String> GetPicturesParams = new HashMap<String, String>();
-            GetPicturesParams.put("offset", Integer.toString(offset));
-            String elveViaResult = Download.getResponseForGet(elveViaUrl, GetPicturesParams);
+            HashMap<String, String> picturesParams = new HashMap<String, String>();
+            picturesParams.put("offset", Integer.toString(offset));
+            String elveViaResult = Download.getResponseForGet(elveViaUrl, picturesParams);
             if(!TextUtils.isEmpty(elveViaResult)) {
                 try {
-                    JSONObject AlbumData = new JSONObject(elveViaResult);
-                    JSONArray albumSet = AlbumData.getJSONArray("albums");
+                    JSONObject albumData = new JSONObject(elveViaResult);
+                    JSONArray albumSet = albumData.getJSONArray("albums");
                     ArrayList<Album> albums = new ArrayList<Album>();
                     if(albumSet != null && albumSet.length() > 0) {
                         for (int i = 0; i < albumSet.length(); i++) {
@@ -183,7 +183,7 @@ public class ElveViaManager {
                     DBInstance.getInstance(mContext).insertAlbums(albums);
                     
                     // The same variable is reused for the pictures array.
-                    albumSet = AlbumData.getJSONArray("pictures");
+                    albumSet = albumData.getJSONArray("pictures");
                     ArrayList<Photo> photos = new ArrayList<Photo>();
                     if(albumSet != null && albumSet.length() > 0) {
                         for (int i = 0; i < albumSet.length(); i++) {
@@ -205,12 +205,12 @@ public class ElveViaManager {
             ArrayList<Album> dbAlbums = DBInstance.getInstance(mContext).getAlbums(0);
             for (Album album : dbAlbums) {
                 String galleryId = album.getGalleryId();
-                if (mGalleriesHashMap.containsKey(galleryId)) {
-                    Gallery gallery = mGalleriesHashMap.get(galleryId);
+                if (galleriesById.containsKey(galleryId)) {
+                    Gallery gallery = galleriesById.get(galleryId);
                     gallery.getAlbums().add(album);
                 }
             }
-            mGalleries = sortVAlbumsByTime(new ArrayList<Gallery>(mGalleriesHashMap.values()));
+            mGalleries = sortVAlbumsByTime(new ArrayList<Gallery>(galleriesById.values()));
 
             return true;
         }
