@@ -90,25 +90,25 @@ public class TemplateListAdapter extends BaseAdapter {
         Photo photo = photoList.get(position);
 
         // Thumbnail size is 60dp in pixels, so the URL changes with screen density.
-        String bkImgUrl_temp = ImageUtils.getPhotoUrl(photo, ComUtil
+        String imageUrl = ImageUtils.getPhotoUrl(photo, ComUtil
                 .convertDip2Px(context, 60));
         // The row is tagged with its current URL and cleared, so a recycled row does not show the
         // previous row's bitmap.
-        listItemView.templateImageView.setTag(bkImgUrl_temp);
+        listItemView.templateImageView.setTag(imageUrl);
         listItemView.templateImageView.setImageBitmap(null);
         listItemView.templateImageView.setVisibility(View.VISIBLE);
         // 取图片
-        Bitmap bekBmp = ImageManager.getInstance().getCacheBitmap(
-                bkImgUrl_temp);
+        Bitmap bitmap = ImageManager.getInstance().getCacheBitmap(
+                imageUrl);
         // A recycled cached bitmap is treated as missing and loaded again.
-        if ((bekBmp == null) || (bekBmp.isRecycled())) {
+        if ((bitmap == null) || (bitmap.isRecycled())) {
             ImageAsyncTask imgLoader = new ImageAsyncTask(context,
                     listItemView.templateImageView, photo.getAlbumId(),
                     position);
-            imgLoader.execute(new String[]{bkImgUrl_temp});
-        } else if (bkImgUrl_temp.equals(listItemView.templateImageView
+            imgLoader.execute(new String[]{imageUrl});
+        } else if (imageUrl.equals(listItemView.templateImageView
                 .getTag())) {
-            listItemView.templateImageView.setImageBitmap(bekBmp);
+            listItemView.templateImageView.setImageBitmap(bitmap);
             listItemView.templateImageView.setTag(R.id.tag_first, true);
         }
         convertView.setOnClickListener(new View.OnClickListener() {
