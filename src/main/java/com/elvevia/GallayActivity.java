@@ -287,7 +287,7 @@ public class GallayActivity extends BaseActivity {
             if (FloatingService.isAdded) {
                 // 如果悬浮窗打开，则关闭
                 Intent intent = new Intent(this, FloatingService.class);
-                intent.setAction("remove");
+                intent.setAction(FloatingService.ACTION_REMOVE_VIEW);
                 startService(intent);
             } else if (menuBar.isOpen()) {
                 closeMenu();
