@@ -79,23 +79,23 @@ public class HorizontalGalleryAdapter extends BaseAdapter {
 	}
 
 	public HorizontalGalleryAdapter(GallayActivity context,
-			List<Photo> dataList, int screenW) {
+			List<Photo> dataList, int screenWidth) {
 		this.context = context;
 		listContainer = LayoutInflater.from(context);
 		this.dataList = dataList;
-		this.screenWidth = screenW;
+		this.screenWidth = screenWidth;
 	}
 
 	public HashMap getListItemViewMap() {
 		return listItemViewMap;
 	}
 
-	public void setPlayingPosition(int playingPosition_) {
-		playingPosition = playingPosition_;
+	public void setPlayingPosition(int playingPosition) {
+		this.playingPosition = playingPosition;
 	}
 
-	public void setScreenWidth(int screenWidth_) {
-		screenWidth = screenWidth_;
+	public void setScreenWidth(int screenWidth) {
+		this.screenWidth = screenWidth;
 	}
 
 	public JSONObject getApp() {

@@ -371,7 +371,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 	}
 
 	public interface PagerItemClickListener {
-		void onPagerItemClickListener(View imageView_, int position, int resourceId);
+		void onPagerItemClickListener(View imageView, int position, int resourceId);
 	}
 
 	protected PagerItemClickListener pagerItemClickListener;
