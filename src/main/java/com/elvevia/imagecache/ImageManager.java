@@ -186,9 +186,9 @@ public class ImageManager {
 		}
 
 		@Override
-		public int compareTo(ImageUrl arg0) {
+		public int compareTo(ImageUrl another) {
 			// Ids stay near the range -2^30 to 2^30, so the difference fits in an int.
-			return this.priorityId - arg0.priorityId;
+			return this.priorityId - another.priorityId;
 		}
 	}
 }
