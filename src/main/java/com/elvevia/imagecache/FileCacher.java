@@ -22,10 +22,10 @@ public final class  FileCacher  {
 	 */
 	public  static final File CACHE_FOLDER = Environment.getDownloadCacheDirectory();
 
-	private  File cacheFoleder = null;
+	private  File cacheFolder = null;
 
 	public FileCacher(File cacheFolder){
-		this.cacheFoleder =  cacheFolder;
+		this.cacheFolder =  cacheFolder;
 	}
 
 	public FileCacher(){
@@ -35,7 +35,7 @@ public final class  FileCacher  {
 	public File getFile(String urlpath){
 		// The file name is the MD5 of the given path, so each distinct path maps to one file
 		// directly under the cache folder.
-		return new File(cacheFoleder ,  MD5Util.toMD5(urlpath));
+		return new File(cacheFolder ,  MD5Util.toMD5(urlpath));
 	}
 	public File getFile(String urlpath,String folderName){
 		// Only this overload strips a leading slash, so the same path hashes differently with and
@@ -43,7 +43,7 @@ public final class  FileCacher  {
 		if (urlpath.startsWith("/")) {
 			urlpath = urlpath.substring(1, urlpath.length());
 		}
-		return new File(cacheFoleder ,folderName+"/"+ MD5Util.toMD5(urlpath));
+		return new File(cacheFolder ,folderName+"/"+ MD5Util.toMD5(urlpath));
 	}
 	
 	public void setFile (File file, InputStream in) throws FileNotFoundException, IOException {
