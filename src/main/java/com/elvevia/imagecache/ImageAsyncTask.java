@@ -75,38 +75,38 @@ public class ImageAsyncTask extends PriorityAsyncTask<String, Integer, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(String... params) {
-		Bitmap mBitmap = null;
+		Bitmap bitmap = null;
 		// A null or empty url returns null without touching any cache.
 		if (params == null || TextUtils.isEmpty(params[0])) {
-			return mBitmap;
+			return bitmap;
 		}
 		// Clears any bar set through setProgressBar, so onProgressUpdate does nothing for this
 		// run.
 		progressBar = null;
 		url = params[0];
-		mBitmap = mImageManager.getCacheBitmap(url);
+		bitmap = mImageManager.getCacheBitmap(url);
 		// 判断该url,bitmap是否已经缓存，且未被回收
-		if (mBitmap == null || mBitmap.isRecycled()) {
+		if (bitmap == null || bitmap.isRecycled()) {
 
 			// 获取该url对应的任务,如果正在执行,那么直接等待其结果
-			ImageAsyncTask mCacheTask = mImageManager.getCacheTask(url);
+			ImageAsyncTask cacheTask = mImageManager.getCacheTask(url);
 			// If another task for the same url is still running, this worker blocks on its result
 			// instead of downloading the same url twice. The result is then cached against this
 			// task's own view.
-			if(mCacheTask != null && mCacheTask.getStatus() != Status.FINISHED){
+			if(cacheTask != null && cacheTask.getStatus() != Status.FINISHED){
 				try {
-					mBitmap = mCacheTask.get();
-					if (!TextUtils.isEmpty(url) && mBitmap != null) {
-						mImageManager.saveBitmapCache(url, mBitmap, imageView);
+					bitmap = cacheTask.get();
+					if (!TextUtils.isEmpty(url) && bitmap != null) {
+						mImageManager.saveBitmapCache(url, bitmap, imageView);
 					}
-					return mBitmap;
+					return bitmap;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
 					e.printStackTrace();
 				}
 				// After an interrupted or failed wait this returns null; no download is attempted.
-				mBitmap = null;
+				bitmap = null;
 			}else{
 				// Registered before downloading, so later tasks for this url wait on this one.
 				mImageManager.saveCacheTask(url,this);
@@ -129,13 +129,13 @@ public class ImageAsyncTask extends PriorityAsyncTask<String, Integer, Bitmap> {
 						} else {
 							opts.inPreferredConfig = mBitmapConfig;
 						}
-						mBitmap = BitmapFactory.decodeStream(in, null, opts);
-						if (mBitmap == null) {
+						bitmap = BitmapFactory.decodeStream(in, null, opts);
+						if (bitmap == null) {
 							// An undecodable file is deleted so the next request downloads it
 							// again.
 							file.delete();
 						} else {
-							mImageManager.saveBitmapCache(url, mBitmap, imageView);
+							mImageManager.saveBitmapCache(url, bitmap, imageView);
 							mImageManager.removeCacheTask(url);
 						}
 					} else {
@@ -152,10 +152,10 @@ public class ImageAsyncTask extends PriorityAsyncTask<String, Integer, Bitmap> {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					mBitmap = null;
+					bitmap = null;
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
-					mBitmap = null;
+					bitmap = null;
 				} finally {
 					if (in != null) {
 						try {
@@ -167,7 +167,7 @@ public class ImageAsyncTask extends PriorityAsyncTask<String, Integer, Bitmap> {
 				}
 			}
 		}
-		return mBitmap;
+		return bitmap;
 	}
 
 	public HashSet<String> getNotRecycleUrl() {
