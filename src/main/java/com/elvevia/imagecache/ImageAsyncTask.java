@@ -171,8 +171,7 @@ public class ImageAsyncTask extends PriorityAsyncTask<String, Integer, Bitmap> {
 	}
 
 	public HashSet<String> getNotRecycleUrl() {
-		HashSet<String> hashSet = null;
-		return hashSet;
+		return null;
 	}
 
 	@Override

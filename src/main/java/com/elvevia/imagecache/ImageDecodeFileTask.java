@@ -35,8 +35,7 @@ public class ImageDecodeFileTask extends AsyncTask<Void, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(Void... params) {
-		Bitmap bitmap = null;
-		bitmap = mImageManager.getCacheBitmap(url);
+		Bitmap bitmap = mImageManager.getCacheBitmap(url);
 		// 判断该url,bitmap是否已经缓存，且未被回收
 		if (bitmap == null || bitmap.isRecycled()) {
 			File file = mHttpClient.getCacher().getFile(new HttpGet(url).getURI().getPath(), folder);
