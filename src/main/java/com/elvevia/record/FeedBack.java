@@ -45,8 +45,7 @@ public class FeedBack implements IFeedBack {
                                 albumApplication.getCustomer().getId(),
                                 albumApplication.getId(),
                                 albumApplication.getAlbum().getId());
-                SharedPreferences sharedPreferences = null;
-                sharedPreferences = context.getSharedPreferences("bind_dev", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("bind_dev", Context.MODE_PRIVATE);
                 // An empty device id is sent when nothing is stored under "short".
                 String deviceId = sharedPreferences.getString("short", "");
                 HashMap<String, String> params = new HashMap<String, String>();

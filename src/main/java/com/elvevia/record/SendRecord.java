@@ -77,8 +77,7 @@ public class SendRecord implements ISendRecord {
 		try {
 			HashMap<String, String> params = new HashMap<String, String>();
 			String deviceId;
-			SharedPreferences sharedPreferences = null;
-			sharedPreferences = context.getSharedPreferences("bind_dev", 0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences("bind_dev", Context.MODE_PRIVATE);
 			deviceId = sharedPreferences.getString("short", "");
 			params.put("device", deviceId);
 			// These key names are what the server receives; renaming any, such as "plantform",
