@@ -84,9 +84,9 @@ public class VideoPlayCtr {
 					text += String.format(" 播放: %02d:%02d:%02d [%.2f%%]", hr, min, second, playpercent);
 				}
 				
-				// Re-posts itself every second while the video is on screen; 0 is VIDEO_STATE_UPDATE.
+				// Re-posts itself every second while the video is on screen.
 				if(videoView.getWindowToken() != null){
-					mHandler.sendEmptyMessageDelayed(0, 1000);
+					mHandler.sendEmptyMessageDelayed(VIDEO_STATE_UPDATE, 1000);
 				}
 				break;
 			case CACHE_VIDEO_READY:
