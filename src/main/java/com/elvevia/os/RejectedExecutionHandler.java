@@ -5,7 +5,7 @@ package com.elvevia.os;
  */
 public interface RejectedExecutionHandler {
 
-	public void rejectedExecution(Runnable paramRunnable,
-			ThreadPoolExecutor paramThreadPoolExecutor);
+	public void rejectedExecution(Runnable r,
+			ThreadPoolExecutor executor);
 
 }
