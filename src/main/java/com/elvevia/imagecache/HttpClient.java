@@ -194,7 +194,7 @@ public final class HttpClient {
 		return file;
 	}
 	
-	public File  getImageFile(HttpUriRequest request,String folderName,ProgressCallBack pb) throws IOException{
+	public File  getImageFile(HttpUriRequest request,String folderName,ProgressCallBack progressCallBack) throws IOException{
 		URI url = request.getURI();
 		File file;
 		if(TextUtils.isEmpty(folderName)){
@@ -218,7 +218,7 @@ public final class HttpClient {
 		HttpResponse response = execute(request);
 		// getContentLength returns -1 when the length is unknown, so initProgress can receive -1.
 		int size = (int) response.getEntity().getContentLength();
-		pb.initProgress(size);
+		progressCallBack.initProgress(size);
 		
 		InputStream  is = response.getEntity().getContent() ;
 		FileOutputStream fos = new FileOutputStream(file);
@@ -228,7 +228,7 @@ public final class HttpClient {
 			while ((ch = is.read()) != -1) {
 				hasRead += ch;
 				bytestream.write(ch);
-				pb.showProgress(ch);
+				progressCallBack.showProgress(ch);
 			}
 			byte imgdata[] = bytestream.toByteArray();
 			bytestream.close();
