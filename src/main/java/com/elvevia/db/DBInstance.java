@@ -253,7 +253,7 @@ public class DBInstance {
 		} else {
 			try {
 				registerDB();
-				// One placeholder per photo. Three photos give "?,?," trimmed to "?,?,?", making
+				// One placeholder per photo. Three photos give "?,?,?," trimmed to "?,?,?", making
 				// "photoid in (?,?,?)".
 				StringBuilder builder = new StringBuilder();
 				String[] ids = new String[photos.size()];
