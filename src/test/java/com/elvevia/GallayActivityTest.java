@@ -574,6 +574,16 @@ public class GallayActivityTest {
 		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
 	}
 
+	/** The cover's window; a dialog a late task opens may stand above it. */
+	private static View coverWindow() {
+		for (View w : windows()) {
+			if (w.findViewById(R.id.activity_loading) != null) {
+				return w;
+			}
+		}
+		throw new AssertionError("no cover window");
+	}
+
 	private static boolean portrait(ImageView v) {
 		Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
 		return b.getHeight() > b.getWidth();
@@ -657,7 +667,7 @@ public class GallayActivityTest {
 	public void draggingTheCoverUpRemovesItAndTheHomeKeyBringsItBack() {
 		GallayActivity a = start();
 		ServiceController<FloatingService> cover = startCover(new Intent(app, FloatingService.class));
-		final View overlay = windows().get(windows().size() - 1);
+		final View overlay = coverWindow();
 		dragUp(overlay.findViewById(R.id.activity_loading), 500, 100);
 		drawUntilRemoved(overlay);
 		assertFalse(windows().contains(overlay));
@@ -733,7 +743,7 @@ public class GallayActivityTest {
 		Intent remove = shadowOf(app).getNextStartedService();
 		assertEquals(FloatingService.ACTION_REMOVE_VIEW, remove.getAction());
 		cover.withIntent(remove).startCommand(0, 2);
-		drawUntilRemoved(windows().get(windows().size() - 1));
+		drawUntilRemoved(coverWindow());
 		DropDownMenuParentLayout menuBar = (DropDownMenuParentLayout) a.findViewById(R.id.parent);
 		assertTrue(menuBar.isOpen());
 		a.onBackPressed();
