@@ -154,17 +154,17 @@ public class ShareAuthorizeActivity extends BaseActivity {
 							qzone.setPlatformActionListener(new PlatformActionListener() {
 
 								@Override
-								public void onError(Platform arg0, int arg1, Throwable arg2) {
+								public void onError(Platform platform, int action, Throwable t) {
 									qqShare(false);
 								}
 
 								@Override
-								public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+								public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 									qqShare(true);
 								}
 
 								@Override
-								public void onCancel(Platform arg0, int arg1) {
+								public void onCancel(Platform platform, int action) {
 									qqShare(false);
 								}
 							});
@@ -175,17 +175,17 @@ public class ShareAuthorizeActivity extends BaseActivity {
 						if (!weibo.isValid()) {
 							weibo.setPlatformActionListener(new PlatformActionListener() {
 								@Override
-								public void onError(Platform arg0, int arg1, Throwable arg2) {
+								public void onError(Platform platform, int action, Throwable t) {
 									weiboShare(false);
 								}
 
 								@Override
-								public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+								public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 									weiboShare(true);
 								}
 
 								@Override
-								public void onCancel(Platform arg0, int arg1) {
+								public void onCancel(Platform platform, int action) {
 									weiboShare(false);
 								}
 							});
