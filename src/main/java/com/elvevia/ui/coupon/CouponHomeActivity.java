@@ -408,8 +408,11 @@ public class CouponHomeActivity extends BaseActivity {
 							        // A cached file already holds the rotated JPEG, so it is
 							        // decoded and returned without rotating again.
 							        if (localFile.exists()) {
+							            // A file that another load is still writing decodes to null.
 							            Bitmap bitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
-							            mImageManager.saveBitmapCache(url, bitmap, null);
+							            if (bitmap != null) {
+							                mImageManager.saveBitmapCache(url, bitmap, null);
+							            }
 							            return bitmap;
 							        }
 							        // The file is created before the download so the stream at the

@@ -29,6 +29,7 @@ import com.elvevia.util.Constants;
 import com.elvevia.util.ZoeUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,9 +59,11 @@ import stubserver.StubServer;
 /**
  * Member coupons (CouponHomeActivity, opened by an explicit intent): logged out, a take goes
  * BindMobileActivity, LoginActivity or CaptchaLoginActivity, LoginSuccessActivity (club card) and
- * back; a member takes at once; the card screen; the login screens' messages.
+ * back; a member takes at once; the card screen; the login screens' messages. Native graphics, so
+ * covers decode as on a phone.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CouponHomeActivityTest {
 
 	private StubServer server;
@@ -247,6 +251,41 @@ public class CouponHomeActivityTest {
 				return !bad.exists();
 			}
 		});
+	}
+
+	@Test
+	public void aCoverFileStillBeingWrittenKillsNoWorkerOfTheImagePool() throws Exception {
+		Map<String, String> login = new HashMap<String, String>();
+		login.put("mobile", "13800000001");
+		login.put("password", "123456");
+		Download.getResponseForPost(Constants.APP_HOST + "user/login", login);
+		server.set("members", "member1", "vip", 1L);
+		Download.getResponseForPost(Constants.APP_HOST + "user/coupontake/c1", null);
+		// c1's 480x320 cover at the grid's size, created empty as a load that is writing it leaves it
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		File cover = app.getHttpClient().getCacher().getFile("/photo/s01/" + 480 * ZoeUtils.Dp2Px(app, 150) / 320);
+		cover.getParentFile().mkdirs();
+		new FileOutputStream(cover).close();
+		final List<Throwable> escaped = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				escaped.add(e);
+			}
+		});
+		try {
+			openHome();
+			waitForLists(1, 2);
+			TestUtil.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return grid.getChildCount() == 1;
+				}
+			});
+			Thread.sleep(500); // the cover's loads read the empty file
+			assertEquals(new ArrayList<Throwable>(), escaped);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test
