@@ -206,13 +206,7 @@ public class CouponHomeActivityTest {
 
 	@Test
 	public void gridCoversOnRecycledCellsAndNoEmptyCacheFileFromABrokenDownload() throws Exception {
-		Map<String, String> login = new HashMap<String, String>();
-		login.put("mobile", "13800000001");
-		login.put("password", "123456");
-		Download.getResponseForPost(Constants.APP_HOST + "user/login", login);
-		server.set("members", "member1", "vip", 1L);
-		Download.getResponseForPost(Constants.APP_HOST + "user/coupontake/c1", null);
-		Download.getResponseForPost(Constants.APP_HOST + "user/coupontake/c2", null);
+		memberTakes("c1", "c2");
 		openHome();
 		waitForLists(2, 1);
 		final File bad = ((MyApplication) home.getApplication()).getHttpClient().getCacher().getFile("/photo/bad/" + ZoeUtils.Dp2Px(home, 150));
@@ -255,12 +249,7 @@ public class CouponHomeActivityTest {
 
 	@Test
 	public void aCoverFileStillBeingWrittenKillsNoWorkerOfTheImagePool() throws Exception {
-		Map<String, String> login = new HashMap<String, String>();
-		login.put("mobile", "13800000001");
-		login.put("password", "123456");
-		Download.getResponseForPost(Constants.APP_HOST + "user/login", login);
-		server.set("members", "member1", "vip", 1L);
-		Download.getResponseForPost(Constants.APP_HOST + "user/coupontake/c1", null);
+		memberTakes("c1");
 		// c1's 480x320 cover at the grid's size, created empty as a load that is writing it leaves it
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 		File cover = app.getHttpClient().getCacher().getFile("/photo/s01/" + 480 * ZoeUtils.Dp2Px(app, 150) / 320);
@@ -321,6 +310,18 @@ public class CouponHomeActivityTest {
 			}
 		});
 		return cover.getDrawable();
+	}
+
+	/** Logged in as the club member 13800000001, who has taken these coupons. */
+	private void memberTakes(String... coupons) {
+		Map<String, String> login = new HashMap<String, String>();
+		login.put("mobile", "13800000001");
+		login.put("password", "123456");
+		Download.getResponseForPost(Constants.APP_HOST + "user/login", login);
+		server.set("members", "member1", "vip", 1L);
+		for (String coupon : coupons) {
+			Download.getResponseForPost(Constants.APP_HOST + "user/coupontake/" + coupon, null);
+		}
 	}
 
 	private void openHome() {
